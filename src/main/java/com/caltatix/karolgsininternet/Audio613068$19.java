@@ -1,0 +1,17 @@
+package com.caltatix.karolgsininternet;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3, then tells the user track info is unavailable.
+ */
+final class Audio613068$19 implements Runnable {
+	Audio613068$19(Audio613068 paramAudio613068) { outer = paramAudio613068; }
+	final Audio613068 outer;
+
+	@Override 
+	public void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+};
