@@ -3,7 +3,7 @@
 # class path (target/classes) and builds R and the resource package with Debian's aapt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T="${1:-$PWD/target}"
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 lib_res=()
 packages=()
@@ -32,6 +32,6 @@ aapt package -f -m --auto-add-overlay \
     -F "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.caltatix.karolgsininternet
 PROPS
