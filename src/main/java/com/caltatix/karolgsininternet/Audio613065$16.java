@@ -1,7 +1,7 @@
 package com.caltatix.karolgsininternet;
 
 final class Audio613065$16
-        implements MetadataTask.DownloadListener
+        implements Downloader.DownloadCallback
 {
     final Audio613065 owner;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio613065$16
     }
 
     @Override
-    public final void onDownloaded(Download download)
+    public final void onMetadata(ShoutcastMetadata download)
     {
         this.owner.showTrackInfo(this.item, download);
     }

@@ -346,7 +346,7 @@ public class Audio613065 extends AndromoActivity
 		autoPlayPending = false;
 
 		// Load default playlist file if we haven't loaded it already.
-		if (!Audio613065_PlaylistManager.isLoaded(this)) {
+		if (!Audio613065_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio613065_track_types, R.array.Audio613065_track_files);
 
@@ -395,7 +395,7 @@ public class Audio613065 extends AndromoActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show an ad if necessary
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -680,7 +680,7 @@ public class Audio613065 extends AndromoActivity
 								public void getMetadataFailed() {
 									// remember the stream so the server isn't asked again for it
 									lastBadHtml = item.uri;
-									showTrackInfo(item, ShoutcastMetadata.none());
+									showTrackInfo(item, ShoutcastMetadata.empty());
 								}
 							};
 
@@ -689,7 +689,7 @@ public class Audio613065 extends AndromoActivity
 							pendingTask = task;
 							task.execute(item.uri);
 						} else {
-							showTrackInfo(item, ShoutcastMetadata.none());
+							showTrackInfo(item, ShoutcastMetadata.empty());
 						}
 					} else {
 						// get metadata from local file
@@ -715,7 +715,7 @@ public class Audio613065 extends AndromoActivity
 								String filename = item.uri;
 								// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
 								// null or empty folder leaves the uri as it is.
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 								if ((assetFolder != null) && !"".equals(assetFolder))
 									filename = assetFolder + "/" + filename;
 								// openFd throws IOException for missing assets and for assets
@@ -774,20 +774,20 @@ public class Audio613065 extends AndromoActivity
 	 */
 	private void populateTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
 		final String delimiter = System.getProperty("line.separator");
-		// ShoutcastMetadata.none() is compared by reference, so only that exact instance counts as
+		// ShoutcastMetadata.empty() is compared by reference, so only that exact instance counts as
 		// no metadata.
-		if ((metadata != null) && (metadata != ShoutcastMetadata.none())) {
+		if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
 			// If the stream reports a title, show it below the track's title
-			if (metadata.getTitle().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 				trackInfoTitle = item.title + delimiter + delimiter +
-					metadata.getTitle();
+					metadata.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 
 			StringBuilder shoutcastBuilder = new StringBuilder();
 			// A nonzero status shows the stream as online.
 			shoutcastBuilder.append(getString(
-				metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+				metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			shoutcastBuilder.append(delimiter);
 
 			shoutcastBuilder.append(getString(R.string.metadata_current_listeners,
@@ -814,11 +814,17 @@ public class Audio613065 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
+	// Track-info steps the $17/$18 callbacks take: drop the finished task, scroll to the top,
+	// drop the pending item.
+	static void resetTrackInfoState(Audio613065 owner) { owner.pendingTask = null; }
+	static void updateTrackInfoViews(Audio613065 owner) { owner.trackInfoScrollY = 0; }
+	static void prepareTrackInfoDialog(Audio613065 owner) { owner.pendingTrackItem = null; }
+
 	/**
 	 * May be called from a task callback, so the dialog work is posted to uiHandler. That handler
 	 * was created during activity construction on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		// Cleared before posting so a cancel arriving now finds no task and leaves the dialog to
 		// the posted removal.
 		pendingTask = null;
@@ -857,10 +863,10 @@ public class Audio613065 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				final LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both dismissal paths clear the flag, so a closed dialog is not shown
@@ -868,13 +874,13 @@ public class Audio613065 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			case DIALOG_PROGRESS: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -954,7 +960,7 @@ public class Audio613065 extends AndromoActivity
 
 		// -1 means not yet set, so the label id is looked up only once.
 		if (accentColor == -1)
-			accentColor = AppInfo.getLabelId(this);
+			accentColor = AppInfo.getThemeId(this);
 	}
 
 	/**
@@ -1047,7 +1053,7 @@ public class Audio613065 extends AndromoActivity
 
 			refreshControls();
 			if ((audioService != null) && isServicePlayingPlaylist() &&
-					(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					(audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startTitleBlink();
 			}
 
@@ -1063,7 +1069,7 @@ public class Audio613065 extends AndromoActivity
 					// startPosition 0 and autoResume off mean the handed-over list starts from the
 					// beginning of a track rather than resuming.
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setRestartRequested(false);
 				} else {
 					// Keep service's playlist if it is same as current one
 					if (playlist.isSamePlaylist(serviceList)) {
@@ -1071,7 +1077,7 @@ public class Audio613065 extends AndromoActivity
 						// state shown by the list are the ones the service changes.
 						playlist = serviceList;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setRestartRequested(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(serviceList);
@@ -1152,7 +1158,7 @@ public class Audio613065 extends AndromoActivity
 				int pos = audioService.getCurrentPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeUtils.formatTime(pos));
+					setCurrentTimeText(TimeFormatter.format(pos));
 				} else {
 					seekBar.setProgress(pos);
 					setCurrentTimeText("0:00");
@@ -1178,7 +1184,7 @@ public class Audio613065 extends AndromoActivity
 			// Otherwise they are reset to the no-track state.
 			if ((audioService != null) && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 					// The title is replaced only when nothing, or the no_track text, is being
@@ -1190,14 +1196,14 @@ public class Audio613065 extends AndromoActivity
 					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeUtils.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int total = audioService.getDuration();
 					if (total != -1)
-						setTotalTimeText(TimeUtils.formatTime(total));
+						setTotalTimeText(TimeFormatter.format(total));
 					else
 						setTotalTimeText("0:00");
 					if (audioService.isPlaying())
@@ -1218,7 +1224,7 @@ public class Audio613065 extends AndromoActivity
 						if (fromUser && (audioService != null)) {
 							if (isServicePlayingPlaylist())
 								audioService.seekTo(progress);
-							setCurrentTimeText(TimeUtils.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1352,7 +1358,7 @@ public class Audio613065 extends AndromoActivity
 		expander.shuffleMode = getSavedPlaylistMode();
 		expander.repeatMode = getSavedRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio613065_PlaylistManager.setPlaylist(expander.build());
+		Audio613065_PlaylistManager.setLastPlaylist(expander.build());
 		intent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio613065_track_files);
 		intent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio613065_track_titles);
 		intent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio613065_track_descriptions);
@@ -1426,7 +1432,7 @@ public class Audio613065 extends AndromoActivity
 		intent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILENAME", "Audio613065_playlist.json");
 		// The manager takes the playlist through its static setter. The intent carries only the
 		// file name.
-		Audio613065_PlaylistManager.setPlaylist(playlist);
+		Audio613065_PlaylistManager.setLastPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1474,7 +1480,7 @@ public class Audio613065 extends AndromoActivity
 					}
 					result += ")";
 				}
-				if (what.isLink()) {
+				if (what.isStream()) {
 					if (result.length() > 0)
 						result += " ";
 					result += what.uri;
@@ -1515,7 +1521,7 @@ public class Audio613065 extends AndromoActivity
 				// local list above has already reordered the service's list too, so it is not
 				// shuffled a second time.
 				if (localList != null)
-					shuffleServicePlaylist = !serviceList.isSameOrder(localList);
+					shuffleServicePlaylist = !serviceList.isShuffledLike(localList);
 				if (shuffleServicePlaylist)
 					serviceList.shuffle();
 			}
@@ -1718,7 +1724,7 @@ public class Audio613065 extends AndromoActivity
 							if (item1 != null) {
 								String share = describeNowPlaying(item1);
 								if (share.length() == 0) {
-									String app = AppInfo.getLabel(this, accentColor);
+									String app = AppInfo.get(this, accentColor);
 									share = getString(R.string.listening_to, app);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1741,8 +1747,8 @@ public class Audio613065 extends AndromoActivity
 					AudioItem item1 = playlist.getItem(position);
 					// Only downloadable, non-live items are queued. The play intent runs once the
 					// download completes.
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
-						int nextRequestCode = IdGenerator.nextId();
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+						int nextRequestCode = IdGenerator.next();
 						final Playlist localList = playlist;
 						String title = item1.title;
 						final Intent intent = new Intent("com.caltatix.karolgsininternet.audio.action.PLAY", null,
@@ -1750,15 +1756,15 @@ public class Audio613065 extends AndromoActivity
 						intent.putExtra("com.caltatix.karolgsininternet.extra.TRACK_INDEX", position);
 						intent.putExtra("com.caltatix.karolgsininternet.extra.PLAYER_TYPE", 0);
 						if (localList != null)
-							intent.putExtra("com.caltatix.karolgsininternet.extra.PLAYLIST_ID", localList.playlistId);
+							intent.putExtra("com.caltatix.karolgsininternet.extra.PLAYLIST_ID", localList.id);
 						intent.putExtra("com.caltatix.karolgsininternet.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio613065_PlaylistManager.getPrefix());
+								Audio613065_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty())
 							intent.putExtra("com.caltatix.karolgsininternet.extra.TITLE", title);
 						final Intent loadIntent = Audio613065_PlaylistManager.createLoadIntent(this,
 								"Audio613065_playlist.json");
 						intent.putExtra("com.caltatix.karolgsininternet.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						// Each PendingIntent gets a fresh request code from IdGenerator.
 						// PendingIntent.getService hands back an existing PendingIntent when the
@@ -1793,7 +1799,7 @@ public class Audio613065 extends AndromoActivity
 		case 12: { // download to device's memory, without playing it yet
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(position);
-				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+				if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(item1.uri);
 					} else {
@@ -1833,7 +1839,7 @@ public class Audio613065 extends AndromoActivity
 					playlist.isCurrentIndex(position);
 				if (serviceIsPlaying) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setRestartRequested(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 					startService(intent);
@@ -1847,7 +1853,7 @@ public class Audio613065 extends AndromoActivity
 					playlist.isCurrentIndex(position);
 				if (serviceIsPlaying) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setRestartRequested(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 					startService(intent);
@@ -1862,15 +1868,15 @@ public class Audio613065 extends AndromoActivity
 					playlist.isCurrentIndex(position);
 				if (serviceIsPlaying) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setRestartRequested(false);
 					audioService.seekTo(0);
 					// The stored progress for the item is reset to 0 even when the item is not the
 					// one playing.
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					wasActivePlaylist = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					wasActivePlaylist = true;
 				}
 				if (wasActivePlaylist) {
@@ -1933,7 +1939,7 @@ public class Audio613065 extends AndromoActivity
 			// set user selection to service so it knows what to play next
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setRestartRequested(false);
 
 			// send intent to service requesting it to play immediately
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2080,7 +2086,7 @@ public class Audio613065 extends AndromoActivity
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2155,7 +2161,7 @@ public class Audio613065 extends AndromoActivity
 					if (canSetRingtone) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.caltatix.karolgsininternet.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.caltatix.karolgsininternet.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.caltatix.karolgsininternet.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.caltatix.karolgsininternet.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -2198,7 +2204,7 @@ public class Audio613065 extends AndromoActivity
 				if ((s == null) || (s.length() == 0)) {
 					s = defaultText;
 				} else if (audioService != null) {
-					if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+					if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
 							(statusText != null) && !statusText.equals(defaultText))
 						s = "";
 				}
@@ -2254,7 +2260,7 @@ public class Audio613065 extends AndromoActivity
 				if (seekBar != null) {
 					int pos = intent.getIntExtra("com.caltatix.karolgsininternet.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeUtils.formatTime(pos));
+					setCurrentTimeText(TimeFormatter.format(pos));
 				}
 			} else if ("com.caltatix.karolgsininternet.broadcast.ERROR".equals(action)) {
 				// show error on screen
@@ -2308,7 +2314,7 @@ public class Audio613065 extends AndromoActivity
 				// Keep the current shuffle and repeat modes
 				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode savedPlaylistMode = getSavedPlaylistMode();
-				Playlist loadedPlaylist = Audio613065_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio613065_PlaylistManager.getLastPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -2329,7 +2335,7 @@ public class Audio613065 extends AndromoActivity
 					// Refresh entire view
 					refreshControls();
 					if ((audioService != null) && isServicePlayingPlaylist() &&
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							(audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startTitleBlink();
 					}
 				}
@@ -2349,7 +2355,7 @@ public class Audio613065 extends AndromoActivity
 
 				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode savedPlaylistMode = getSavedPlaylistMode();
-				Playlist loadedPlaylist = Audio613065_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio613065_PlaylistManager.getLastPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -2412,8 +2418,8 @@ public class Audio613065 extends AndromoActivity
 				// A cached entry stays cached only while the network is reported available and its
 				// file exists. A downloaded but uncached entry is promoted under the same test,
 				// otherwise reset to NONE.
-				boolean netAvailable = NetworkChecker.isNetworkAvailable();
-				boolean wifiAvailable = NetworkChecker.isWifiAvailable();
+				boolean netAvailable = NetworkChecker.isAvailable();
+				boolean wifiAvailable = NetworkChecker.isWifiConnected();
 				if (activity.audioService != null) {
 					// is the service currently playing a track of this playlist?
 					boolean serviceIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2424,17 +2430,17 @@ public class Audio613065 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentTrack = item.isSameTrack(currItem);
+							boolean currentTrack = item.isSameAs(currItem);
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									// cached track whose file may be gone
-									if (!(netAvailable && activity.isCachedFile(cacheItem.filePath))) {
+									if (!(netAvailable && activity.isCachedFile(cacheItem.fileName))) {
 										activity.audioCacheService.setCached(uri, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (netAvailable && activity.isCachedFile(cacheItem.filePath)) {
+									if (netAvailable && activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setCached(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri,
@@ -2449,7 +2455,7 @@ public class Audio613065 extends AndromoActivity
 								// marks are moved to STOPPED for every track the service is not
 								// currently playing.
 								if (wifiAvailable && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(item.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -2488,13 +2494,13 @@ public class Audio613065 extends AndromoActivity
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (netAvailable && activity.isCachedFile(cacheItem.filePath))
+									if (netAvailable && activity.isCachedFile(cacheItem.fileName))
 										continue;
 									activity.audioCacheService.setCached(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (netAvailable && activity.isCachedFile(cacheItem.filePath)) {
+									if (netAvailable && activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setCached(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri,
@@ -2537,12 +2543,12 @@ public class Audio613065 extends AndromoActivity
 
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
-			Playlist.ensureLoaded();
+			Playlist.checkState();
 			// When the service's list differs in content but is the same playlist, the service's
 			// current track is looked up in the freshly loaded copy so playback position is not
 			// lost. When it is a different playlist, the service keeps its own list and nothing is
 			// merged.
-			if (!serviceList.contentEquals(playlist)) {
+			if (!serviceList.matches(playlist)) {
 				if (!serviceList.isSamePlaylist(loadedPlaylist))
 					return;
 
@@ -2552,7 +2558,7 @@ public class Audio613065 extends AndromoActivity
 				// service is playing. Otherwise the track is searched in the loaded list by item,
 				// then by uri, and -1 means not found.
 				if ((position == -1) ||
-						!AudioItem.areSameTrack(serviceList.getItem(position), audioService.getCurrentItem())) {
+						!AudioItem.areSame(serviceList.getItem(position), audioService.getCurrentItem())) {
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null) {
 						position = loadedPlaylist.indexOf(current);
@@ -2569,7 +2575,7 @@ public class Audio613065 extends AndromoActivity
 			}
 
 			// Synchronize state so that UI also knows about state from service
-			loadedPlaylist.playbackState = audioService.getPlaybackState();
+			loadedPlaylist.playbackState = audioService.getState();
 		}
 
 		// Tell service to use the playlist used by UI
@@ -2599,7 +2605,7 @@ public class Audio613065 extends AndromoActivity
 			// be resolved, primaryColor keeps its previous value.
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int color1 = ThemeUtils.getThemeColor(this, themeId);
+				int color1 = ThemeUtils.getThemeTextColor(this, themeId);
 				themeColor = ThemeUtils.getContrastColor(color1);
 				primaryColor = themeColor;
 			}
@@ -2611,7 +2617,7 @@ public class Audio613065 extends AndromoActivity
 		secondaryColor = primaryColor;
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int themeId1 = ThemeUtils.getThemeColor(this, themeId);
+			int themeId1 = ThemeUtils.getThemeTextColor(this, themeId);
 			secondaryColor = ThemeUtils.getSecondaryColor(themeId1, primaryColor);
 		}
 
@@ -2673,7 +2679,7 @@ public class Audio613065 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad () {
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2805,14 +2811,14 @@ public class Audio613065 extends AndromoActivity
 
 			case R.id.share:
 				share = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String track = audioService.getNowPlayingText();
 					if (track != null && (track.length() > 0) &&
 							!track.equals(getString(R.string.no_track))) {
 						share = getString(R.string.listening_to, track);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isLink()) {
+					if (current != null && current.isStream()) {
 						if (share.length() > 0)
 							share += " ";
 						share += current.uri;
@@ -2826,7 +2832,7 @@ public class Audio613065 extends AndromoActivity
 				}
 				// The share text falls back to the app label when nothing else is available.
 				if (share.length() == 0) {
-					String app = AppInfo.getLabel(this, accentColor);
+					String app = AppInfo.get(this, accentColor);
 					share = getString(R.string.listening_to, app);
 				}
 
@@ -2863,7 +2869,7 @@ public class Audio613065 extends AndromoActivity
 		// saved in the Bundle and applied in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
 			MenuItem item = refreshMenuItem;
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.setActionView(item, R.layout.refresh_progress);
 			progressStartPending = false;
 		} else {
 			// apply it once the Options Menu has been created
@@ -2874,7 +2880,7 @@ public class Audio613065 extends AndromoActivity
 	private void hideRefreshOption() {
 		if (refreshMenuItem != null) {
 			MenuItem item = refreshMenuItem;
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.setActionView(item, (View) null);
 		}
 		progressStartPending = false;
 	}
@@ -2904,10 +2910,10 @@ public class Audio613065 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdLoader.onActivityRestart();
 			// EXPANDED status triggers a fresh expansion. A SAVED playlist is reloaded if it is at
 			// most one day old.
-			PlaylistStatus status = Audio613065_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio613065_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylistFromResources();
 				return;
@@ -2922,7 +2928,7 @@ public class Audio613065 extends AndromoActivity
 		super.onStop();
 
 		// The playlist is saved only when the manager has no saved copy.
-		if (playlistExpandable && !Audio613065_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio613065_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistFile();
 
 		// Asynchronous task is not needed any longer

@@ -23,46 +23,46 @@ public class Audio613065_PlaylistManager extends IntentService
      * together. The extra names use a different prefix.
      */
     private static final String ACTION_LOAD =
-            "com.example.karolgsininternet.Audio613065.PlaylistManager.action.LOAD";
+            "com.caltatix.karolgsininternet.Audio613065.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-            "com.example.karolgsininternet.Audio613065.PlaylistManager.action.EXPAND";
+            "com.caltatix.karolgsininternet.Audio613065.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-            "com.example.karolgsininternet.Audio613065.PlaylistManager.action.SAVE";
+            "com.caltatix.karolgsininternet.Audio613065.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL =
-            "com.example.karolgsininternet.Audio613065.PlaylistManager.action.CANCEL";
+            "com.caltatix.karolgsininternet.Audio613065.PlaylistManager.action.CANCEL";
 
     private static final String BROADCAST_PLAYLIST_LOADED =
-            "com.example.karolgsininternet.Audio613065.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.caltatix.karolgsininternet.Audio613065.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            "com.example.karolgsininternet.Audio613065.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.caltatix.karolgsininternet.Audio613065.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-            "com.example.karolgsininternet.Audio613065.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.caltatix.karolgsininternet.Audio613065.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED =
-            "com.example.karolgsininternet.Audio613065.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.caltatix.karolgsininternet.Audio613065.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR =
-            "com.example.karolgsininternet.Audio613065.PlaylistManager.broadcast.ERROR";
+            "com.caltatix.karolgsininternet.Audio613065.PlaylistManager.broadcast.ERROR";
 
     private static final String EXTRA_FILENAME =
-            "com.example.karolgsininternet.PlaylistManager.extra.FILENAME";
+            "com.caltatix.karolgsininternet.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.karolgsininternet.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.caltatix.karolgsininternet.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS =
-            "com.example.karolgsininternet.PlaylistManager.extra.STATUS";
+            "com.caltatix.karolgsininternet.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.karolgsininternet.PlaylistManager.extra.PLAYLIST_ID";
+            "com.caltatix.karolgsininternet.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.karolgsininternet.PlaylistManager.extra.FILES_RES_ID";
+            "com.caltatix.karolgsininternet.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.karolgsininternet.PlaylistManager.extra.TITLES_RES_ID";
+            "com.caltatix.karolgsininternet.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.karolgsininternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.caltatix.karolgsininternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.karolgsininternet.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.caltatix.karolgsininternet.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.karolgsininternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.caltatix.karolgsininternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String PREFS_PLAYLISTMANAGER =
-            "com.example.karolgsininternet.Audio613065.PlaylistManager";
+            "com.caltatix.karolgsininternet.Audio613065.PlaylistManager";
     private static final String PREF_PLS_STATUS = "STATUS";
 
     /**
@@ -113,7 +113,7 @@ public class Audio613065_PlaylistManager extends IntentService
                 // computed age.
                 long now = System.currentTimeMillis();
 
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
 
                 if (this.loader.isCancelled() || this.loader.hasFailed())
                     return null;
@@ -182,7 +182,7 @@ public class Audio613065_PlaylistManager extends IntentService
 
     public static String getActionPrefix()
     {
-        return "com.example.karolgsininternet.Audio613065.PlaylistManager.";
+        return "com.caltatix.karolgsininternet.Audio613065.PlaylistManager.";
     }
 
 
@@ -211,7 +211,7 @@ public class Audio613065_PlaylistManager extends IntentService
 
             try
             {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
 
                 this.setStatus(PlaylistStatus.SAVED);
 
@@ -467,7 +467,7 @@ public class Audio613065_PlaylistManager extends IntentService
                         this.expander.extras = playlist.extras;
                         this.expander.attributes = playlist.attributes;
 
-                        expandedPlaylist = this.expander.expand(files, titles,
+                        expandedPlaylist = this.expander.addTracks(files, titles,
                                 descriptions, types
                         ).build();
                     }

@@ -124,7 +124,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A track paused on this playlist shows the blinking elapsed time as soon as the
@@ -141,10 +141,10 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                 // list is pushed to the service. In both cases autoplay in the service is switched
                 // off, and any start happens only through playTrack below.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestartRequested(false);
                         PlaylistAdapter stationListAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (stationListAdapter != null)
                             stationListAdapter.setPlaylist(serviceList);
@@ -152,8 +152,8 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestartRequested(false);
                 }
                 // An explicit track from the launching intent (AutoPlayTrack extra) takes
                 // precedence over a plain autoplay of track 0. Each flag is cleared once it has
@@ -182,7 +182,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is selected before this screen's own cache file is merged into
             // it.
@@ -256,14 +256,14 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                 else {
                     nowPlayingText = itemTitle;
                 }
-                if (item.showsSource()) {
+                if (item.isStream()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0) {
-                nowPlayingText = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -351,12 +351,18 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
         startService(serviceIntent);
     }
 
+    // Track-info steps the $17/$18 callbacks take: drop the finished task, scroll to the top,
+    // drop the pending item.
+    void cancelTrackDownloads() { infoTask = null; }
+    void updateTrackInfoFromShoutcast() { infoScrollY = 0; }
+    void clearTrackDownloadHashSets() { pendingTrackItem = null; }
+
     /**
      * Callback target for the stream metadata lookup. The work is posted to handler, which this
      * activity created on the main thread, so the dialog calls run there. Posting removes the
      * progress dialog (3) and shows the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -370,10 +376,10 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     // reference against ShoutcastMetadata.empty(). With a stream name, the title
                     // becomes the item title, a blank line, then the stream name.
                     if (metadata != null && metadata != ShoutcastMetadata.empty()) {
-                        trackInfoTitle = (metadata.getStreamName().length() > 0 ?
-                                 item.title + lineSep + lineSep + metadata.getStreamName() :
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0 ?
+                                 item.title + lineSep + lineSep + metadata.getSongTitle() :
                                  item.title);
-                        status = getString(metadata.online != 0 ?
+                        status = getString(metadata.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners,
@@ -395,7 +401,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -439,7 +445,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.isShuffledLike(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -476,7 +482,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -512,12 +518,12 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-            new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -613,9 +619,9 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
-                if (!serviceList.isIdenticalTo(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist))
+                Playlist.checkState();
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
                     // Keep the track the service is playing selected in the new playlist.
                     int currentIndex = serviceList.getCurrentIndex();
@@ -623,13 +629,13 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the item is looked up in the new list by value, then by
                     // URL. Example: the service index is 3, but the playing item now sits at 5 in
                     // the new list, so the lookup yields 5.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             currentIndex = -1;
@@ -642,7 +648,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -670,9 +676,9 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
     private void applyColorTheme(int color) {
         if (color == -1) {
             // Apply default theme color scheme.
-            int toolbarThemeResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(
+                activeColor = ThemeUtils.getTextColor(
                     ThemeUtils.resolveTheme(this, toolbarThemeResId)
                 );
                 color = activeColor;
@@ -682,9 +688,9 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
                 ThemeUtils.resolveTheme(this, toolbarThemeResId),
                 activeColor
             );
@@ -730,7 +736,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(index);
                 }
                 if (selectedItem != null) {
-                    if (!selectedItem.source.isLive()) {
+                    if (!selectedItem.type.isLiveStream()) {
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.caltatix.karolgsininternet.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -782,8 +788,8 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setRestartRequested(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.caltatix.karolgsininternet.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -854,11 +860,11 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.caltatix.karolgsininternet.Audio613066.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio613066_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio613066/playlist_1056546_683406_613066";
+        builder.playlistPath = "Audio613066/playlist_1056546_683406_613066";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio613066_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio613066_track_files);
@@ -901,15 +907,15 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -997,7 +1003,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
      * controls act on the service only then.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1031,7 +1037,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else {
@@ -1045,7 +1051,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1060,13 +1066,13 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is applied when the title view was reset (playTrack and
                     // onStop set titleView to null) or when no real title is shown yet.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
-                    int position = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     String timeText = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1164,10 +1170,10 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.cacheService != null)
             {
                 boolean success;
-                boolean keepStatus = NetworkChecker.isCacheAllowed();
+                boolean keepStatus = NetworkChecker.isDownloadAllowed();
                 boolean canDownload = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean inCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean inCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, rows are compared with
                     // AudioItem.empty(). The current-item branch further down also requires
                     // inCurrentPlaylist.
@@ -1176,14 +1182,14 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.url;
-                            boolean inCurrentItem = item.matches(currentItem);
+                            String filename = item.uri;
+                            boolean inCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     // A persistent entry stays cached only if caching is allowed
                                     // and its file is still on disk.
-                                    success = keepStatus && activity.cachedFileExists(cacheItem.filePath);
+                                    success = keepStatus && activity.cachedFileExists(cacheItem.fileName);
                                     if (!success) {
                                         activity.cacheService.setCached(filename, false);
                                         updated = true;
@@ -1193,7 +1199,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                                     // A finished download becomes cached only while its file
                                     // exists and caching is allowed; otherwise it falls back to
                                     // NONE.
-                                    success = keepStatus && activity.cachedFileExists(cacheItem.filePath);
+                                    success = keepStatus && activity.cachedFileExists(cacheItem.fileName);
                                     if (success) {
                                         activity.cacheService.setCached(filename, true);
                                     }
@@ -1206,8 +1212,8 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only when the network allows downloading,
                                 // and never for live or non-cacheable items.
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive()) {
-                                        activity.cacheService.startDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -1250,18 +1256,18 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.url;
+                            String filename = item.uri;
                             if (activity.cacheService.isTracked(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
-                                if (cacheItem.persistent) {
-                                    success = keepStatus && activity.cachedFileExists(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    success = keepStatus && activity.cachedFileExists(cacheItem.fileName);
                                     if (!success) {
                                         activity.cacheService.setCached(filename, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    success = keepStatus && activity.cachedFileExists(cacheItem.filePath);
+                                    success = keepStatus && activity.cachedFileExists(cacheItem.fileName);
                                     if (success) {
                                         activity.cacheService.setCached(filename, true);
                                     }
@@ -1311,7 +1317,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                 // or was on that same list. Only then is the new list pushed to the service again
                 // further down.
                 boolean hasTracks = (audioService != null && (audioService.getPlaylist() == null ||
-                                      audioService.getPlaylist().isSameAs(playlist)));
+                                      audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio613066_PlaylistManager.getCurrentPlaylist();
@@ -1326,7 +1332,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (hasTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -1343,7 +1349,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                 // Same ordering as for PLAYLIST_LOADED: the comparison must run before playlist is
                 // replaced.
                 boolean hasTracks = (audioService != null && (audioService.getPlaylist() == null ||
-                                      audioService.getPlaylist().isSameAs(playlist)));
+                                      audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio613066_PlaylistManager.getCurrentPlaylist();
@@ -1357,7 +1363,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (hasTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1405,7 +1411,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     // any position is known.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -1494,7 +1500,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeText = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1540,7 +1546,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1587,7 +1593,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 without a playlist. The
                     // service is given this activity's playlist on every press.
@@ -1618,7 +1624,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1633,7 +1639,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1727,7 +1733,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String text = buildNowPlayingText(item1);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppNames.get(this, appNameId));
+                                    text = getString(R.string.listening_to, AppInfo.get(this, appNameId));
                                 sendAudioIntent = new Intent(Intent.ACTION_SEND);
                                 sendAudioIntent.setType("text/plain");
                                 sendAudioIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1749,7 +1755,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.type.isLiveStream();
                             pendingTrackItem = item1;
                             showDialog(3);
                         }
@@ -1760,7 +1766,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.canCache() && !item2.source.isLive())
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
                         {
                             // Two fresh ids from IdGenerator keep the two PendingIntents apart. A
                             // reused request code with an equal intent would return the existing
@@ -1772,7 +1778,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.caltatix.karolgsininternet.extra.TRACK_INDEX", index);
                             intent.putExtra("com.caltatix.karolgsininternet.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                intent.putExtra("com.caltatix.karolgsininternet.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+                                intent.putExtra("com.caltatix.karolgsininternet.extra.PLAYLIST_ID", currentPlaylist.id);
                             intent.putExtra("com.caltatix.karolgsininternet.extra.PLAYLIST_MANAGER_PREFIX", Audio613066_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.caltatix.karolgsininternet.extra.TITLE", title);
@@ -1791,12 +1797,12 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOAD intent.
                                 if (cacheService != null)
                                 {
-                                    cacheService.startDownloadWithOptions(item2.url, false, true, autoPlayIntent);
+                                    cacheService.startDownloadWithOptions(item2.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
                                     Intent cacheIntent = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", item2.url);
+                                    cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", item2.uri);
                                     cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(cacheIntent);
@@ -1817,16 +1823,16 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.canCache() && !item2.source.isLive())
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(item2.url);
+                                cacheService.startDownload(item2.uri);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1841,7 +1847,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
                         {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     result = true;
@@ -1854,12 +1860,12 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCache(item2.url);
+                                cacheService.deleteCache(item2.uri);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", item2.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1877,9 +1883,9 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the service's current item of
                     // this playlist.
                     if (audioService != null && playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSameItem(index))) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                        audioService.startPosition = 0;
+                        audioService.setRestartRequested(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1887,9 +1893,9 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSameItem(index))) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                        audioService.startPosition = 0;
+                        audioService.setRestartRequested(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1899,19 +1905,19 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     // Restart rewinds the service if this row is playing and resets the stored
                     // cache progress to 0. The list redraws only if something was reset.
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) &&
-                                             playlist.isSameItem(index));
+                        boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                             playlist.isCurrentIndex(index));
                         boolean updated = false;
                         if (isPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setRestartRequested(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.urlAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1984,7 +1990,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1)
-            appNameId = AppNames.get(this);
+            appNameId = AppInfo.getThemeId(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Key must match the one written in onSaveInstanceState.
@@ -2017,7 +2023,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
         // arrays. If it is busy, its broadcast will deliver the playlist, and only the refresh
         // state is set up here.
         if (!Audio613066_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.resourcesChanged(this, R.array.Audio613066_track_types, R.array.Audio613066_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio613066_track_types, R.array.Audio613066_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86400000 ms is one day (24 × 60 × 60 × 1000). While track info is showing or
@@ -2030,13 +2036,13 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same id string is set in expandPlaylist.
-                builder.id = "Audio613066/playlist_1056546_683406_613066";
-                builder = builder.withResources(this, R.array.Audio613066_track_files, R.array.Audio613066_track_titles, R.array.Audio613066_track_descriptions,
+                builder.playlistPath = "Audio613066/playlist_1056546_683406_613066";
+                builder = builder.addTracks(this, R.array.Audio613066_track_files, R.array.Audio613066_track_titles, R.array.Audio613066_track_descriptions,
                         R.array.Audio613066_track_types);
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 showPlaylist();
             }
@@ -2044,7 +2050,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
         else {
             // On recreation the saved flags are kept; only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.resourcesChanged(this, R.array.Audio613066_track_types, R.array.Audio613066_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio613066_track_types, R.array.Audio613066_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Audio613066_PlaylistManager.isExpanding(this)) {
@@ -2052,7 +2058,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager radioWindowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display radioDisplay = radioWindowManager.getDefaultDisplay();
@@ -2072,22 +2078,22 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Any button or a cancel marks the info as no longer showing. From then on it is
                 // not saved or restored.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2149,7 +2155,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2205,17 +2211,17 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !(title.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsSource()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2223,7 +2229,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppNames.get(this, appNameId));
+                    text = getString(R.string.listening_to, AppInfo.get(this, appNameId));
 
                 Intent sendAudioIntent = new Intent(Intent.ACTION_SEND);
                 sendAudioIntent.setType("text/plain");
@@ -2483,16 +2489,16 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
             // starts a task whose callback shows dialog 2, or removes dialog 3.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
                         InfoTaskCompleted callback = new InfoTaskCompleted() {
                             public final void onTaskCompleted(Object data) {
                                 showTrackInfo(item, (ShoutcastMetadata)data);
                             }};
-                        ShoutcastInfoTask loader = new ShoutcastInfoTask(callback);
+                        Downloader loader = new Downloader(callback);
                         infoTask = loader;
-                        loader.execute(new String[] {item.url});
+                        loader.execute(new String[] {item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastMetadata.empty());
@@ -2512,11 +2518,11 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                             });
                         }
                         infoTask = null;
-                        FileTrackInfo trackInfo = (FileTrackInfo)data;
-                        // A reference match with FileTrackInfo.empty() means no tags were read,
+                        TrackInfo trackInfo = (TrackInfo)data;
+                        // A reference match with TrackInfo.empty() means no tags were read,
                         // and the item's own title is used. Missing tag fields become empty
                         // strings, which hide their sections in dialog 2.
-                        if (trackInfo != null && trackInfo != FileTrackInfo.empty()) {
+                        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                             trackInfoTitle = (trackInfo.title != null && !trackInfo.title.isEmpty() ?
                                 trackInfo.title :
                                 item.title);
@@ -2538,10 +2544,10 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                         showDialog(2);
                     }};
                 if (item.isAsset()) {
-                    AssetLoaderTask loader = new AssetLoaderTask(callback);
+                    AssetTrackInfoTask loader = new AssetTrackInfoTask(callback);
                     infoTask = loader;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // The asset path is the playlist folder joined to the item URL. Example:
                         // folder tracks and URL a.mp3 give tracks/a.mp3, and a null or empty
@@ -2563,9 +2569,9 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                FileLoaderTask loader = new FileLoaderTask(callback);
+                FileTrackInfoTask loader = new FileTrackInfoTask(callback);
                 infoTask = loader;
-                loader.execute(new String[] {item.url});
+                loader.execute(new String[] {item.uri});
             }
             else {
                 // With no item pending there is nothing to look up, so the progress dialog is
@@ -2616,7 +2622,7 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
         // recorded status. An expanded list is expanded again, and a saved one is reloaded with a
         // one-day maximum age.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Audio613066_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -111,10 +111,10 @@ public class Audio613066_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A running save is left to finish; an expansion is cancelled whatever the status.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isWaiting()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -315,14 +315,14 @@ public class Audio613066_PlaylistManager extends IntentService {
 		else {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// Cancelled or failed without an exception: result stays null and status is left
 				// as it was.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					; // cancelled
 				}
 				else {
-					long fileDate = loader.lastModified;
+					long fileDate = loader.timestamp;
 					// With maxAge 86400000 and a file modified 2 h ago, fileAge is 7200000, so the
 					// list is fresh; a future timestamp gives a negative age, stale unless maxAge
 					// <= 0.
@@ -373,7 +373,7 @@ public class Audio613066_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename); // write current list to file
+				loader.save(this, filename); // write current list to file
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent savedIntent = new Intent();

@@ -4,19 +4,19 @@ package com.caltatix.karolgsininternet;
  * Callback tied to one item; a finished download hands that item and its metadata to the
  * activity's title update.
  */
-final class Audio613068$16 implements DownloadTask.DownloadCallback {
+final class Audio613068$16 implements Downloader.DownloadCallback {
 	Audio613068$16(Audio613068 paramAudio613068, AudioItem paramPlaylistItem) { outer = paramAudio613068; item = paramPlaylistItem; }
 	final Audio613068 outer;
 	final AudioItem item;
 
 	@Override
-	public void onDownloadComplete(ShoutcastMetadata result) {
-		outer.updatePlayerIcebergTitle(item, result);
+	public void onMetadata(ShoutcastMetadata result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	// only response codes -3 and -1 keep the returned text
 	@Override
-	public void onDownloadError(String result, int responseCode) {
+	public void onError(String result, int responseCode) {
 		if (responseCode != -3 && responseCode != -1) {
 			return;
 		}

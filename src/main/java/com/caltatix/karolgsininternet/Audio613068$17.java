@@ -6,7 +6,7 @@ final class Audio613068$17 implements TrackInfoCallback {
 	final AudioItem item;
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo result) {
+	public void onTrackInfo(TrackInfo result) {
 		outer.removeDialog(3);
 		outer.cancelTrackDownloads();
 		outer.trackInfoTitle = item.title;

@@ -139,10 +139,10 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName component, IBinder binder) {
             // The binder is expected to be a ServiceBinder. The service comes from its reference,
             // so it can be null; every later use below checks for that.
-            Audio613068.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio613068.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio613068.this.serviceBound = true;
             Audio613068.this.updatePlayerUi();
-            if (Audio613068.this.audioService != null && Audio613068.this.isPlayingCurrentPlaylist() && Audio613068.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio613068.this.audioService != null && Audio613068.this.isPlayingCurrentPlaylist() && Audio613068.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio613068.this.startBlink();
             }
             if (Audio613068.this.playlist != null && Audio613068.this.audioService != null) {
@@ -151,10 +151,10 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds a non-empty list that is the same playlist as
                     // ours, the activity adopts the service's instance. Both sides then share one
                     // object, so the current index and playback state stay in step.
-                    if (Audio613068.this.playlist.isSameAs(serviceList)) {
+                    if (Audio613068.this.playlist.isSamePlaylist(serviceList)) {
                         Audio613068.this.playlist = serviceList;
-                        Audio613068.this.audioService.startIndex = 0;
-                        Audio613068.this.audioService.setAutoStart(false);
+                        Audio613068.this.audioService.startPosition = 0;
+                        Audio613068.this.audioService.setRestartRequested(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio613068.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -162,8 +162,8 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio613068.this.audioService.setPlaylist(Audio613068.this.playlist);
-                    Audio613068.this.audioService.startIndex = 0;
-                    Audio613068.this.audioService.setAutoStart(false);
+                    Audio613068.this.audioService.startPosition = 0;
+                    Audio613068.this.audioService.setRestartRequested(false);
                 }
                 // A track index from the launching intent takes precedence over the generic
                 // auto-play flag. Both are cleared so the play request fires at most once per
@@ -190,7 +190,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            Audio613068.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio613068.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio613068.this.cacheServiceBound = true;
             // The cache file is selected before the activity's own cache file is merged in. The
             // merge therefore lands in the selected file.
@@ -222,7 +222,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
             if (Audio613068.this.audioService != null && Audio613068.this.seekBar != null) {
                 // A position of -1 means the service has no position. The SeekBar clamps it to 0,
                 // so only the text needs the special case.
-                int position = Audio613068.this.audioService.getPosition();
+                int position = Audio613068.this.audioService.getCurrentPosition();
                 Audio613068.this.seekBar.setProgress(position);
                 if (position != -1) {
                     Audio613068.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -240,7 +240,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -302,7 +302,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int track) {
+    public final void onItemContextMenu(ContextMenu menu, int track) {
         // The menu item id carries the track index and the group id carries the action.
         // onContextItemSelected decodes both. An invalid index yields an empty menu.
         if (this.playlist != null && this.playlist.isValidIndex(track)) {
@@ -343,7 +343,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem infoItem = this.playlist.getItem(track);
                 if (infoItem != null) {
-                    infoItem.streamType.isLive();
+                    infoItem.type.isLiveStream();
                     this.pendingTrackItem = infoItem;
                     showDialog(3);
                 }
@@ -408,7 +408,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                     AudioItem downloadItem = this.playlist.getItem(track);
                     // Downloads apply only to remote items that are not live streams. Group 11
                     // downloads and then plays, group 12 only downloads.
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.streamType.isLive()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         // The PendingIntent is fired when the download finishes. It replays this
                         // track through AudioService and carries a second PendingIntent that
                         // reloads the saved playlist. Each gets a fresh request code, so earlier
@@ -420,7 +420,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.caltatix.karolgsininternet.extra.TRACK_INDEX", track);
                         playIntent.putExtra("com.caltatix.karolgsininternet.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.caltatix.karolgsininternet.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.caltatix.karolgsininternet.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.caltatix.karolgsininternet.extra.PLAYLIST_MANAGER_PREFIX", Audio613068_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -452,7 +452,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(track);
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.streamType.isLive()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.startDownload(downloadItem.uri);
                             return true;
@@ -483,18 +483,18 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause (16) and stop (17) act only when the service holds this playlist and the
                 // track is available.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isTrackAvailable(track)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setRestartRequested(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(pauseIntent);
                     return true;
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isTrackAvailable(track)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setRestartRequested(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -506,16 +506,16 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                 // something was reset.
                 if (this.audioService != null && this.playlist != null) {
                     boolean reset = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isTrackAvailable(track)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setRestartRequested(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getTrackId(track), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(track), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getTrackId(track), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(track), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -562,7 +562,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
         // itself, 1 to 3.
         this.pendingRequestCode = field;
         this.pendingRequestTrack = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // If the user denied this before, the rationale dialog comes first. Only its positive
             // button (-1) goes on to the system request. Negative (-2), any other button, and
             // cancel all clear the pending request.
@@ -661,7 +661,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b();
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -754,7 +754,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null) {
                 // Live streams have no fixed file, so they cannot become a sound.
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
                 } else if (hasCellularPhone() || type != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -785,8 +785,8 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to this
             // list.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setRestartRequested(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.caltatix.karolgsininternet.extra.TRACK_INDEX", track);
             // The service is started as well as bound, so it keeps playing after the activity
@@ -812,14 +812,14 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
             // Otherwise everything is reset to a disabled, "no track" state.
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is refreshed only when nothing, or "no track", is shown.
                     // Now-playing and error text set by broadcasts are not overwritten.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getCurrentTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String timeText = "0:00";
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -910,9 +910,9 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch was supplied. The toolbar theme colour is used when the attribute
         // resolves. Otherwise iconColor keeps its current value.
         if (toolbarColorSwatch == -1) {
-            int swatchTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int swatchTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (swatchTheme != 0) {
-                int swatchColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, swatchTheme));
+                int swatchColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, swatchTheme));
                 this.iconColor = swatchColor;
             }
         } else {
@@ -921,9 +921,9 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
         // tintColor is the muted variant. Shuffle and repeat buttons use it when their mode is off
         // and iconColor when it is on.
         this.tintColor = this.iconColor;
-        int tintTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int tintTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tintTheme != 0) {
-            this.tintColor = ThemeUtils.deriveColor(ThemeUtils.resolveTheme(this, tintTheme), this.iconColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, tintTheme), this.iconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1014,7 +1014,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppInfo.get(this);
+            this.appNameId = AppInfo.getThemeId(this);
         }
         if (savedInstanceState != null) {
             // Track-info and refresh state come back from the bundle written in
@@ -1065,12 +1065,12 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                 // Playlists that need no expansion are built directly from the resource arrays,
                 // with the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio613068/playlist_1056546_683406_613068";
-                Playlist.PlaylistExpander configured = expander.withResources(this, R.array.Audio613068_track_files, R.array.Audio613068_track_titles, R.array.Audio613068_track_descriptions, R.array.Audio613068_track_types);
+                expander.playlistPath = "Audio613068/playlist_1056546_683406_613068";
+                Playlist.PlaylistExpander configured = expander.addTracks(this, R.array.Audio613068_track_files, R.array.Audio613068_track_titles, R.array.Audio613068_track_descriptions, R.array.Audio613068_track_types);
                 configured.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.playlistId = getClass().getName();
+                configured.ownerClassName = getClass().getName();
                 this.playlist = configured.build();
                 refreshPlaylistAdapter();
             }
@@ -1088,7 +1088,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1104,19 +1104,19 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog in any way clears showingTrackInfo, so it is not
                         // reopened after a restart.
                         Audio613068.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio613068.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1207,7 +1207,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicatorColor = this.iconColor;
                     icon = R.drawable.ic_repeat_black_24dp;
-                    repeatView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     indicatorColor = this.tintColor;
@@ -1270,8 +1270,8 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's current title, plus the URI for streams.
                 // Without a service track it uses the playlist's current item, and it falls back
                 // to the app name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, new Object[]{title});
                     }
@@ -1331,7 +1331,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
         Playlist listPlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (listPlaylist != null) {
             listPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null ? true : !listPlaylist.hasSameItems(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null ? true : !listPlaylist.isShuffledLike(this.playlist))) {
                 listPlaylist.shuffle();
             }
         }
@@ -1498,7 +1498,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // True only when the service and a playlist both exist and the service holds this same
         // playlist.
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1551,7 +1551,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. EXPANDED triggers a new expansion, SAVED a load
         // with the 24-hour limit, and any other status does nothing.
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Audio613068_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1715,18 +1715,18 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
             }
             if (!(this.playlist == null || this.audioService == null)) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Auto-play fires when the service is active, or paused on another playlist.
                     // It does not restart a paused session of this same playlist. The request is
                     // consumed either way.
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    boolean samePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist2)) {
+                    boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                         playTrack(0);
                     }
                     this.autoPlayPending = false;
@@ -1760,11 +1760,11 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.caltatix.karolgsininternet.Audio613068.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio613068_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio613068/playlist_1056546_683406_613068";
+        expander.playlistPath = "Audio613068/playlist_1056546_683406_613068";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The template playlist is handed over through the manager's static slot before the
         // service starts. The intent itself carries only resource ids and the file name.
         Audio613068_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1799,7 +1799,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                 // list and nothing is handed over.
                 Playlist.checkState();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1824,12 +1824,12 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so Paused or Playing
                 // survives a reload.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // When the service holds no playlist at all, the new one is handed over without any
             // index mapping.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1842,7 +1842,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered in progressStarted and replayed by
         // onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressStarted = false;
             return;
         }
@@ -1851,7 +1851,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressStarted = false;
     }
@@ -1859,7 +1859,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2050,12 +2050,12 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams fetch server metadata unless this URI matches lastBadHtml. In that
                 // case the dialog opens at once with empty metadata.
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        Downloader.Listener metadataListener = new Downloader.Listener() {
+                        InfoTask.OnTrackInfoReadyListener metadataListener = new InfoTask.OnTrackInfoReadyListener() {
                             @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                            public void onTrackInfoReady(ShoutcastMetadata metadata) {
                                 Audio613068.this.showTrackInfo(item, metadata);
                             }
                         };
@@ -2142,7 +2142,13 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    // Track-info steps the $17/$18 callbacks take: drop the finished task, scroll to the top,
+    // drop the pending item.
+    void cancelTrackDownloads() { trackInfoTask = null; }
+    void updateTrackInfoFromShoutcast() { trackInfoScrollY = 0; }
+    void clearTrackDownloadHashSets() { pendingTrackItem = null; }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -2159,8 +2165,8 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                         // The station name is added after a blank line. The Shoutcast block lists
                         // status, current and unique listeners, peak, maximum and bitrate, one per
                         // line.
-                        Audio613068.this.trackInfoTitle = metadata.getName().length() > 0 ? item.title + nl + nl + metadata.getName() : item.title;
-                        Audio613068.this.trackInfoShoutcast = Audio613068.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + Audio613068.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + nl + Audio613068.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + nl + Audio613068.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + nl + Audio613068.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        Audio613068.this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + nl + nl + metadata.getSongTitle() : item.title;
+                        Audio613068.this.trackInfoShoutcast = Audio613068.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + Audio613068.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + nl + Audio613068.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + nl + Audio613068.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + nl + Audio613068.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                     }
                     // Artist, album and year are cleared, so values from a previous file track do
                     // not linger.
@@ -2244,7 +2250,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                 switch (newState) {
                     case Preparing:
                         if (Audio613068.this.audioService != null) {
-                            Audio613068.this.setTrackTitle(Audio613068.this.audioService.getCurrentTitle());
+                            Audio613068.this.setTrackTitle(Audio613068.this.audioService.getNowPlayingText());
                         }
                         Audio613068.this.updatePlayPauseButtons(true);
                         Audio613068.this.stopBlink();
@@ -2291,7 +2297,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                 // replaced by an empty title unless "no track" is already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio613068.this.getString(R.string.no_track);
-                } else if (Audio613068.this.audioService != null && Audio613068.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio613068.this.statusText != null && !Audio613068.this.statusText.equals(Audio613068.this.getString(R.string.no_track))) {
+                } else if (Audio613068.this.audioService != null && Audio613068.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio613068.this.statusText != null && !Audio613068.this.statusText.equals(Audio613068.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 Audio613068.this.setTrackTitle(nowPlayingText);
@@ -2328,7 +2334,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                 // the old one. A null service always yields false, which keeps the setPlaylist
                 // call below from running on null.
                 if (Audio613068.this.audioService == null
-                        || Audio613068.this.audioService.getPlaylist() != null && !Audio613068.this.audioService.getPlaylist().isSameAs(Audio613068.this.playlist)) {
+                        || Audio613068.this.audioService.getPlaylist() != null && !Audio613068.this.audioService.getPlaylist().isSamePlaylist(Audio613068.this.playlist)) {
                     updateService = false;
                 }
                 // The stored preferences are reapplied to the loaded list, so the user's shuffle
@@ -2348,11 +2354,11 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                     Audio613068.this.savePlaylist();
                     if (updateService) {
                         Audio613068.this.audioService.setPlaylist(Audio613068.this.playlist);
-                        Audio613068.this.audioService.startIndex = 0;
+                        Audio613068.this.audioService.startPosition = 0;
                     }
                     Audio613068.this.updatePlayerUi();
                     if (Audio613068.this.audioService != null && Audio613068.this.isPlayingCurrentPlaylist()
-                            && Audio613068.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio613068.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio613068.this.startBlink();
                     }
                 }
@@ -2366,7 +2372,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.caltatix.karolgsininternet.Audio613068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio613068.this.audioService == null
-                        || Audio613068.this.audioService.getPlaylist() != null && !Audio613068.this.audioService.getPlaylist().isSameAs(Audio613068.this.playlist)) {
+                        || Audio613068.this.audioService.getPlaylist() != null && !Audio613068.this.audioService.getPlaylist().isSamePlaylist(Audio613068.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio613068.this.getRepeatMode();
@@ -2381,7 +2387,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                     Audio613068.this.updateModeIndicators();
                     if (updateService) {
                         Audio613068.this.audioService.setPlaylist(Audio613068.this.playlist);
-                        Audio613068.this.audioService.startIndex = 0;
+                        Audio613068.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator is cleared even when the manager returned no playlist, so
@@ -2439,13 +2445,13 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean modified = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean wifi = NetworkChecker.isWifi();
-                boolean online = NetworkChecker.isOnline();
+                boolean wifi = NetworkChecker.isWifiConnected();
+                boolean online = NetworkChecker.isAvailable();
                 if (this.activity.audioService != null) {
-                    boolean playing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared against an empty item,
                     // so the per-item play-state marks below are not applied.
-                    AudioItem playingItem = playing ? this.activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem playingItem = playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // The loop checks isCancelled on every item, so a cancel from onStop ends the
                     // pass early.
@@ -2475,7 +2481,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are restarted only while online, and only for
                                 // remote items that are not live streams.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playing || !sameItem)) {
@@ -2547,7 +2553,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.caltatix.karolgsininternet.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.caltatix.karolgsininternet.extra.PLAYER_TYPE", 0);
@@ -2571,7 +2577,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter<?> adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2585,7 +2591,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter<?> adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

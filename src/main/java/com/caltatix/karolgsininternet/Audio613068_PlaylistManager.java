@@ -105,7 +105,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 				long now = java.lang.System.currentTimeMillis();
 				loader.load(this, filename);
 				// If not cancelled or failed, check its age
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a timestamp 90000000 ms before now gives an age of 90000000, which
 					// exceeds a limit of 86400000 and marks the file STALE.
 					long fileAge = now - loader.timestamp;
@@ -114,7 +114,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 					if ((maxAge > 0) && ((fileAge < 0) || (fileAge > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.toPlaylist(this);
 						// FRESH is set only after getPlaylist returns, so a reader never sees
 						// FRESH without a playlist.
 						setStatus(PlaylistStatus.FRESH);
@@ -320,7 +320,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// A save in progress is left to finish; only a load is marked cancelled here.
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -443,7 +443,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 								expander.gap = playlist.gap;
 								// This runs on the worker thread, where a cancel request can
 								// arrive at any time.
-								expandedPlaylist = expander.expand(filenameArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								expandedPlaylist = expander.addTracks(filenameArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}

@@ -3,7 +3,7 @@ package com.caltatix.karolgsininternet;
 /**
  * Receives the metadata download result for one item and passes it on together with that item.
  */
-final class Audio613070$16 implements MetadataTask.DownloadCallback {
+final class Audio613070$16 implements Downloader.DownloadCallback {
     
     final Audio613070 this$0;
 
@@ -18,7 +18,7 @@ final class Audio613070$16 implements MetadataTask.DownloadCallback {
     @Override
     public final void onMetadata(ShoutcastMetadata shoutcastmetadata)
     {
-        Audio613070.access$3300(this$0, val$item, shoutcastmetadata);
+        this$0.showTrackInfo(val$item, shoutcastmetadata);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio613070$17 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio613070.access$5300(this$0);
+        this$0.clearTrackInfoTask();
         this$0.trackInfoTitle = val$item.title;
         // A null trackinfo still shows the dialog, with artist, album and year blank.
         if (trackinfo != null)
@@ -35,9 +35,9 @@ final class Audio613070$17 implements TrackInfoCallback {
         // empty on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio613070.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.trackInfoShowing = true;
-        Audio613070.access$5500(this$0);
+        this$0.clearPendingTrackItem();
         this$0.showDialog(2);
     }
 }

@@ -21,8 +21,8 @@ final class Audio613070$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio613070.access$5300(this$0);
-        Audio613070.access$5500(this$0);
+        this$0.clearTrackInfoTask();
+        this$0.clearPendingTrackItem();
         this$0.trackInfoTitle = val$item.title;
         // These fields are cleared so that values from an earlier item are not shown.
         this$0.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio613070$18
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio613070.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.trackInfoShowing = true;
         this$0.showDialog(2);
     }

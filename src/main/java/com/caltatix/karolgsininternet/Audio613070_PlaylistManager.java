@@ -19,16 +19,16 @@ import java.io.IOException;
   * finishes.
   */
  public class Audio613070_PlaylistManager extends IntentService {
-  private static final String ACTIONPREFIX = "com.example.karolgsininternet.Audio613070.PlaylistManager.action.";
+  private static final String ACTIONPREFIX = "com.caltatix.karolgsininternet.Audio613070.PlaylistManager.action.";
 
-  private static final String BROADCASTPREFIX = "com.example.karolgsininternet.Audio613070.PlaylistManager.broadcast.";
+  private static final String BROADCASTPREFIX = "com.caltatix.karolgsininternet.Audio613070.PlaylistManager.broadcast.";
   
   public static final String CANCEL_ACTION = ACTIONPREFIX + "CANCEL";
   public static final String EXPAND_ACTION = ACTIONPREFIX + "EXPAND";
 
   public static final String LOAD_ACTION = ACTIONPREFIX + "LOAD";
   public static final String SAVE_ACTION = ACTIONPREFIX + "SAVE";
-  private static final String EXTRA_PREFIX = "com.example.karolgsininternet.PlaylistManager.extra.";
+  private static final String EXTRA_PREFIX = "com.caltatix.karolgsininternet.PlaylistManager.extra.";
 
   public static final String BROADCAST_ERROR = BROADCASTPREFIX + "ERROR";
   public static final String BROADCAST_PLAYLIST_LOADED = BROADCASTPREFIX + "PLAYLIST_LOADED";
@@ -44,7 +44,7 @@ import java.io.IOException;
   public static final String STATUS_EXTRA = EXTRA_PREFIX + "STATUS";
   public static final String TITLES_RES_ID_EXTRA = EXTRA_PREFIX + "TITLES_RES_ID";
   public static final String TRACK_TYPES_RES_ID_EXTRA = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
-  private static final String PLAYLIST_MANAGER = "com.example.karolgsininternet.Audio613070.PlaylistManager";
+  private static final String PLAYLIST_MANAGER = "com.caltatix.karolgsininternet.Audio613070.PlaylistManager";
   private static final String STATUS_PREF = "STATUS";
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistLoader store;
@@ -74,7 +74,7 @@ import java.io.IOException;
         this.store.load(this, paramString);
         // Returns null without changing status; the caller decides between a cancelled and a
         // not-loaded broadcast.
-        if ((this.store.isCancelled()) || (this.store.isFailed()))
+        if ((this.store.isCancelled()) || (this.store.hasFailed()))
           return localPlaylist;
         // Age in ms. For example, a file saved one hour ago gives 3,600,000.
         long l2 = l1 - this.store.timestamp;
@@ -325,7 +325,7 @@ import java.io.IOException;
 	       } else if (localPlaylist1 != null) {
 		        Resources localResources = getResources();
 		        if (localResources != null) {
-			        this.builder = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+			        this.builder = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
 			        if (this.builder != null) {
 				        String[] arrayOfString1 = localResources.getStringArray(i);
 				        String[] arrayOfString2 = localResources.getStringArray(j);

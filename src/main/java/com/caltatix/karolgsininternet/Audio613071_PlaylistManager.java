@@ -94,14 +94,14 @@ public class Audio613071_PlaylistManager extends IntentService {
                 // If the load was cancelled or failed, the result stays null and the status is
                 // left as the caller set it.
                 if (!this.fileStore.isCancelled() && !this.fileStore.hasFailed()) {
-                    final long age = now - this.fileStore.lastModifiedMillis;
+                    final long age = now - this.fileStore.timestamp;
                     // A negative age means the modification time is after now; when the check is
                     // on, that also counts as stale.
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.fileStore.build(this);
+                    playlist = this.fileStore.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -156,7 +156,7 @@ public class Audio613071_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled, so the file write can finish.
         if (this.status != PlaylistStatus.SAVING && this.fileStore != null && (this.fileStore.isRunning() || this.fileStore.isPending())) {
-            this.fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -189,7 +189,7 @@ public class Audio613071_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.localBroadcastManager.a(broadcastIntent);
+                                this.localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -199,7 +199,7 @@ public class Audio613071_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            this.localBroadcastManager.a(broadcastIntent);
+                            this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -234,7 +234,7 @@ public class Audio613071_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(original.id, original.title);
+                            this.expander = new Playlist.PlaylistExpander(original.id, original.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -265,7 +265,7 @@ public class Audio613071_PlaylistManager extends IntentService {
                         // Set before the broadcast, so receivers read the expanded playlist.
                         setCurrentPlaylist(expanded);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        this.localBroadcastManager.a(broadcastIntent);
+                        this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         // The save runs after the EXPANDED broadcast, so receivers get that first
                         // and then SAVED or an error.
                         if (saveAfterExpanding) {
@@ -305,7 +305,7 @@ public class Audio613071_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.localBroadcastManager.a(broadcastIntent);
+                    this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -346,7 +346,7 @@ public class Audio613071_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcastManager.a(broadcastIntent);
+        this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -369,7 +369,7 @@ public class Audio613071_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.fileStore != null) {
-                    this.fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -11,7 +11,7 @@ Audio613072$16(Audio613072 this$0, AudioItem audioItem) {
   }
 
 @Override
-public final void onMetadataLoaded(ShoutcastMetadata metadata) {
+public final void onMetadata(ShoutcastMetadata metadata) {
     this$0.showTrackInfoDialog(val$item, metadata);
   }
 

@@ -135,7 +135,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                     serviceBound = true;
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                     if (playlist != null && audioService != null) {
@@ -186,8 +186,8 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                     audioCacheService =
                             (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                     cacheBound = true;
-                    audioCacheService.setSharedCacheFile("audio_cache.dat");
-                    audioCacheService.setCacheFile("Audio613072_cache.dat");
+                    audioCacheService.selectFile("audio_cache.dat");
+                    audioCacheService.mergeCache("Audio613072_cache.dat");
                 }
 
                 @Override
@@ -200,7 +200,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
             };
 
     // Makes the current time blink while playback is paused
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         // Each tick flips the clock's visibility; timeHidden holds the current phase.
         @Override
         public final void run() {
@@ -255,9 +255,9 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.example.karolgsininternet.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.karolgsininternet.extra.STATE");
-                intent.getIntExtra("com.example.karolgsininternet.extra.PLAYER_TYPE", 0);
+            if ("com.caltatix.karolgsininternet.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.caltatix.karolgsininternet.extra.STATE");
+                intent.getIntExtra("com.caltatix.karolgsininternet.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of an AudioService.PlaybackState constant;
                 // valueOf throws on null or on any other name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -301,27 +301,27 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.karolgsininternet.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.caltatix.karolgsininternet.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.karolgsininternet.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.caltatix.karolgsininternet.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.example.karolgsininternet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.karolgsininternet.extra.NOW_PLAYING_TEXT");
+            } else if ("com.caltatix.karolgsininternet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.caltatix.karolgsininternet.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the no-track string. While the player is
                 // stopped, any other text blanks the title unless it already shows the no-track
                 // string.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if (!"com.example.karolgsininternet.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.karolgsininternet.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.karolgsininternet.extra.ERROR_MESSAGE");
+            } else if (!"com.caltatix.karolgsininternet.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.caltatix.karolgsininternet.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.caltatix.karolgsininternet.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -356,8 +356,8 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                         }
                         String playlistItemUri = playlistItem.uri;
                         boolean foundPlayingItem = playlistItem.isSameAs(playing);
-                        if (activity.audioCacheService.contains(playlistItemUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemUri);
+                        if (activity.audioCacheService.isTracked(playlistItemUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemUri);
                             if (cacheItem.cached) {
                                 // A file only counts as present while Wi‑Fi is connected. Off
                                 // Wi‑Fi every entry flagged cached is cleared here, and every
@@ -372,7 +372,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                                 if (exists) {
                                     activity.audioCacheService.setCached(playlistItemUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(playlistItemUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(playlistItemUri, CacheItem.CacheState.NONE);
                                 }
                                 playlistChanged = true;
                             }
@@ -385,11 +385,11 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                             // stream.
                             if (mobile && state == CacheItem.CacheState.QUEUED) {
                                 if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(playlistItem.uri);
+                                    activity.audioCacheService.startDownload(playlistItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isPlaying || !foundPlayingItem) {
-                                    activity.audioCacheService.setState(playlistItemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(playlistItemUri, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -401,13 +401,13 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                         if (isPlaying && foundPlayingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(playlistItemUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(playlistItemUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(playlistItemUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(playlistItemUri, CacheItem.CacheState.PLAYING);
                                 }
                                 playlistChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(playlistItemUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(playlistItemUri, CacheItem.CacheState.PAUSED);
                                 playlistChanged = true;
                             }
                         }
@@ -421,8 +421,8 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem == null)
                             continue;
                         String playlistItemUri = playlistItem.uri;
-                        if (activity.audioCacheService.contains(playlistItemUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemUri);
+                        if (activity.audioCacheService.isTracked(playlistItemUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemUri);
                             if (cacheItem.cached) {
                                 boolean exists = wifi && activity.cachedFileExists(cacheItem.fileName);
                                 if (!exists) {
@@ -434,7 +434,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                                 if (exists) {
                                     activity.audioCacheService.setCached(playlistItemUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(playlistItemUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(playlistItemUri, CacheItem.CacheState.NONE);
                                 }
                                 playlistChanged = true;
                             }
@@ -468,7 +468,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.karolgsininternet.Audio613072.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.caltatix.karolgsininternet.Audio613072.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be worked out before playlist is replaced below: it compares the service's
                 // playlist with the one this screen showed until now. It is also true when the
                 // service holds no playlist at all.
@@ -497,15 +497,15 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
-            } else if ("com.example.karolgsininternet.Audio613072.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.caltatix.karolgsininternet.Audio613072.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is built again from the track
                 // resources.
                 expandPlaylist();
-            } else if ("com.example.karolgsininternet.Audio613072.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.caltatix.karolgsininternet.Audio613072.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as on PLAYLIST_LOADED: decided before playlist changes. The list is
                 // not saved here because expandPlaylist already asks the manager to save after
                 // expanding.
@@ -528,8 +528,8 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                 }
                 // The refresh spinner stops even when the manager has no playlist to hand back.
                 stopRefreshProgress();
-            } else if ("com.example.karolgsininternet.Audio613072.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.example.karolgsininternet.PlaylistManager.extra.STATUS");
+            } else if ("com.caltatix.karolgsininternet.Audio613072.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String s = intent.getStringExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.STATUS");
                 if (s != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant. Only
                     // an expanding error ends the refresh spinner; load and save errors leave the
@@ -584,8 +584,8 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.karolgsininternet.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.karolgsininternet.SetRingtoneService.ERROR".equals(action);
+            if (!"com.caltatix.karolgsininternet.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.caltatix.karolgsininternet.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -624,7 +624,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.isShareableLink()) {
+                if (audioItem.isStream()) {
                     text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     text = title;
@@ -643,7 +643,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         // as the permission request code; it is not a RingtoneManager type.
         permissionRequestCode = ringtoneType;
         permissionRequestArg = trackIndex;
-        if (android.support.v4.content.a_2.
+        if (android.support.v4.content.ContextCompat.
                 checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.
@@ -724,9 +724,9 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                         // the RingtoneManager type. Its result comes back as a RINGTONE_SET or
                         // ERROR broadcast to SetRingtoneReceiver.
                         Intent intent = new Intent(Audio613072.this, SetRingtoneService.class);
-                        intent.putExtra("com.example.karolgsininternet.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.karolgsininternet.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                        intent.putExtra("com.example.karolgsininternet.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.caltatix.karolgsininternet.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.caltatix.karolgsininternet.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.caltatix.karolgsininternet.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -808,7 +808,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                         String text = buildShareText(audioItem);
                         // Falls back to a share text built from the app title.
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppTitle.getTitle(Audio613072.this, appTitleId));
+                            text = getString(R.string.listening_to, AppInfo.get(Audio613072.this, appTitleId));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -837,22 +837,22 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                                 int playIntentCode = IdGenerator.next();
                                 Playlist playlist = this.playlist;
                                 String title = audioItem.title;
-                                Intent serviceIntent = new Intent("com.example.karolgsininternet.audio.action.PLAY", null, Audio613072.this, AudioService.class);
-                                serviceIntent.putExtra("com.example.karolgsininternet.extra.TRACK_INDEX", index);
-                                serviceIntent.putExtra("com.example.karolgsininternet.extra.PLAYER_TYPE", 0);
+                                Intent serviceIntent = new Intent("com.caltatix.karolgsininternet.audio.action.PLAY", null, Audio613072.this, AudioService.class);
+                                serviceIntent.putExtra("com.caltatix.karolgsininternet.extra.TRACK_INDEX", index);
+                                serviceIntent.putExtra("com.caltatix.karolgsininternet.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    serviceIntent.putExtra("com.example.karolgsininternet.extra.PLAYLIST_ID", playlist.id);
+                                    serviceIntent.putExtra("com.caltatix.karolgsininternet.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                serviceIntent.putExtra("com.example.karolgsininternet.extra.PLAYLIST_MANAGER_PREFIX",
+                                serviceIntent.putExtra("com.caltatix.karolgsininternet.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio613072_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    serviceIntent.putExtra("com.example.karolgsininternet.extra.TITLE", title);
+                                    serviceIntent.putExtra("com.caltatix.karolgsininternet.extra.TITLE", title);
                                 }
                                 // Besides the play request, the cache service gets a PendingIntent
                                 // that loads this screen's playlist file, with its own request
                                 // code.
                                 Intent loadIntent = Audio613072_PlaylistManager.createLoadIntent(Audio613072.this, "Audio613072_playlist.json");
-                                serviceIntent.putExtra("com.example.karolgsininternet.extra.PLAYLIST_LOAD_INTENT",
+                                serviceIntent.putExtra("com.caltatix.karolgsininternet.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(Audio613072.this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent autoPlayIntent = PendingIntent.
@@ -863,14 +863,14 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                                     // autoplay request. break leaves only the inner switch, so the
                                     // method then returns true.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                        this.audioCacheService.startDownloadWithOptions(audioItem.uri, false, true, autoPlayIntent);
                                         break;
                                     }
-                                    Intent intent1 = new Intent("com.example.karolgsininternet.AudioCache.action.DOWNLOAD",
+                                    Intent intent1 = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.example.karolgsininternet.extra.FROM_URI", audioItem.uri);
-                                    intent1.putExtra("com.example.karolgsininternet.extra.AUTOPLAY", true);
-                                    intent1.putExtra("com.example.karolgsininternet.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    intent1.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", audioItem.uri);
+                                    intent1.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY", true);
+                                    intent1.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent1);
                                     break;
                                 }
@@ -885,13 +885,13 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = this.playlist.getItem(index);
                             if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(audioItem.uri);
+                                    this.audioCacheService.startDownload(audioItem.uri);
                                     return true;
                                 }
-                                Intent intent1 = new Intent("com.example.karolgsininternet.AudioCache.action.DOWNLOAD",
+                                Intent intent1 = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.example.karolgsininternet.extra.FROM_URI", audioItem.uri);
-                                intent1.putExtra("com.example.karolgsininternet.extra.AUTOPLAY", false);
+                                intent1.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", audioItem.uri);
+                                intent1.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY", false);
                                 startService(intent1);
                                 return true;
                             }
@@ -952,11 +952,11 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                                 this.audioService.setRestartRequested(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                                 }
                                 pushed = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                                 pushed = true;
                             }
                             if (pushed) {
@@ -978,12 +978,12 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                                 String filename =
                                         audioItem.uri;
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.delete(filename);
+                                    this.audioCacheService.deleteCache(filename);
                                     return true;
                                 }
-                                Intent intent1 = new Intent("com.example.karolgsininternet.AudioCache.action.DELETE",
+                                Intent intent1 = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.example.karolgsininternet.extra.FROM_URI", filename);
+                                intent1.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", filename);
                                 startService(intent1);
                                 return true;
                             }
@@ -1002,7 +1002,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onItemContextMenu(ContextMenu menu, int index) {
         // Nothing is added for an index outside the playlist. Track info needs a readable item,
         // and the ringtone entry also needs a phone radio; every other entry depends only on its
         // enabled flag.
@@ -1090,7 +1090,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Modes live in this named file under PLAYLIST_MODE and REPEAT_MODE. The scroll position
         // and playback state go to the activity's own getPreferences(0) file instead.
-        return this.getSharedPreferences("com.example.karolgsininternet.AudioActivity",
+        return this.getSharedPreferences("com.caltatix.karolgsininternet.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -1143,7 +1143,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean refreshNow = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshNow = false;
         }
         // Without the menu item the progress is started once the menu is created
@@ -1156,7 +1156,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshShowing = false;
     }
@@ -1180,7 +1180,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
             audioService.setRestartRequested(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio613072.this,
                     audioService.getClass());
-            intent.putExtra("com.example.karolgsininternet.extra.TRACK_INDEX", index);
+            intent.putExtra("com.caltatix.karolgsininternet.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached view makes setTrackTitle look it up again.
             trackTitleView = null;
@@ -1201,36 +1201,36 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAgeInMilliseconds) {
         Intent intent =
-                new Intent("com.example.karolgsininternet.Audio613072.PlaylistManager.action.LOAD",
+                new Intent("com.caltatix.karolgsininternet.Audio613072.PlaylistManager.action.LOAD",
                         null, this, Audio613072_PlaylistManager.class);
         String filename = "Audio613072_playlist.json";
-        intent.putExtra("com.example.karolgsininternet.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.example.karolgsininternet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
+        intent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
         startService(intent);
     }
 
     private void expandPlaylist() {
         Intent intent =
-                new Intent("com.example.karolgsininternet.Audio613072.PlaylistManager.action.EXPAND",
+                new Intent("com.caltatix.karolgsininternet.Audio613072.PlaylistManager.action.EXPAND",
                         null, this.getApplicationContext(), Audio613072_PlaylistManager.class);
         // The skeleton playlist, with path, load mode, current modes and this class name, is
         // published through the manager before the EXPAND intent starts, so the manager finds it
         // when it runs.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio613072/playlist_1056546_683406_613072";
+        builder.playlistPath = "Audio613072/playlist_1056546_683406_613072";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio613072_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.karolgsininternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio613072_track_files);
-        intent.putExtra("com.example.karolgsininternet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio613072_track_titles);
-        intent.putExtra("com.example.karolgsininternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio613072_track_descriptions);
-        intent.putExtra("com.example.karolgsininternet.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio613072_track_types);
+        intent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio613072_track_files);
+        intent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio613072_track_titles);
+        intent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio613072_track_descriptions);
+        intent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio613072_track_types);
         String filename = "Audio613072_playlist.json";
-        intent.putExtra("com.example.karolgsininternet.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILENAME", filename);
         boolean saveAfterExpand = true;
-        intent.putExtra("com.example.karolgsininternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveAfterExpand);
+        intent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveAfterExpand);
         startService(intent);
         // The spinner stops on PLAYLIST_EXPANDED or on an ERROR_EXPANDING status.
         startRefreshProgress();
@@ -1326,7 +1326,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.checkState();
                 // When the service's playlist differs from this.playlist but is the same playlist
                 // by isSamePlaylist(), the service's current track is carried into newPlaylist.
                 // When it is another playlist altogether, the method returns and the service keeps
@@ -1340,7 +1340,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                     // first as an item, then by uri. -1 means no match, and the new list's current
                     // index is then left as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1356,7 +1356,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copies the player's state so the new list's rows show play or pause at once.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1364,9 +1364,9 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.karolgsininternet.Audio613072.PlaylistManager.action.SAVE", null, this, Audio613072_PlaylistManager.class);
+        Intent intent = new Intent("com.caltatix.karolgsininternet.Audio613072.PlaylistManager.action.SAVE", null, this, Audio613072_PlaylistManager.class);
         String filename = "Audio613072_playlist.json";
-        intent.putExtra("com.example.karolgsininternet.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILENAME", filename);
         // The manager saves the list it holds statically, so it is set before the SAVE intent
         // starts.
         Audio613072_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1536,12 +1536,12 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed twice; it tells the buttons apart by which.
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(positiveListener).
-                b(positiveListener).
-                a(cancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, positiveListener).
+                setNegativeButton(android.R.string.cancel, positiveListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1604,9 +1604,9 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                             new Intent(audioService.getPlayAction(), null, Audio613072.this, audioService.getClass());
                     // Plays the playlist's current track; 0 when there is no playlist.
                     int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.example.karolgsininternet.extra.TRACK_INDEX",
+                    intent.putExtra("com.caltatix.karolgsininternet.extra.TRACK_INDEX",
                             index);
-                    intent.putExtra("com.example.karolgsininternet.extra.PLAYER_TYPE",
+                    intent.putExtra("com.caltatix.karolgsininternet.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
                     getEventName();
@@ -1635,7 +1635,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 if (!served && playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1653,7 +1653,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 if (!served && playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1727,7 +1727,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                                 // happens from API 23 on, where this settings screen exists. The
                                 // package: uri tells the screen which app to show.
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.karolgsininternet"));
+                                intent.setData(Uri.parse("package:com.caltatix.karolgsininternet"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1808,7 +1808,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // A null or empty file name, or no cache service, counts as no file.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void refreshPlayerUi() {
@@ -1891,7 +1891,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on return. EXPANDED status expands again; SAVED
         // loads the saved file with a one-day maximum age, 1000·60·60·24 = 86,400,000 ms.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus playlistStatus =
                     Audio613072_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1909,7 +1909,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         if (toolbarTextColor == 0xffffffff) {
             int itemThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (itemThemeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, itemThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, itemThemeId));
             }
         } else {
             textColor = toolbarTextColor;
@@ -1920,7 +1920,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         int itemThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (itemThemeId != 0) {
             dimTextColor = ThemeUtils.
-                    getSecondaryTextColor(ThemeUtils.obtainTheme(this, itemThemeId), textColor);
+                    getSecondaryTextColor(ThemeUtils.resolveTheme(this, itemThemeId), textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1985,18 +1985,18 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         // flags.
         if (!serviceBound && !bindStarted) {
             bindStarted = true;
-            Intent intent = new Intent("com.example.karolgsininternet.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.karolgsininternet.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.caltatix.karolgsininternet.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.caltatix.karolgsininternet.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go on the local broadcast manager from onCreate, once per start, and onStop
         // unregisters and nulls them.
         if (audioReceiver == null) {
-            IntentFilter audioIntentFilter = new IntentFilter("com.example.karolgsininternet.broadcast.STATE_CHANGED");
-            audioIntentFilter.addAction("com.example.karolgsininternet.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioIntentFilter.addAction("com.example.karolgsininternet.broadcast.POSITION_CHANGED");
-            audioIntentFilter.addAction("com.example.karolgsininternet.broadcast.TRACK_CHANGED");
-            audioIntentFilter.addAction("com.example.karolgsininternet.broadcast.ERROR");
+            IntentFilter audioIntentFilter = new IntentFilter("com.caltatix.karolgsininternet.broadcast.STATE_CHANGED");
+            audioIntentFilter.addAction("com.caltatix.karolgsininternet.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioIntentFilter.addAction("com.caltatix.karolgsininternet.broadcast.POSITION_CHANGED");
+            audioIntentFilter.addAction("com.caltatix.karolgsininternet.broadcast.TRACK_CHANGED");
+            audioIntentFilter.addAction("com.caltatix.karolgsininternet.broadcast.ERROR");
             audioIntentFilter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2004,8 +2004,8 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.karolgsininternet.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.karolgsininternet.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.caltatix.karolgsininternet.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.caltatix.karolgsininternet.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2013,12 +2013,12 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.example.karolgsininternet.Audio613072.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.karolgsininternet.Audio613072.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            IntentFilter playlistFilter = new IntentFilter("com.caltatix.karolgsininternet.Audio613072.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.caltatix.karolgsininternet.Audio613072.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             // PLAYLIST_SAVED is registered but no branch in PlaylistManagerReceiver acts on it.
-            playlistFilter.addAction("com.example.karolgsininternet.Audio613072.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.karolgsininternet.Audio613072.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.karolgsininternet.Audio613072.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addAction("com.caltatix.karolgsininternet.Audio613072.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.caltatix.karolgsininternet.Audio613072.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.caltatix.karolgsininternet.Audio613072.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2035,7 +2035,13 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         return !html.equals(lastHtml);
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metadata) {
+    // Track-info steps the $17/$18 callbacks take: drop the finished task, scroll to the top,
+    // drop the pending item.
+    void purgeRejectedDescriptions() { asyncTask = null; }
+    void rejectCurrentDescription() { trackInfoScrollY = 0; }
+    void updateCurrentTrackInfoView() { pendingItem = null; }
+
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metadata) {
         // Clearing the task and pending item first keeps a cancel of the progress dialog from
         // touching a finished lookup.
         asyncTask = null;
@@ -2156,7 +2162,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleId == -1) {
-            appTitleId = AppTitle.resolveTitleId(this);
+            appTitleId = AppInfo.getThemeId(this);
         }
 
         boolean aboutShowing = false;
@@ -2220,8 +2226,8 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the track resources, so the
                 // list shows without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio613072/playlist_1056546_683406_613072";
-                builder = builder.fromResources(this,
+                builder.playlistPath = "Audio613072/playlist_1056546_683406_613072";
+                builder = builder.addTracks(this,
                         R.array.Audio613072_track_files,
                         R.array.Audio613072_track_titles,
                         R.array.Audio613072_track_descriptions,
@@ -2229,7 +2235,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -2457,7 +2463,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableLink()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += audioItem.uri;
@@ -2468,7 +2474,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                     shareText = buildShareText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppTitle.getTitle(Audio613072.this, appTitleId));
+                    shareText = getString(R.string.listening_to, AppInfo.get(Audio613072.this, appTitleId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2556,23 +2562,23 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                 // reopened after rotation.
                 trackInfoView = LayoutInflater.
                         from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.
-                        a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.
+                        Builder(this).
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         }).
-                        b();
+                        create();
             }
             // A new ProgressDialog is created for each lookup; onPrepareDialog starts the work
             // that closes it.
@@ -2756,7 +2762,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfoDialog(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(listener);
+                        Downloader infoTask = new Downloader(listener);
                         asyncTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
                         return;
@@ -2780,7 +2786,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                     asyncTask = fileTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         fileTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

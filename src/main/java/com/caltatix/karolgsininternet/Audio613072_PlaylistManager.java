@@ -138,7 +138,7 @@ public class Audio613072_PlaylistManager extends IntentService {
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING && playlistLoader != null) {
       PlaylistLoader pl = playlistLoader;
-      if (pl.isLoading() || pl.isSaving()) {
+      if (pl.isPending() || pl.isRunning()) {
         pl.state = LoaderState.CANCELLED;
       }
     }
@@ -225,7 +225,7 @@ public class Audio613072_PlaylistManager extends IntentService {
         } else {
           Resources res = getResources();
           if (res != null) {
-            playlistExpander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+            playlistExpander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
             if (playlistExpander != null) {
               final String []files = res.getStringArray(filesResId);
               final String []titles = res.getStringArray(titlesResId);

@@ -16,7 +16,7 @@ final class Audio613073$16 implements Downloader.DownloadCallback {
     @Override
     public final void onMetadata(ShoutcastMetadata shoutcastMetadata)
     {
-    	Audio613073.access$3300(audio, item, shoutcastMetadata);
+    	audio.showTrackInfo(item, shoutcastMetadata);
     }
 
 

@@ -17,12 +17,12 @@ final class Audio613073$17 implements TrackInfoCallback {
 @Override
 public void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio613073.access$5300(audio);
+		audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoYear = trackInfo.album;
-            audio.trackInfoAlbum = trackInfo.year;
+            audio.trackInfoYear = trackInfo.year;
+            audio.trackInfoAlbum = trackInfo.album;
         } else {
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
@@ -30,9 +30,9 @@ public void onTrackInfo(final TrackInfo trackInfo) {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio613073.access$5100(audio);
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        Audio613073.access$5500(audio);
+        audio.clearPendingTrackItem();
         audio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio613073$18 implements Runnable {
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio613073.access$5300(audio);
-		Audio613073.access$5500(audio);
+		audio.clearTrackInfoTask();
+		audio.clearPendingTrackItem();
 		audio.trackInfoTitle = item.title;
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoArtist = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio613073.access$5100(audio);
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -204,8 +204,14 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
         }
     };
 
+    // Track-info steps the $17/$18 callbacks take: drop the finished task, scroll to the top,
+    // drop the pending item.
+    void clearTrackInfoTask() { trackInfoTask = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+    void clearPendingTrackItem() { trackInfoItem = null; }
+
     /// Mostrar la información sobre la canción mediante un diálogo.
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // The task and item are cleared first, so the progress dialog's cancel listener finds no
         // task to cancel once results have arrived.
         trackInfoTask = null;
@@ -297,7 +303,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                     }
                     wrap += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isStream()) {
                     if (wrap.length() > 0) {
                         wrap += " ";
                     }
@@ -321,7 +327,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
         // permission request code: 1 ringtone, 2 notification, 3 alarm.
         permissionRequestCode = soundType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -397,8 +403,8 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnCancelListener cancelListener) {
         // One listener receives every button click, so callers switch on which and treat anything
         // other than BUTTON_POSITIVE as a refusal. Cancelling goes to cancelListener instead.
-        new android.support.v7.app.c.a(this).b(message).a(listener)
-                .b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /// Determinar si se muestra el botón Play o el botón Pause
@@ -500,9 +506,9 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was supplied, so the text color of the toolbar theme is used. If the
         // theme has no toolbar style, primaryColor keeps its previous value.
         if (color == -1) {
-            int tbID = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int tbID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tbID != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, tbID));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, tbID));
             }
         } else {
             primaryColor = color;
@@ -511,9 +517,9 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
         // this point. The shuffle and repeat indicators start with activeIconColor, and
         // updateShuffleIcon and updateRepeatIcon switch them to primaryColor when the mode is on.
         activeIconColor = primaryColor;
-        int tbID = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int tbID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tbID != 0) {
-            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, tbID), primaryColor);
+            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, tbID), primaryColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -628,8 +634,8 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
         // The service gets this list and a zero retry count before the play intent, which carries
         // the track index.
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setPeeking(false);
+        audioService.startPosition = 0;
+        audioService.setRestartRequested(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.caltatix.karolgsininternet.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -670,8 +676,8 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPeeking(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestartRequested(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -680,8 +686,8 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                 } else {
                     /// El servicio no tenía lista de reproducción; se le da la actual.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPeeking(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestartRequested(false);
                 }
                 // A track named by the launching intent takes precedence over playing the first
                 // track. Each request is consumed once, either here or in refreshPlaylistView.
@@ -771,7 +777,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio613073_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio613073_track_files);
@@ -881,7 +887,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isIdentical(playlist))) {
+                    && (playlist == null || !servicePlaylist.isShuffledLike(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -917,7 +923,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1058,7 +1064,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
         // exists.
         boolean progress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progress = false;
         }
         progressAnimating = progress;
@@ -1067,7 +1073,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
     /// Detenga la animación de actualización
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressAnimating = false;
     }
@@ -1098,7 +1104,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
             }
             return;
         }
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isPrepared()) {
             // The seek bar range is the track duration, in the same units as getCurrentPosition.
             seekBar.setMax(audioService.getDuration());
             // The title is overwritten only when the view is not cached yet, nothing has been
@@ -1179,7 +1185,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -1190,7 +1196,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onItemContextMenu(ContextMenu menu, int index) {
         // Entries are added with the track index as their ID and the action as their group, and
         // onContextItemSelected decodes both. The track info entry needs a real item, while the
         // sound and share entries are offered even when the item is null.
@@ -1247,7 +1253,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1290,7 +1296,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Without a playlist, the play request asks for track 0.
             int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1420,7 +1426,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String nowPlaying = describeTrack(shareItem);
                             String text = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, appThemeId))
+                                    ? getString(R.string.listening_to, AppInfo.get(this, appThemeId))
                                     : nowPlaying;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1443,10 +1449,10 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                     AudioItem streamItem = playlist.getItem(index);
                     // Only remote items that are not live streams can be downloaded. Anything else
                     // still reports the menu action as handled, without doing anything.
-                    if (streamItem == null || !streamItem.isRemote() || streamItem.type.isLiveStream()) {
+                    if (streamItem == null || !streamItem.isCacheable() || streamItem.type.isLiveStream()) {
                         break;
                     }
-                    int notificationID = IdGenerator.nextId();
+                    int notificationID = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String playlistTitle = streamItem.title;
                     Intent autoplayIntent = new Intent("com.caltatix.karolgsininternet.audio.action.PLAY",
@@ -1458,7 +1464,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                                 currentPlaylist.id);
                     }
                     autoplayIntent.putExtra("com.caltatix.karolgsininternet.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio613073_PlaylistManager.getIntentPrefix());
+                            Audio613073_PlaylistManager.getActionPrefix());
                     if (playlistTitle != null && !playlistTitle.isEmpty()) {
                         autoplayIntent.putExtra("com.caltatix.karolgsininternet.extra.TITLE", playlistTitle);
                     }
@@ -1468,7 +1474,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                     // PendingIntents whose intents differ only in extras would otherwise resolve
                     // to one existing token that keeps its first extras.
                     PendingIntent loadPlaylist = PendingIntent.getService(this,
-                            IdGenerator.nextId(), loadPlaylistIntent, 0);
+                            IdGenerator.next(), loadPlaylistIntent, 0);
                     autoplayIntent.putExtra("com.caltatix.karolgsininternet.extra.PLAYLIST_LOAD_INTENT",
                             loadPlaylist);
 
@@ -1505,7 +1511,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                 /// Descargar a la caché
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream()) {
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                         break;
                     }
                     String streamUrl = audioItem.uri;
@@ -1544,8 +1550,8 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setPeeking(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestartRequested(false);
                     intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1556,8 +1562,8 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setPeeking(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestartRequested(false);
                     intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1572,15 +1578,15 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                     // the list is not redrawn.
                     boolean restarted = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setPeeking(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestartRequested(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         restarted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1727,7 +1733,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                 filledBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.activityClassName = getClass().getName();
+                filledBuilder.ownerClassName = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshPlaylistView();
             }
@@ -1749,7 +1755,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, layout);
+        AdLoader.loadAd(this, layout);
 
         WindowManager wm =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1771,21 +1777,21 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                 // shown.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling the dialog clears the flag, so a later
                                 // save records the dialog as closed.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 return dialog;
             case 3: // Obteniendo información de la pista
                 progressDialog = new ProgressDialog(this);
@@ -1843,7 +1849,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, layout);
+        AdLoader.loadAd(this, layout);
     }
 
     @Override
@@ -1878,14 +1884,14 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The share text prefers the service's current track, then the selected track of
                 // this list, then a generic message with the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.shouldShareUri()) {
+                    if (trackItem != null && trackItem.isStream()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1896,7 +1902,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     /// Mensaje genérico
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appThemeId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.get(this, appThemeId));
                 }
                 Intent intentShare = new Intent(android.content.Intent.ACTION_SEND);
                 intentShare.setType("text/plain");
@@ -2280,7 +2286,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetAds();
+            AdLoader.onActivityRestart();
             PlaylistStatus status;
             status = Audio613073_PlaylistManager.getStatus(this);
             // Only an expanded or saved status triggers work. A saved list is accepted up to one
@@ -2522,7 +2528,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
                             Playlist.checkState();
-                            if (!servicePlaylist.isEqualTo(playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                                     break check_track;
                                 }
@@ -2549,7 +2555,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                         // service ends up with the freshly loaded instance. A different list exits
                         // before this.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     } while (false);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -2559,7 +2565,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2604,7 +2610,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
                             Playlist.checkState();
-                            if (!servicePlaylist.isEqualTo(playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                                     break update_item;
                                 }
@@ -2628,14 +2634,14 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                             playlist.playbackState = audioService.getState();
                         }
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     } while (false);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (expandedPlaylistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops on every expanded broadcast, even when no playlist
@@ -2794,7 +2800,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(false);
             }
             boolean haveWifi = NetworkChecker.isWifiConnected();
-            boolean online = NetworkChecker.isOnline();
+            boolean online = NetworkChecker.isAvailable();
             boolean changed = false;
             if (activity.audioService != null) {
                 boolean isCurrentPlaylist =
@@ -2808,7 +2814,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String streamUrl = item.uri;
-                        boolean isSelected = item.sameAs(currentItem);
+                        boolean isSelected = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isTracked(streamUrl)) {
                             CacheItem transfer = activity.audioCacheService.getCacheItem(streamUrl);
                             // A cached flag survives only on Wi-Fi with the file present;
@@ -2844,7 +2850,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only when online, and only for remote items
                             // that are not live streams.
                             if (online && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && item.type.isLiveStream() == false) {
+                                if (item.isCacheable() && item.type.isLiveStream() == false) {
                                     activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||

@@ -455,7 +455,7 @@ extends IntentService
 							expander.shuffleMode = loadedPlaylist.shuffleMode;
 							expander.currentPosition = loadedPlaylist.currentPosition;
 							expander.repeatMode = loadedPlaylist.repeatMode;
-							playlist = expander.expand ( files, titles, descs, trackTypes ).getPlaylist();
+							playlist = expander.addTracks ( files, titles, descs, trackTypes ).build();
 						}
 					}
 				}

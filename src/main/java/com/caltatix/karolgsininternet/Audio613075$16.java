@@ -1,6 +1,6 @@
 package com.caltatix.karolgsininternet;
 
-final class Audio613075$16 implements TrackRequest.Callback {
+final class Audio613075$16 implements Downloader.DownloadCallback {
     final Audio613075 this$0;
     final AudioItem val$audioItem;
 
@@ -10,8 +10,8 @@ final class Audio613075$16 implements TrackRequest.Callback {
     }
 
     @Override
-    public final void onResult(TrackResult item) {
-        Audio613075.access$3300(this.this$0, this.val$audioItem, item);
+    public final void onMetadata(ShoutcastMetadata item) {
+        this.this$0.showTrackInfo(this.val$audioItem, item);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio613075$17 implements TrackInfoCallback {
         // Every info field is assigned before showDialog(2). A null trackInfo gives empty strings,
         // so nothing from an earlier track remains in these fields.
         this.this$0.removeDialog(3);
-        Audio613075.access$5300(this.this$0);
+        this.this$0.clearTrackInfoTask();
         this.this$0.infoTitle = this.val$audioItem.title;
         if (trackInfo != null) {
             this.this$0.infoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio613075$17 implements TrackInfoCallback {
         }
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.val$audioItem.description;
-        Audio613075.access$5100(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         // Set to true before the dialog is shown.
         this.this$0.trackInfoReady = true;
-        Audio613075.access$5500(this.this$0);
+        this.this$0.clearPendingTrackItem();
         this.this$0.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio613075$18 implements Runnable {
         // Used when no track info is available: artist, album, genre and comment are always empty,
         // and only the title and description come from val$audioItem.
         this.this$0.removeDialog(3);
-        Audio613075.access$5300(this.this$0);
-        Audio613075.access$5500(this.this$0);
+        this.this$0.clearTrackInfoTask();
+        this.this$0.clearPendingTrackItem();
         this.this$0.infoTitle = this.val$audioItem.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoGenre = "";
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.val$audioItem.description;
-        Audio613075.access$5100(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.trackInfoReady = true;
         this.this$0.showDialog(2);
     }

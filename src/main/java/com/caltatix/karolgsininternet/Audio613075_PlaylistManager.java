@@ -155,11 +155,11 @@ public class Audio613075_PlaylistManager extends IntentService {
                                     // Playback state is copied onto the expander so the expanded
                                     // playlist keeps the track, position, shuffle and repeat
                                     // settings.
-                                    expander.currentTrack = playlist.currentTrack;
-                                    expander.shuffle = playlist.shuffle;
+                                    expander.currentIndex = playlist.currentIndex;
+                                    expander.shuffleMode = playlist.shuffleMode;
                                     expander.currentPosition = playlist.currentPosition;
-                                    expander.repeat = playlist.repeat;
-                                    expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                                    expander.repeatMode = playlist.repeatMode;
+                                    expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }
                             }
                         }
@@ -240,7 +240,7 @@ public class Audio613075_PlaylistManager extends IntentService {
         if(storage != null) {
             try {
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 if(!storage.isCancelled()) {
                     if(!storage.hasFailed()) {
                         long timestamp = storage.timestamp;
@@ -250,7 +250,7 @@ public class Audio613075_PlaylistManager extends IntentService {
                         // as stale. For example, with the 24-hour default of 86400000 ms, a file
                         // saved 90000000 ms ago is stale.
                         if(maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                            playlist = storage.readPlaylist(this);
+                            playlist = storage.toPlaylist(this);
                             updateStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }

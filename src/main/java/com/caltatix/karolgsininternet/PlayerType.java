@@ -1,0 +1,9 @@
+package com.caltatix.karolgsininternet;
+
+/**
+ * How remote tracks are played: streamed.
+ */
+public enum PlayerType
+{
+    STREAM
+}
