@@ -328,6 +328,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getAbsolutePath();
+        NetworkChecker.setContext(this);
 
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -549,7 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A key that is already pending returns true without starting anything. Otherwise the
-     * foreground notification and activeDownloads are raised before any check. The result is true
+     * foreground notification and activeDownloads are raised only for a started download. The result is true
      * when the file is already on disk or a download was started, and false for an empty key, no
      * map or no network.
      */
@@ -562,9 +564,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 getNotificationBuilder().
                         setContentText("").
                         build();
-
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         boolean result = false;
         if(cacheMap != null && key != null && key.length() > 0) {
@@ -626,6 +625,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     blackList.add("text/html");
                     downloader.putStringArrayListExtra("com.caltatix.karolgsininternet.extra.UNACCEPTABLE_MIME_TYPES", blackList);
 
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(downloader);
                     // DOWNLOADING broadcasts also add the key, and a set keeps it only once.
                     addPending(key);
