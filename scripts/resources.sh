@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the support-library AARs that Maven copied to target/aar, puts their classes on the
 # class path (target/classes) and builds R and the resource package with Debian's aapt.
+# src/test/res adds test-only configurations of existing resources (no new names).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T="${1:-$PWD/target}"
@@ -25,7 +26,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -J "$T/generated-sources/r" \
     -M src/main/AndroidManifest.xml \
-    -S src/main/res "${lib_res[@]}" \
+    -S src/main/res $( [ -d src/test/res ] && echo -S src/test/res ) "${lib_res[@]}" \
     $( [ -d src/main/assets ] && echo -A src/main/assets ) \
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$extra" \
