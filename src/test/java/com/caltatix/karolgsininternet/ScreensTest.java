@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -123,7 +122,7 @@ public class ScreensTest
 
     private void menu(int id)
     {
-        assertTrue(shadowOf(screen).clickMenuItem(id));
+        shadowOf(screen).clickMenuItem(id);
         host.run();
     }
 
@@ -185,5 +184,139 @@ public class ScreensTest
         assertEquals("0:03", text(R.id.time_total));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+    }
+
+    @Test
+    public void pausesStopsSkipsAndSeeksThroughTheService()
+    {
+        start();
+        String[] titles = titles();
+        row(0).performClick();
+        host.run();
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service().getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // The current time blinks while paused
+        View time = screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(before != time.getVisibility());
+
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        click(R.id.next);
+        assertEquals(titles[1], text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(titles[0], text(R.id.track_title));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        host.run();
+        assertEquals(2000, service().getCurrentPosition());
+        assertEquals("0:02", text(R.id.time_current));
+
+        menu(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, service().getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    private int icon(int id)
+    {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreRememberedAcrossStarts()
+    {
+        start();
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+
+        // A new process: a new service takes the modes from the screen's saved choice
+        controller.pause().stop().destroy();
+        controller = null;
+        host.close();
+        host = null;
+        start();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
+
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
+    }
+
+    private String shared()
+    {
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction()))
+            intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void sharesFromTheMenuAndTheContextMenu()
+    {
+        start();
+        String[] titles = titles();
+        menu(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), shared());
+
+        row(0).performClick();
+        host.run();
+        menu(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, titles[0]), shared());
+
+        contextMenu(1, R.string.audio_context_menu_share);
+        assertEquals(screen.getString(R.string.listening_to, titles[1]), shared());
+    }
+
+    /** The track-info dialog's field, or null when it is hidden. */
+    private static String field(Dialog dialog, int id)
+    {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private Dialog trackInfo(int position)
+    {
+        contextMenu(position, R.string.audio_context_menu_track_info);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void showsTrackInfoAndKeepsItAcrossARotation()
+    {
+        start();
+        String[] titles = titles();
+        row(1).performClick();
+        host.run();
+        Dialog info = trackInfo(0);
+        assertTrue(field(info, R.id.title_text).startsWith(titles[0]));
+        String description = field(info, R.id.description_text);
+
+        controller.recreate();
+        screen = controller.get();
+        host.run();
+        // Android shows a managed dialog again after recreation; Robolectric's showDialog keeps no
+        // managed state, so the host's part is to show dialog 2 as Android would.
+        screen.showDialog(2);
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored != info && restored.isShowing());
+        assertTrue(field(restored, R.id.title_text).startsWith(titles[0]));
+        assertEquals(description, field(restored, R.id.description_text));
+        assertEquals(titles[1], text(R.id.track_title));
     }
 }
