@@ -2,16 +2,24 @@ package com.caltatix.karolgsininternet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,10 +38,16 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -288,11 +302,16 @@ public class ScreensTest
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
+    /** Opens a row's track info and waits for the dialog that shows its title. */
     private Dialog trackInfo(int position)
     {
+        String title = ((AudioItem) ((PlaylistAdapter) rows().getAdapter()).getItem(position)).title;
         contextMenu(position, R.string.audio_context_menu_track_info);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
+                    && field(dialog, R.id.title_text).startsWith(title);
+        });
         return ShadowDialog.getLatestDialog();
     }
 
@@ -304,7 +323,6 @@ public class ScreensTest
         row(1).performClick();
         host.run();
         Dialog info = trackInfo(0);
-        assertTrue(field(info, R.id.title_text).startsWith(titles[0]));
         String description = field(info, R.id.description_text);
 
         controller.recreate();
@@ -318,5 +336,114 @@ public class ScreensTest
         assertTrue(field(restored, R.id.title_text).startsWith(titles[0]));
         assertEquals(description, field(restored, R.id.description_text));
         assertEquals(titles[1], text(R.id.track_title));
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmThroughThePermissionSteps()
+    {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaRows.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        start();
+        AppOpsManager ops = screen.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+
+        // Write-settings step: the screen explains, then opens the system's settings page
+        contextMenu(0, R.string.audio_context_menu_notification_sound);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        host.run();
+
+        // Storage step: the system asks, the user grants
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        host.run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+
+        // With both permissions in place the other kinds are set at once
+        contextMenu(0, R.string.audio_context_menu_alarm_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+        contextMenu(0, R.string.audio_context_menu_ringtone);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    /** The remote list, a remote file and a stream's status page, as the test config names them. */
+    private volatile String list = "#EXTM3U\n#EXTINF:60,Remote song\nhttp://localhost:18089/song.wav\n"
+            + "#EXTINF:-1,Radio\nhttp://localhost:18089/live\n";
+
+    private void serve() throws Exception
+    {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 18089), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = path.endsWith(".m3u") ? list
+                    : "/7.html".equals(path) ? "<html><body>3,1,9,100,2,128,Live song</body></html>" : null;
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".m3u") ? "audio/x-mpegurl" : "text/html");
+            exchange.getResponseHeaders().set("Connection", "close");
+            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    private int rowCount()
+    {
+        return rows().getAdapter().getItemCount();
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void refreshExpandsAndSavesTheListThatTheNextStartLoads() throws Exception
+    {
+        list = "#EXTM3U\n#EXTINF:60,Remote song\nhttp://localhost:18089/song.wav\n";
+        serve();
+        start();
+        assertEquals(2, rowCount());
+        assertTrue(new File(screen.getFilesDir(), name + "_playlist.json").exists());
+
+        list += "#EXTINF:60,Another song\nhttp://localhost:18089/another.wav\n";
+        menu(R.id.refresh);
+        assertEquals(3, rowCount());
+
+        // The next start loads the saved list, without the server
+        server.stop(0);
+        server = null;
+        controller.pause().stop().destroy();
+        controller = null;
+        host.close();
+        host = null;
+        start();
+        assertEquals(3, rowCount());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void showsARemoteFilesTagsAndALiveStreamsStatus() throws Exception
+    {
+        serve();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:18089/song.wav"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote artist");
+        start();
+        Dialog info = trackInfo(1);
+        boolean showsTags = !name.equals("Audio613065") && !name.equals("Audio613072") && !name.equals("Audio613074");
+        assertEquals(showsTags ? "Remote artist" : null, field(info, R.id.artist_text));
+
+        // A new screen (Robolectric's showDialog skips onPrepareDialog for a dialog it has shown)
+        start();
+        info = trackInfo(2);
+        assertTrue(field(info, R.id.shoutcast_text).contains(
+                screen.getString(R.string.metadata_current_listeners, 3, 2)));
     }
 }
