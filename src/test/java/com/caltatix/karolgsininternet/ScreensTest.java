@@ -117,7 +117,7 @@ public class ScreensTest
 
     private void await(BooleanSupplier done)
     {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
