@@ -559,8 +559,7 @@ public class AudioService extends Service
      */
     public boolean isStreaming()
     {
-        return (this.currentItem != null) && (this.currentItem.uri != null) &&
-                (this.currentItem.uri.startsWith("http://") || this.currentItem.uri.startsWith("https://"));
+        return (this.currentItem != null) && this.currentItem.isStream();
     }
 
 
