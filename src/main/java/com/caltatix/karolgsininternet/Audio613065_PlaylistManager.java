@@ -444,6 +444,7 @@ public class Audio613065_PlaylistManager extends IntentService
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null)
                 {
                     resources = this.getResources();
@@ -482,7 +483,7 @@ public class Audio613065_PlaylistManager extends IntentService
                 if (expandedPlaylist != null)
                 {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {

@@ -198,6 +198,7 @@ public class Audio613066_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expanded = null;
+						return;
 					}
 					else if (playlist == null) {
 						expanded = null;
@@ -237,9 +238,8 @@ public class Audio613066_PlaylistManager extends IntentService {
 					}
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the list before expansion; currentPlaylist is replaced only
-						// below.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives the expanded list; currentPlaylist is replaced only below.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) { // signal expand finished
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.caltatix.karolgsininternet.Audio613066.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

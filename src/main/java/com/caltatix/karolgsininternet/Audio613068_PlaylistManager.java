@@ -422,6 +422,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// Build an expander for the current playlist
 						Resources resources = getResources();
@@ -460,7 +461,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 							// through SAVING to SAVED or ERROR_SAVING.
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notify the audio service of the expanded playlist
-							com.caltatix.karolgsininternet.AudioService.onPlaylistExpanded(playlist);
+							com.caltatix.karolgsininternet.AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// Broadcast the result
 							if (expandedPlaylist != null) {

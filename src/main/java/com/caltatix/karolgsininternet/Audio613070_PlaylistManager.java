@@ -322,6 +322,7 @@ import java.io.IOException;
 	       if (this.cancelled) {
 	        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        broadcastError(null, localPlaylist1.id);
+	        return;
 	       } else if (localPlaylist1 != null) {
 		        Resources localResources = getResources();
 		        if (localResources != null) {
@@ -345,7 +346,7 @@ import java.io.IOException;
 	        broadcastError(null, pl_id);
 	       } else if (playlist != null) {
 	        setStatus(PlaylistStatus.EXPANDED);
-	        AudioService.onPlaylistExpanded(localPlaylist1);
+	        AudioService.onPlaylistExpanded(playlist);
 	        if (playlist != null) {
 		         Intent localIntent = new Intent();
 		         localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -231,6 +231,7 @@ public class Audio613071_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -256,9 +257,9 @@ public class Audio613071_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding; the
-                        // expanded one becomes current on the next lines.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService receives the expanded playlist, which becomes current on
+                        // the next lines.
+                        AudioService.onPlaylistExpanded(expanded);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -222,6 +222,7 @@ public class Audio613072_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistToExpand.id);
           playlist = null;
+          return;
         } else {
           Resources res = getResources();
           if (res != null) {
@@ -250,7 +251,7 @@ public class Audio613072_PlaylistManager extends IntentService {
           return;
         } else if (playlist != null) { 
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlistToExpand);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_EXPANDED);

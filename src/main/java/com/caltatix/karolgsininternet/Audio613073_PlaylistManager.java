@@ -428,6 +428,7 @@ extends IntentService
 					setStatus ( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError ( null, loadedPlaylist.id );
 					playlist = null;
+					return;
 				}
 				else
 				{
@@ -469,7 +470,7 @@ extends IntentService
 				if ( playlist != null )
 				{
 					setStatus ( PlaylistStatus.EXPANDED );
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if ( playlist != null )
 					{
 						Intent msgIntent = new Intent();

@@ -289,6 +289,7 @@ public class Audio613074_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -319,7 +320,7 @@ public class Audio613074_PlaylistManager extends IntentService {
 				}
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null) {
 						Intent broadcast = new Intent();

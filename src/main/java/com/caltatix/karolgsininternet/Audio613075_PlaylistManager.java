@@ -141,6 +141,7 @@ public class Audio613075_PlaylistManager extends IntentService {
                     if(cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         if(playlist != null) {
@@ -172,7 +173,7 @@ public class Audio613075_PlaylistManager extends IntentService {
                     }
                     else if(expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

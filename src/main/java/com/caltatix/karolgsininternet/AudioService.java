@@ -490,8 +490,8 @@ public class AudioService extends Service
 
 
     /**
-     * Called by a PlaylistManager (on its worker thread) after an expansion, with the playlist as
-     * it was before. The screen hands the expanded list over itself (setPlaylist), so there is
+     * Called by a PlaylistManager (on its worker thread) after an expansion, with the expanded
+     * playlist. The screen hands the expanded list over itself (setPlaylist), so there is
      * nothing to do here.
      */
     static void onPlaylistExpanded(Playlist playlist)

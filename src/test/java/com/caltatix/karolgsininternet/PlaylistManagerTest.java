@@ -127,6 +127,6 @@ public class PlaylistManagerTest
         // After a CANCEL this manager cancels what follows.
         start("CANCEL", null);
         assertEquals("ERROR CANCELLED_LOADING / CANCELLED_LOADING", start("LOAD", FILE));
-        assertTrue(start("EXPAND", FILE).matches("ERROR CANCELLED_EXPANDING.* / CANCELLED_EXPANDING"));
+        assertEquals("ERROR CANCELLED_EXPANDING / CANCELLED_EXPANDING", start("EXPAND", FILE));
     }
 }
