@@ -166,16 +166,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
 
     /**
-     * Makes filename current. With no stored map yet, a fresh empty map is installed and a loader
-     * is started, and its LOADED broadcast calls back here with loadFromFile true. A stored map
-     * gets this service's listeners attached again, since onDestroy detaches them.
+     * Makes filename current. With no stored map yet, a fresh empty map is installed (with
+     * loadFromFile true the map in use is kept instead) and a loader is started, and its LOADED
+     * broadcast calls back here with loadFromFile true. A stored map gets this service's listeners
+     * attached again, since onDestroy detaches them.
      */
     private void switchCache(String filename, boolean loadFromFile) {
 
         AudioCacheMap theContent = getCache(filename);
 
         if (theContent == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (! loadFromFile) {
+                cacheMap = new AudioCacheMap(mapListener);
+            }
             cacheMap.statusListener = statusListener;
             putCache(filename, cacheMap);
             startLoader(filename);
@@ -1085,7 +1088,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.caltatix.karolgsininternet.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.caltatix.karolgsininternet.extra.FILE", message);
+                            broadcast.putExtra("com.caltatix.karolgsininternet.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.caltatix.karolgsininternet.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
@@ -1237,6 +1241,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }

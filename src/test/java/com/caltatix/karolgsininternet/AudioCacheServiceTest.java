@@ -256,6 +256,18 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void entriesSetBeforeTheFirstSelectionSurviveItsLoad() throws Exception
+    {
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setCached("saved", true);
+        saved.save(app.getFileStreamPath(NAME));
+        startCacheService().setStatus("early", CacheState.READY);
+        service.selectFile(NAME);
+        runUntil(() -> service.isTracked("saved"));
+        assertTrue(service.isTracked("early"));
+    }
+
+    @Test
     public void refusedTypeAndNoNetworkStoreNothing() throws Exception
     {
         String key = base + "/page.mp3";
