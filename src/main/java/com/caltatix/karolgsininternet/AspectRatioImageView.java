@@ -74,10 +74,11 @@ public class AspectRatioImageView extends ImageView
         Drawable drawable = this.getDrawable();
 
         // Limit the available width and height by the constraint view's size,
-        // scaled with the width/height ratio specified in the attributes.
+        // scaled with the width/height ratio specified in the attributes. An UNSPECIFIED spec
+        // sets no limit: its size, often 0 in a scrolling parent, is no bound.
 
-        double widthLimit = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-        double heightLimit = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+        double widthLimit = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - hPadding;
+        double heightLimit = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - vPadding;
 
         // Only ancestors are searched, nearest first, and the search stops at the first one whose
         // id matches. A constraint view that is not a parent is never found.
@@ -131,6 +132,9 @@ public class AspectRatioImageView extends ImageView
                     // 300x300 and a drawable of 200x100 give factors 1.5 and 3, so 1.5 is used and
                     // the content is 300x150.
                     double adjustmentFactor = Math.min(widthFactor, heightFactor);
+                    // With neither axis limited the drawable keeps its own size.
+                    if (Double.isInfinite(adjustmentFactor))
+                        adjustmentFactor = 1;
 
                     // The cast truncates, so adding 0.5 rounds to the nearest pixel. Padding is
                     // added back because the limits excluded it.
@@ -150,7 +154,7 @@ public class AspectRatioImageView extends ImageView
                     super.onMeasure(
                             widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec(
-                                    (int) (0.5 + ((widthLimit * drawable.getIntrinsicHeight()) / intrinsicWidth)) + vPadding,
+                                    (int) (0.5 + (((Double.isInfinite(widthLimit) ? intrinsicWidth : widthLimit) * drawable.getIntrinsicHeight()) / intrinsicWidth)) + vPadding,
                                     MeasureSpec.EXACTLY
                             )
                     );
@@ -164,7 +168,7 @@ public class AspectRatioImageView extends ImageView
                     // computed from heightLimit.
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(
-                                    (int) (0.5 + ((heightLimit * drawable.getIntrinsicWidth()) / intrinsicHeight)) + hPadding,
+                                    (int) (0.5 + (((Double.isInfinite(heightLimit) ? intrinsicHeight : heightLimit) * drawable.getIntrinsicWidth()) / intrinsicHeight)) + hPadding,
                                     MeasureSpec.EXACTLY
                             ),
                             heightMeasureSpec

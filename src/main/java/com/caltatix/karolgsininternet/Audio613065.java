@@ -715,7 +715,7 @@ public class Audio613065 extends AndromoActivity
 								String filename = item.uri;
 								// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
 								// null or empty folder leaves the uri as it is.
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								if ((assetFolder != null) && !"".equals(assetFolder))
 									filename = assetFolder + "/" + filename;
 								// openFd throws IOException for missing assets and for assets
@@ -2937,8 +2937,9 @@ public class Audio613065 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// Disconnect service
-		if (serviceBound) {
+		stopTitleBlink();
+		// Disconnect service, also while its connection is still pending
+		if (serviceBound || serviceBinding) {
 			// Unbinding and unregistering here stop service and broadcast callbacks to a stopped
 			// activity. onStart binds and registers again.
 			unbindService(audioServiceConnection);

@@ -1664,7 +1664,8 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        if (this.serviceBound) {
+        stopBlink();
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2101,7 +2102,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTrackInfoTask;
                     try {
                         String path = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are resolved under the playlist folder when one is set. For
                         // example, folder "F" and uri "a.mp3" give "F/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -2445,7 +2446,6 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean modified = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean wifi = NetworkChecker.isWifiConnected();
                 boolean online = NetworkChecker.isAvailable();
                 if (this.activity.audioService != null) {
                     boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2462,15 +2462,15 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                             boolean sameItem = audioItem.isSameAs(playingItem);
                             if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                // An entry stays flagged as cached only while on Wi-Fi and while
-                                // its file is still on disk. Otherwise the flag is cleared.
+                                // An entry stays flagged as cached only while its file is still on
+                                // disk. Otherwise the flag is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(wifi && this.activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2516,7 +2516,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (wifi && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setCached(uri, false);
@@ -2524,7 +2524,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

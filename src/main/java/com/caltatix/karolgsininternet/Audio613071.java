@@ -2511,7 +2511,7 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
                     infoTask = loader;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder joined to the item URL. Example:
                         // folder tracks and URL a.mp3 give tracks/a.mp3, and a null or empty
                         // folder gives a.mp3.
@@ -2695,9 +2695,10 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only a completed bind is undone. Both flags are reset so that the next onStart binds
-        // again.
-        if (serviceBound) {
+        stopBlink();
+        // A bind still waiting for its connection is undone too. Both flags are reset so that the
+        // next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -338,7 +338,6 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkChecker.isWifiConnected();
                 boolean mobile = NetworkChecker.isMobileConnected();
                 if (activity.audioService != null) {
                     // isPlaying means the service is on this playlist, not that audio is running.
@@ -359,16 +358,15 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isTracked(playlistItemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemUri);
                             if (cacheItem.cached) {
-                                // A file only counts as present while Wi‑Fi is connected. Off
-                                // Wi‑Fi every entry flagged cached is cleared here, and every
-                                // DOWNLOADED entry below falls back to NONE.
-                                boolean exists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                // An entry flagged cached whose file is gone is cleared here, and
+                                // a DOWNLOADED one below falls back to NONE.
+                                boolean exists = activity.cachedFileExists(cacheItem.fileName);
                                 if (!exists) {
                                     activity.audioCacheService.setCached(playlistItemUri, false);
                                     playlistChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                boolean exists = activity.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
                                     activity.audioCacheService.setCached(playlistItemUri, true);
                                 } else {
@@ -424,13 +422,13 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isTracked(playlistItemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemUri);
                             if (cacheItem.cached) {
-                                boolean exists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                boolean exists = activity.cachedFileExists(cacheItem.fileName);
                                 if (!exists) {
                                     activity.audioCacheService.setCached(playlistItemUri, false);
                                     playlistChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                boolean exists = activity.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
                                     activity.audioCacheService.setCached(playlistItemUri, true);
                                 } else {
@@ -2357,7 +2355,8 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        stopTimeBlink();
+        if (serviceBound || bindStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             // bindStarted is reset with serviceBound so the next onStart binds again.
@@ -2786,7 +2785,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                     asyncTask = fileTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         fileTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

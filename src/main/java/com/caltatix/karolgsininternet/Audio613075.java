@@ -2172,7 +2172,7 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
                                 String connectUrl = audioItem.uri;
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder uses the uri alone.
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 String fullPath = path != null && !"".equals(path) ?
                                         path + "/" + connectUrl : connectUrl;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
@@ -2422,8 +2422,9 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed binding is released.
-        if (serviceBound == true) {
+        resetBlink();
+        // A binding still waiting for its connection is released too.
+        if (serviceBound == true || bindingInProgress == true) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2799,7 +2800,6 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
                 }
                 return new Boolean(false);
             }
-            boolean haveWifi = NetworkChecker.isWifiConnected();
             boolean online = NetworkChecker.isAvailable();
             boolean changed = false;
             if (activity.audioService != null) {
@@ -2817,28 +2817,27 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
                         boolean isSelected = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isTracked(streamUrl)) {
                             CacheItem transfer = activity.audioCacheService.getCacheItem(streamUrl);
-                            // A cached flag survives only on Wi-Fi with the file present;
-                            // otherwise it is cleared.
+                            // A cached flag survives only with the file present; otherwise it
+                            // is cleared.
                             if (transfer.cached) {
                                 boolean exists = false;
                                 if (activity.audioCacheService != null && transfer.fileName != null && transfer.fileName.length() > 0) {
                                     File file = new File(activity.audioCacheService.getCachePath(transfer.fileName));
                                     exists = file.exists();
                                 }
-                                if ((haveWifi && exists) == false) {
+                                if (exists == false) {
                                     activity.audioCacheService.setCached(streamUrl, false);
                                     changed = true;
                                 }
                             } else if (transfer.state == CacheItem.CacheState.DOWNLOADED) {
-                                // A finished download becomes cached on Wi-Fi with its file
-                                // present, and goes back to NONE otherwise. Either way the list
-                                // has changed.
+                                // A finished download becomes cached with its file present, and
+                                // goes back to NONE otherwise. Either way the list has changed.
                                 boolean exists = false;
                                 if (activity.audioCacheService != null && transfer.fileName != null && transfer.fileName.length() > 0) {
                                     File file = new File(activity.audioCacheService.getCachePath(transfer.fileName));
                                     exists = file.exists();
                                 }
-                                if (haveWifi && exists) {
+                                if (exists) {
                                     activity.audioCacheService.setCached(streamUrl, true);
                                 } else {
                                     activity.audioCacheService.setStatus(streamUrl,
@@ -2897,7 +2896,7 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
                                     File file = new File(activity.audioCacheService.getCachePath(transfer.fileName));
                                     exists = file.exists();
                                 }
-                                if (haveWifi && exists) {
+                                if (exists) {
                                     continue;
                                 }
                                 activity.audioCacheService.setCached(uri, false);
@@ -2910,7 +2909,7 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
                                     File file = new File(activity.audioCacheService.getCachePath(transfer.fileName));
                                     exists = file.exists();
                                 }
-                                if (haveWifi && exists) {
+                                if (exists) {
                                     activity.audioCacheService.setCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -54,6 +54,21 @@ public class AspectRatioImageViewTest
     }
 
     @Test
+    public void anUnspecifiedAxisSetsNoLimit()
+    {
+        int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        AspectRatioImageView both = inflate("width|height", null, null);
+        both.measure(atMost(300), unspecified);
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(150, both.getMeasuredHeight());
+
+        AspectRatioImageView width = inflate("width", null, null);
+        width.measure(unspecified, unspecified);
+        assertEquals(200, width.getMeasuredWidth());
+        assertEquals(100, width.getMeasuredHeight());
+    }
+
+    @Test
     public void aConstrainingAncestorShrinksTheLimitByItsRatio()
     {
         FrameLayout parent = new FrameLayout(activity);

@@ -169,13 +169,18 @@ public class ScreensTest
     /** Long-presses a row and picks the context-menu entry with that title. */
     private void contextMenu(int position, int title)
     {
+        pick(position, title);
+        host.run();
+    }
+
+    private void pick(int position, int title)
+    {
         assertTrue(row(position).performLongClick());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListView items = menu.getListView();
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItemAtPosition(i)).getTitle().toString().equals(screen.getString(title))) {
                 shadowOf(menu).clickOnItem(i);
-                host.run();
                 return;
             }
         }
@@ -215,6 +220,18 @@ public class ScreensTest
         View time = screen.findViewById(R.id.time_current);
         int before = time.getVisibility();
         ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(before != time.getVisibility());
+        // It stops with the screen and starts again with it
+        controller.pause().stop();
+        for (int i = 0; i < 4; i++) {
+            ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        controller.restart().resume();
+        host.run();
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        before = time.getVisibility();
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(before != time.getVisibility());
 
         click(R.id.play);
@@ -336,6 +353,23 @@ public class ScreensTest
         assertTrue(field(restored, R.id.title_text).startsWith(titles[0]));
         assertEquals(description, field(restored, R.id.description_text));
         assertEquals(titles[1], text(R.id.track_title));
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void restoresATrackInfoLookupBeforeTheListIsLoadedAgain() throws Exception
+    {
+        serve();
+        start();
+        pick(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the managed progress dialog again at once; the list comes later
+        screen.showDialog(3);
+        host.run();
+        // Without the list's folder the asset can't be read, and the progress dialog is removed
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals(3, rowCount());
     }
 
     @Test
