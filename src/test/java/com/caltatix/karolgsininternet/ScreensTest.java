@@ -469,10 +469,13 @@ public class ScreensTest
         serve();
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:18089/song.wav"),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote artist");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:18089/song.wav"),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote album");
         start();
         Dialog info = trackInfo(1);
         boolean showsTags = !name.equals("Audio613065") && !name.equals("Audio613072") && !name.equals("Audio613074");
         assertEquals(showsTags ? "Remote artist" : null, field(info, R.id.artist_text));
+        assertEquals(showsTags ? "Remote album" : null, field(info, R.id.album_text));
 
         // A new screen (Robolectric's showDialog skips onPrepareDialog for a dialog it has shown)
         start();
