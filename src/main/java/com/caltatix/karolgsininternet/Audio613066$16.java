@@ -5,14 +5,14 @@ package com.caltatix.karolgsininternet;
  * activity's title update.
  */
 final class Audio613066$16 implements Downloader.DownloadCallback {
-	Audio613066$16(Audio613066 paramAudio613066, AudioItem paramPlaylistItem) { outer = paramAudio613066; item = paramPlaylistItem; }
+	Audio613066$16(Audio613066 audio613066, AudioItem audioItem) { owner = audio613066; item = audioItem; }
 
-	final Audio613066 outer;
+	final Audio613066 owner;
 	final AudioItem item;
 
 	@Override
 	public void onMetadata(ShoutcastMetadata result) {
-		outer.showTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	// only response codes -3 and -1 keep the returned text
@@ -21,6 +21,6 @@ final class Audio613066$16 implements Downloader.DownloadCallback {
 		if (responseCode != -3 && responseCode != -1) {
 			return;
 		}
-		outer.lastBadHtml = result;
+		owner.lastBadHtml = result;
 	}
 }

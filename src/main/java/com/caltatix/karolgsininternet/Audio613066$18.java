@@ -5,23 +5,23 @@ package com.caltatix.karolgsininternet;
  * description filled.
  */
 final class Audio613066$18 implements Runnable {
-	Audio613066$18(Audio613066 paramAudio613066, AudioItem paramPlaylistItem) { outer = paramAudio613066; item = paramPlaylistItem; }
-	final Audio613066 outer;
+	Audio613066$18(Audio613066 audio613066, AudioItem audioItem) { owner = audio613066; item = audioItem; }
+	final Audio613066 owner;
 	final AudioItem item;
 
 	@Override 
 	public void run() {
-		outer.removeDialog(3);
-		outer.cancelTrackDownloads();
-		outer.clearTrackDownloadHashSets();
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoFromShoutcast();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		owner.removeDialog(3);
+		owner.cancelTrackDownloads();
+		owner.clearTrackDownloadHashSets();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoFromShoutcast();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

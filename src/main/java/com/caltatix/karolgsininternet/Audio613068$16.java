@@ -5,13 +5,13 @@ package com.caltatix.karolgsininternet;
  * activity's title update.
  */
 final class Audio613068$16 implements Downloader.DownloadCallback {
-	Audio613068$16(Audio613068 paramAudio613068, AudioItem paramPlaylistItem) { outer = paramAudio613068; item = paramPlaylistItem; }
-	final Audio613068 outer;
+	Audio613068$16(Audio613068 audio613068, AudioItem audioItem) { owner = audio613068; item = audioItem; }
+	final Audio613068 owner;
 	final AudioItem item;
 
 	@Override
 	public void onMetadata(ShoutcastMetadata result) {
-		outer.showTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	// only response codes -3 and -1 keep the returned text
@@ -20,6 +20,6 @@ final class Audio613068$16 implements Downloader.DownloadCallback {
 		if (responseCode != -3 && responseCode != -1) {
 			return;
 		}
-		outer.lastBadHtml = result;
+		owner.lastBadHtml = result;
 	}
 }

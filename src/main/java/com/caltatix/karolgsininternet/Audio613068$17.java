@@ -1,32 +1,32 @@
 package com.caltatix.karolgsininternet;
 
 final class Audio613068$17 implements TrackInfoCallback {
-	Audio613068$17(Audio613068 paramAudio613068, AudioItem paramPlaylistItem) { outer = paramAudio613068; item = paramPlaylistItem; }
-	final Audio613068 outer;
+	Audio613068$17(Audio613068 audio613068, AudioItem audioItem) { owner = audio613068; item = audioItem; }
+	final Audio613068 owner;
 	final AudioItem item;
 
 	@Override
 	public void onTrackInfo(TrackInfo result) {
-		outer.removeDialog(3);
-		outer.cancelTrackDownloads();
-		outer.trackInfoTitle = item.title;
+		owner.removeDialog(3);
+		owner.cancelTrackDownloads();
+		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blanked so values from
 		// an earlier track don't remain.
 		if (result != null) {
-			outer.trackInfoArtist = result.artist;
-			outer.trackInfoAlbum = result.album;
-			outer.trackInfoYear = result.year;
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
 		}
 		else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoFromShoutcast();
-		outer.showingTrackInfo = true;
-		outer.clearTrackDownloadHashSets();
-		outer.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoFromShoutcast();
+		owner.showingTrackInfo = true;
+		owner.clearTrackDownloadHashSets();
+		owner.showDialog(2);
 	}
 }

@@ -5,23 +5,23 @@ package com.caltatix.karolgsininternet;
  * description filled.
  */
 final class Audio613068$18 implements Runnable {
-	Audio613068$18(Audio613068 paramAudio613068, AudioItem paramPlaylistItem) { outer = paramAudio613068; item = paramPlaylistItem; }
-	final Audio613068 outer;
+	Audio613068$18(Audio613068 audio613068, AudioItem audioItem) { owner = audio613068; item = audioItem; }
+	final Audio613068 owner;
 	final AudioItem item;
 
 	@Override 
 	public void run() {
-		outer.removeDialog(3);
-		outer.cancelTrackDownloads();
-		outer.clearTrackDownloadHashSets();
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoFromShoutcast();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		owner.removeDialog(3);
+		owner.cancelTrackDownloads();
+		owner.clearTrackDownloadHashSets();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoFromShoutcast();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -5,28 +5,28 @@ package com.caltatix.karolgsininternet;
  */
 final class Audio613070$16 implements Downloader.DownloadCallback {
     
-    final Audio613070 this$0;
+    final Audio613070 owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio613070$16(Audio613070 audio613068, AudioItem audioitem)
+    Audio613070$16(Audio613070 audio613070, AudioItem audioItem)
     {
-        this$0 = audio613068;
-        val$item = audioitem;
+        owner = audio613070;
+        item = audioItem;
     }
 
     @Override
     public final void onMetadata(ShoutcastMetadata shoutcastmetadata)
     {
-        this$0.showTrackInfo(val$item, shoutcastmetadata);
+        owner.showTrackInfo(item, shoutcastmetadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only error codes -3 and -1 keep the returned text in lastBadHtml; other codes are
         // ignored.
-        if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = url;
     }
 }

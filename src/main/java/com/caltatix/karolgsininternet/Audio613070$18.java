@@ -7,31 +7,31 @@ package com.caltatix.karolgsininternet;
 final class Audio613070$18
     implements Runnable
 {
-    final Audio613070 this$0;
+    final Audio613070 owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio613070$18(Audio613070 audio613068, AudioItem audioitem)
+    Audio613070$18(Audio613070 audio613070, AudioItem audioItem)
     {
-    	this$0 = audio613068;
-        val$item = audioitem;
+    	owner = audio613070;
+        item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoTask();
-        this$0.clearPendingTrackItem();
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.clearTrackInfoTask();
+        owner.clearPendingTrackItem();
+        owner.trackInfoTitle = item.title;
         // These fields are cleared so that values from an earlier item are not shown.
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.resetTrackInfoScroll();
-        this$0.trackInfoShowing = true;
-        this$0.showDialog(2);
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackInfoScroll();
+        owner.trackInfoShowing = true;
+        owner.showDialog(2);
     }
 }

@@ -5,19 +5,18 @@ import android.widget.Toast;
 final class Audio613070$19
     implements Runnable
 {
-    final Audio613070 this$0;
+    final Audio613070 owner;
 
-    Audio613070$19(Audio613070 audio613068)
+    Audio613070$19(Audio613070 audio613070)
     {
-        this$0 = audio613068;
+        owner = audio613070;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first so the toast is not hidden
-        // behind it.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        // Dialog 3 is removed first so the toast is not hidden behind it.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

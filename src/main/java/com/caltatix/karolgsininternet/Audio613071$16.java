@@ -6,28 +6,28 @@ package com.caltatix.karolgsininternet;
  */
 final class Audio613071$16
 implements Downloader.DownloadCallback {
-    final Audio613071 this$0;
+    final Audio613071 owner;
 
-    final AudioItem val$a;
+    final AudioItem item;
 
     Audio613071$16(Audio613071 audio613071, AudioItem audioItem) {
-        this.val$a = audioItem;
-		this.this$0 = audio613071;
+        this.item = audioItem;
+		this.owner = audio613071;
        }
 
     @Override
     public final void onMetadata(ShoutcastMetadata metadata) {
-		this.this$0.showTrackInfo(this.val$a, metadata);
+		this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
-        switch(paramInt) {
+    public final void onError(String url, int code) {
+        switch(code) {
             case -1:
             case -3:
                          // Kept so the page received in place of audio can be looked at later;
                          // other codes are dropped.
-                         this.this$0.lastBadHtml = paramString;
+                         this.owner.lastBadHtml = url;
                           return;
             case -2:
                           return;

@@ -2,36 +2,36 @@ package com.caltatix.karolgsininternet;
 
 final class Audio613071$17
 implements TrackInfoCallback {
-    final Audio613071 this$0;
+    final Audio613071 owner;
 	
-    final AudioItem val$a;
+    final AudioItem item;
 
     Audio613071$17(Audio613071 audio613071, AudioItem audioItem) {
-        this.val$a = audioItem;
-        this.this$0 = audio613071;
+        this.item = audioItem;
+        this.owner = audio613071;
         }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-      this.this$0.removeDialog(3);
-      this.this$0.stopBlinking();
-      this.this$0.trackInfoTitle = this.val$a.title;
+      this.owner.removeDialog(3);
+      this.owner.stopBlinking();
+      this.owner.trackInfoTitle = this.item.title;
       TrackInfo localTrackInfo = trackInfo;
       if (localTrackInfo != null) {
-         this.this$0.trackInfoArtist = trackInfo.artist;
-         this.this$0.trackInfoAlbum = trackInfo.album;
-         this.this$0.trackInfoYear = trackInfo.year;
+         this.owner.trackInfoArtist = trackInfo.artist;
+         this.owner.trackInfoAlbum = trackInfo.album;
+         this.owner.trackInfoYear = trackInfo.year;
       }
       else  {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
        }
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$a.description;
-      this.this$0.updateTrackInfoDisplay();
-      this.this$0.trackInfoShowing = true;
-       this.this$0.clearTrackInfoLayout();
-     this.this$0.showDialog(2);
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      this.owner.updateTrackInfoDisplay();
+      this.owner.trackInfoShowing = true;
+       this.owner.clearTrackInfoLayout();
+     this.owner.showDialog(2);
     }
 }

@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audio613071$19
 implements Runnable {
-    final Audio613071 this$0;
+    final Audio613071 owner;
 
     Audio613071$19(Audio613071 audio613071) {
-        this.this$0 = audio613071;
+        this.owner = audio613071;
        }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,37 +1,37 @@
 package com.caltatix.karolgsininternet;
 
 final class Audio613072$17 implements TrackInfoCallback {
-final Audio613072 this$0;
-final AudioItem val$item;
+final Audio613072 owner;
+final AudioItem item;
 
-Audio613072$17(Audio613072 this$0, AudioItem audioItem) {
+Audio613072$17(Audio613072 audio613072, AudioItem audioItem) {
     super();
-    this.this$0 = this$0;
-    this.val$item = audioItem;
+    this.owner = audio613072;
+    this.item = audioItem;
   }
 
 @Override
 public final void onTrackInfo(TrackInfo trackInfo) {
-    this$0.removeDialog(3);
-    this$0.purgeRejectedDescriptions();
-    this$0.trackInfoTitle = val$item.title;
+    owner.removeDialog(3);
+    owner.purgeRejectedDescriptions();
+    owner.trackInfoTitle = item.title;
     // With no track info, artist, album and year are cleared, so values from an earlier track are
     // not shown.
     if (trackInfo != null) {
-        this$0.trackInfoArtist = trackInfo.artist;
-        this$0.trackInfoAlbum = trackInfo.album;
-        this$0.trackInfoYear = trackInfo.year;
+        owner.trackInfoArtist = trackInfo.artist;
+        owner.trackInfoAlbum = trackInfo.album;
+        owner.trackInfoYear = trackInfo.year;
       } else {
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
       }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.rejectCurrentDescription();
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.rejectCurrentDescription();
     // All fields are set before the view update and showDialog(2), so both read the new values.
-    this$0.trackInfoShowing = true;
-    this$0.updateCurrentTrackInfoView();
-    this$0.showDialog(2);
+    owner.trackInfoShowing = true;
+    owner.updateCurrentTrackInfoView();
+    owner.showDialog(2);
   }
 }

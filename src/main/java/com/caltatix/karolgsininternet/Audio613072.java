@@ -94,7 +94,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
     private boolean refreshShowing;
     private MenuItem refreshMenuItem;
     private boolean refreshAction;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     int appTitleId = -1;
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
@@ -1551,7 +1551,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // The scroll offset is read from the live dialog view, and only while it is showing.
         if (trackInfoShowing && trackInfoView != null) {
@@ -2026,11 +2026,11 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         refreshPlayerUi();
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewBadHtml(String html) {
         // A null uri never counts as new, so no metadata lookup starts for it.
         if (html == null)
             return false;
-        return !html.equals(lastHtml);
+        return !html.equals(lastBadHtml);
     }
 
     // Track-info steps the $17/$18 callbacks take: drop the finished task, scroll to the top,
@@ -2095,7 +2095,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2167,7 +2167,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             aboutShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = aboutShowing;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A pending track info lookup also counts as a dialog to restore.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -2751,9 +2751,9 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 // A live stream is queried for stream metadata only when its uri differs from
-                // lastHtml; otherwise the dialog opens with empty metadata.
+                // lastBadHtml; otherwise the dialog opens with empty metadata.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         OnCompleteListener<ShoutcastMetadata> listener = new OnCompleteListener<ShoutcastMetadata>() {
                             @Override

@@ -6,25 +6,25 @@ package com.caltatix.karolgsininternet;
  */
 final class Audio613073$16 implements Downloader.DownloadCallback {
 	final AudioItem item;
-	final Audio613073 audio;
-  Audio613073$16(Audio613073 this$0, AudioItem paramAudioItem) {
-		audio = this$0;
-		item = paramAudioItem;
+	final Audio613073 owner;
+  Audio613073$16(Audio613073 audio613073, AudioItem audioItem) {
+		owner = audio613073;
+		item = audioItem;
 	}
 
 
     @Override
     public final void onMetadata(ShoutcastMetadata shoutcastMetadata)
     {
-    	audio.showTrackInfo(item, shoutcastMetadata);
+    	owner.showTrackInfo(item, shoutcastMetadata);
     }
 
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the message in lastBadHtml; other errors are ignored.
-        if(i == -3 || i == -1)
-        	audio.lastBadHtml = s;
+        if(code == -3 || code == -1)
+        	owner.lastBadHtml = url;
     }
 }

@@ -2,10 +2,10 @@ package com.caltatix.karolgsininternet;
 
 final class Audio613073$17 implements TrackInfoCallback {
 	final AudioItem item;
-	final Audio613073 audio;
-  Audio613073$17(final Audio613073 this$0, final AudioItem paramAudioItem) {
-		audio = this$0;
-		item = paramAudioItem;
+	final Audio613073 owner;
+  Audio613073$17(final Audio613073 audio613073, final AudioItem audioItem) {
+		owner = audio613073;
+		item = audioItem;
 	}
 
 
@@ -16,23 +16,23 @@ final class Audio613073$17 implements TrackInfoCallback {
  */
 @Override
 public void onTrackInfo(final TrackInfo trackInfo) {
-		audio.removeDialog(3);
-		audio.clearTrackInfoTask();
-        audio.trackInfoTitle = item.title;
+		owner.removeDialog(3);
+		owner.clearTrackInfoTask();
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoYear = trackInfo.year;
-            audio.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoYear = trackInfo.year;
+            owner.trackInfoAlbum = trackInfo.album;
         } else {
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
-            audio.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoArtist = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.resetTrackInfoScroll();
-        audio.showingTrackInfo = true;
-        audio.clearPendingTrackItem();
-        audio.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackInfoScroll();
+        owner.showingTrackInfo = true;
+        owner.clearPendingTrackItem();
+        owner.showDialog(2);
 	}
 }

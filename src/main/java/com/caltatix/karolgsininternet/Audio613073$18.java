@@ -2,10 +2,10 @@ package com.caltatix.karolgsininternet;
 
 final class Audio613073$18 implements Runnable {
 	final AudioItem item;
-	final Audio613073 audio;
-  Audio613073$18(Audio613073 this$0, AudioItem paramAudioItem) {
-		audio = this$0;
-		item = paramAudioItem;
+	final Audio613073 owner;
+  Audio613073$18(Audio613073 audio613073, AudioItem audioItem) {
+		owner = audio613073;
+		item = audioItem;
 	}
 
 
@@ -15,17 +15,17 @@ final class Audio613073$18 implements Runnable {
 	 */
 	public final void run()
 	{
-		audio.removeDialog(3);
-		audio.clearTrackInfoTask();
-		audio.clearPendingTrackItem();
-		audio.trackInfoTitle = item.title;
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoArtist = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.resetTrackInfoScroll();
-        audio.showingTrackInfo = true;
-        audio.showDialog(2);
+		owner.removeDialog(3);
+		owner.clearTrackInfoTask();
+		owner.clearPendingTrackItem();
+		owner.trackInfoTitle = item.title;
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackInfoScroll();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

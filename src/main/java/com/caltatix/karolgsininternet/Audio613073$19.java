@@ -3,9 +3,9 @@ package com.caltatix.karolgsininternet;
 import android.widget.Toast;
 
 final class Audio613073$19 implements Runnable {
-	final Audio613073 audio;
-	Audio613073$19(Audio613073 this$0) {
-		audio = this$0;
+	final Audio613073 owner;
+	Audio613073$19(Audio613073 audio613073) {
+		owner = audio613073;
 	}
 
 
@@ -14,7 +14,7 @@ final class Audio613073$19 implements Runnable {
 	 */
 	public final void run()
 	{
-		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

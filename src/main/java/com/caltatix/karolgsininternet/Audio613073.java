@@ -122,7 +122,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
     InfoTask trackInfoTask;
     AudioItem trackInfoItem;
     /**
-     * Compared with stream URIs in differsFromLastHtml and saved across recreation.
+     * Compared with stream URIs in isNewBadHtml and saved across recreation.
      */
     volatile String lastBadHtml;
     /**
@@ -262,7 +262,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                differsFromLastHtml(item.uri);
+                isNewBadHtml(item.uri);
             }
         });
     }
@@ -436,7 +436,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
 
     /// lastBadHtml guarda una versión del HTML que falló al parsear.
     /// Verdadero si la cadena es distinta de la última que falló.
-    private boolean differsFromLastHtml(String html) {
+    private boolean isNewBadHtml(String html) {
         // A null string returns false, and onPrepareDialog treats that like a stream whose page
         // already failed, showing empty metadata.
         return html != null && !html.equals(lastBadHtml);
@@ -2151,7 +2151,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                     // For a live stream, the stream URI is downloaded unless it equals the last
                     // one that failed. In that case the dialog opens with empty metadata.
                     if (audioItem.type.isLiveStream()) { // Shoutcast
-                        if (differsFromLastHtml(audioItem.uri)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             Audio613073$16 listener = new Audio613073$16(this, audioItem);
                             Downloader downloader = new Downloader(listener);

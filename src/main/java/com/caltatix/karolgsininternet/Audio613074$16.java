@@ -17,12 +17,12 @@ final class Audio613074$16 implements Downloader.DownloadCallback
 	@Override
 	public final void onError(final String uri, final int errorCode)
 	{
-        // Only codes -3 and -1 record the URI in lastBadUrl; all other codes are ignored.
+        // Only codes -3 and -1 record the URI in lastBadHtml; all other codes are ignored.
         switch (errorCode)
         {
             case -3:
             case -1:
-            	owner.lastBadUrl = uri;
+            	owner.lastBadHtml = uri;
             	break;
 
             default:

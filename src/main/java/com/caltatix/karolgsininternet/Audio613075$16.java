@@ -1,27 +1,27 @@
 package com.caltatix.karolgsininternet;
 
 final class Audio613075$16 implements Downloader.DownloadCallback {
-    final Audio613075 this$0;
-    final AudioItem val$audioItem;
+    final Audio613075 owner;
+    final AudioItem item;
 
-    Audio613075$16(Audio613075 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$audioItem = audioItem;
+    Audio613075$16(Audio613075 audio613075, AudioItem audioItem) {
+        this.owner = audio613075;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata item) {
-        this.this$0.showTrackInfo(this.val$audioItem, item);
+    public final void onMetadata(ShoutcastMetadata metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override
     public final void onError(String url, int what) {
-        // Only codes -3 and -1 record the url in streamError. Other codes leave it unchanged.
+        // Only codes -3 and -1 record the url in lastBadHtml. Other codes leave it unchanged.
         if (what == -3) {
-            this.this$0.streamError = url;
+            this.owner.lastBadHtml = url;
         } else {
             if (what == -1) {
-                this.this$0.streamError = url;
+                this.owner.lastBadHtml = url;
             }
         }
     }

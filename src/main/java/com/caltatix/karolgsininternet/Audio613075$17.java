@@ -1,36 +1,36 @@
 package com.caltatix.karolgsininternet;
 
 final class Audio613075$17 implements TrackInfoCallback {
-    final Audio613075 this$0;
-    final AudioItem val$audioItem;
+    final Audio613075 owner;
+    final AudioItem item;
 
-    Audio613075$17(Audio613075 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$audioItem = audioItem;
+    Audio613075$17(Audio613075 audio613075, AudioItem audioItem) {
+        this.owner = audio613075;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Every info field is assigned before showDialog(2). A null trackInfo gives empty strings,
         // so nothing from an earlier track remains in these fields.
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoTask();
-        this.this$0.infoTitle = this.val$audioItem.title;
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfoTask();
+        this.owner.infoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoGenre = trackInfo.genre;
+            this.owner.infoArtist = trackInfo.artist;
+            this.owner.infoAlbum = trackInfo.album;
+            this.owner.infoGenre = trackInfo.genre;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoGenre = "";
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.val$audioItem.description;
-        this.this$0.resetTrackInfoScroll();
+        this.owner.infoComment = "";
+        this.owner.infoDescription = this.item.description;
+        this.owner.resetTrackInfoScroll();
         // Set to true before the dialog is shown.
-        this.this$0.trackInfoReady = true;
-        this.this$0.clearPendingTrackItem();
-        this.this$0.showDialog(2);
+        this.owner.trackInfoReady = true;
+        this.owner.clearPendingTrackItem();
+        this.owner.showDialog(2);
     }
 }

@@ -122,9 +122,9 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
     InfoTask trackInfoTask;
     AudioItem trackInfoItem;
     /**
-     * Compared with stream URIs in differsFromLastHtml and saved across recreation.
+     * Compared with stream URIs in isNewBadHtml and saved across recreation.
      */
-    volatile String streamError;
+    volatile String lastBadHtml;
     /**
      * True while dialog 2 is open. A shown or pending info dialog makes onCreate pass a maximum
      * age of 0 to loadPlaylist.
@@ -262,7 +262,7 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 trackInfoReady = true;
                 showDialog(2);
-                differsFromLastHtml(item.uri);
+                isNewBadHtml(item.uri);
             }
         });
     }
@@ -434,12 +434,12 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /// streamError guarda una versión del HTML que falló al parsear.
+    /// lastBadHtml guarda una versión del HTML que falló al parsear.
     /// Verdadero si la cadena es distinta de la última que falló.
-    private boolean differsFromLastHtml(String html) {
+    private boolean isNewBadHtml(String html) {
         // A null string returns false, and onPrepareDialog treats that like a stream whose page
         // already failed, showing empty metadata.
-        return html != null && !html.equals(streamError);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /// Pide al usuario el permiso para modificar los ajustes del sistema (código de resultado 50)
@@ -1679,7 +1679,7 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoredTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoReady = restoredTrackInfo;
-            streamError = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoredTrackInfo = true;
@@ -2151,7 +2151,7 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
                     // For a live stream, the stream URI is downloaded unless it equals the last
                     // one that failed. In that case the dialog opens with empty metadata.
                     if (audioItem.type.isLiveStream()) { // Shoutcast
-                        if (differsFromLastHtml(audioItem.uri)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             Audio613075$16 listener = new Audio613075$16(this, audioItem);
                             Downloader downloader = new Downloader(listener);
@@ -2325,7 +2325,7 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", item);
         }
         // The key is spelled LastBad7Html here and in onCreate, so both must change together.
-        savedInstanceState.putString("LastBad7Html", streamError);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoReady);
         // The scroll offset is read only while the dialog is showing. Otherwise the key is absent
         // and onCreate restores 0.
