@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 /**
- * Attribute indices 0 to 3 are positions in ViewAttrs.Styleable.AspectRatioImageView. A ratio of 1
- * on both axes turns off the constraint-view lookup in onMeasure.
+ * The attributes are read through R.styleable.AspectRatioImageView. A ratio of 1 on both axes
+ * turns off the constraint-view lookup in onMeasure.
  */
 public class AspectRatioImageView extends ImageView
 /* The dimensions of this ImageView are adjusted to conform with the aspect ratio
@@ -36,26 +36,26 @@ public class AspectRatioImageView extends ImageView
         final TypedArray a =
                 context.obtainStyledAttributes(
                         attributeSet,
-                        ViewAttrs.Styleable.AspectRatioImageView,
+                        R.styleable.AspectRatioImageView,
                         defStyleAttr, 0
                 );
 
         // Bit 1 of the adjust attribute: adjust to width, bit 2: adjust to height.
         this.adjustWidth =
-                (a.getInt(0, 0) & 1) == 1;
+                (a.getInt(R.styleable.AspectRatioImageView_ariv_adjust, 0) & 1) == 1;
 
         this.adjustHeight =
-                (a.getInt(0, 0) & 2) == 2;
+                (a.getInt(R.styleable.AspectRatioImageView_ariv_adjust, 0) & 2) == 2;
 
-        // -1 means no constraint view is set, and onMeasure checks for exactly that value.
+        // View.NO_ID means no constraint view is set, and onMeasure checks for exactly that value.
         this.constraintViewId =
-                a.getResourceId(2, -1);
+                a.getResourceId(R.styleable.AspectRatioImageView_ariv_relativeTo, View.NO_ID);
 
         this.widthRatio =
-                (double) a.getFloat(3, 1);
+                a.getFloat(R.styleable.AspectRatioImageView_ariv_widthRatio, 1);
 
         this.heightRatio =
-                (double) a.getFloat(1, 1);
+                a.getFloat(R.styleable.AspectRatioImageView_ariv_heightRatio, 1);
 
         a.recycle();
     }
@@ -82,7 +82,7 @@ public class AspectRatioImageView extends ImageView
 
         // Only ancestors are searched, nearest first, and the search stops at the first one whose
         // id matches. A constraint view that is not a parent is never found.
-        if ((constraintViewId != -1) && ((this.widthRatio != 1) || (this.heightRatio != 1))) {
+        if ((constraintViewId != View.NO_ID) && ((this.widthRatio != 1) || (this.heightRatio != 1))) {
             View v = this;
             while ((v = (View) v.getParent()) != null) {
                 if (v.getId() == constraintViewId) {
@@ -93,13 +93,13 @@ public class AspectRatioImageView extends ImageView
                         // are negative, so they fall back to the measured width, which may come
                         // from an earlier layout pass. Example: measured 400, ratio 0.5, padding
                         // 20 gives 180.
-                        double constraintWidth = (double) (layoutParams.width > 0 ? layoutParams.width : v.getMeasuredWidth()) * this.widthRatio - hPadding;
+                        double constraintWidth = (layoutParams.width > 0 ? layoutParams.width : v.getMeasuredWidth()) * this.widthRatio - hPadding;
                         double constraintHeight;
 
                         if (layoutParams.height > 0)
-                            constraintHeight = (double) layoutParams.height * this.heightRatio - vPadding;
+                            constraintHeight = layoutParams.height * this.heightRatio - vPadding;
                         else
-                            constraintHeight = (double) v.getMeasuredHeight() * this.heightRatio - vPadding;
+                            constraintHeight = v.getMeasuredHeight() * this.heightRatio - vPadding;
 
                         // The constraint can only shrink a limit, never grow it. Results of zero
                         // or less, such as when the ancestor is not yet measured, are ignored.
@@ -116,8 +116,8 @@ public class AspectRatioImageView extends ImageView
 
         if (drawable != null) {
             if (this.adjustWidth && this.adjustHeight) {
-                double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-                double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
 
                 // Drawables with no intrinsic size report -1 here and fall through to the default
                 // measurement at the end.
@@ -145,7 +145,7 @@ public class AspectRatioImageView extends ImageView
                     return;
                 }
             } else if (this.adjustWidth) {
-                double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
 
                 if (intrinsicWidth > 0) {
                     // The width spec is passed on unchanged, and only the height is derived.
@@ -161,7 +161,7 @@ public class AspectRatioImageView extends ImageView
                     return;
                 }
             } else if (this.adjustHeight) {
-                double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
 
                 if (intrinsicHeight > 0) {
                     // This mirrors the width case: the height spec is kept and the width is
