@@ -270,7 +270,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
     /// Texto "Escuchando ..." para compartir una pista
     private String describeTrack(final AudioItem item) {
         // Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)", while
-        // an album "B" alone gives "Song (B)". When shouldShareUri is true, the URI follows after
+        // an album "B" alone gives "Song (B)". When isStream is true, the URI follows after
         // a space. With no title the URI alone is used, and with neither, listening_to gets an
         // empty argument. The result is always passed through listening_to.
         String trackDescription = "";
@@ -873,7 +873,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
             // Shuffling reorders the local list. The service's copy is shuffled separately only
-            // when isIdentical does not report it as this list, so one list is not shuffled twice.
+            // when isShuffledLike does not report it as this list, so one list is not shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -1370,7 +1370,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item ID carries the track index and the group ID carries the action, as built
-        // in onCreateTrackContextMenu. Groups 1 to 3 use the same numbers as the sound types of
+        // in onItemContextMenu. Groups 1 to 3 use the same numbers as the sound types of
         // setTrackAsSound.
         int index = item.getItemId();
         // -1 is not a track index, so such items go to the base class.
