@@ -173,7 +173,7 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }};
     /**
@@ -190,7 +190,7 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
             cacheService.mergeCache("Audio613071_cache.dat");
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Clearing cacheServiceBound here is what the flag tracks; cacheService itself keeps
             // its last reference.
             cacheServiceBound = false;
@@ -1729,9 +1729,9 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent sendAudioIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String text = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to, AppInfo.get(this, appNameId));
                                 sendAudioIntent = new Intent(Intent.ACTION_SEND);
@@ -1753,10 +1753,10 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingTrackItem = item1;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1765,15 +1765,15 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // Two fresh ids from IdGenerator keep the two PendingIntents apart. A
                             // reused request code with an equal intent would return the existing
                             // PendingIntent with its old extras.
                             int downloadId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent intent = new Intent("com.caltatix.karolgsininternet.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.caltatix.karolgsininternet.extra.TRACK_INDEX", index);
                             intent.putExtra("com.caltatix.karolgsininternet.extra.PLAYER_TYPE", 0);
@@ -1797,12 +1797,12 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOAD intent.
                                 if (cacheService != null)
                                 {
-                                    cacheService.startDownloadWithOptions(item2.uri, false, true, autoPlayIntent);
+                                    cacheService.startDownloadWithOptions(audioItem.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
                                     Intent cacheIntent = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(cacheIntent);
@@ -1822,17 +1822,17 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(item2.uri);
+                                cacheService.startDownload(audioItem.uri);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1844,10 +1844,10 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs a bound cache service; there is no intent fallback here.
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     result = true;
@@ -1855,17 +1855,17 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCache(item2.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1950,8 +1950,8 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
-            View inflate = musicControls.inflate();
-            if (inflate == null) {
+            View inflated = musicControls.inflate();
+            if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
             }
         }
@@ -2060,10 +2060,10 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-        WindowManager radioWindowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display radioDisplay = radioWindowManager.getDefaultDisplay();
-        if (radioDisplay != null)
-            displayRotation = radioDisplay.getRotation();
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null)
+            displayRotation = display.getRotation();
         // -1 asks applyColorTheme for the toolbar theme's colors. onToolbarSwatchReady may apply
         // another color later.
         applyColorTheme(-1);
@@ -2103,7 +2103,7 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
                 // item.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
@@ -2307,8 +2307,8 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem menuItem = paramMenu.findItem(R.id.shuffle_mode);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null) {
             SubMenu shuffleSubMenu = menuItem.getSubMenu();
             if (shuffleSubMenu != null) {
@@ -2321,7 +2321,7 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
                     menuItem.setChecked(true);
             }
         }
-        MenuItem repeatMenuItem = paramMenu.findItem(R.id.repeat_mode);
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
         if (repeatMenuItem != null) {
             SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
             if (repeatSubMenu != null) {
@@ -2340,7 +2340,7 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
                     repeatMenuItem.setChecked(true);
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2352,8 +2352,8 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
 
     @SuppressWarnings("deprecation")
     @Override
-    protected void onPrepareDialog(int id, Dialog d) {
-        super.onPrepareDialog(id, d);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each section (artist, album, year, stream, description) shows its heading and
             // divider only when its text is non-empty. The title falls back to the
@@ -2616,9 +2616,9 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read only while the info dialog is up. Otherwise the key stays
         // absent and onCreate falls back to 0.
         if (trackInfoShowing && infoView != null) {
-            View v = infoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                infoScrollY = v.getScrollY();
+            View scrollView = infoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                infoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", infoScrollY);
             }
         }
@@ -2727,9 +2727,9 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
         // applied in every case, and -1 falls back to the toolbar theme.
         if (value != -1) {
             swatchColor = value;
-            LinearLayout mc = (LinearLayout)findViewById(R.id.music_controls);
-            if (mc != null)
-                mc.setBackgroundColor(swatchColor);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null)
+                musicControls.setBackgroundColor(swatchColor);
         }
         applyColorTheme(themeColor);
     }
