@@ -146,7 +146,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private AudioCacheApi trackDetails;
+    private AudioCacheApi cacheBinding;
     private static AndromoActivity.ActivityHelper reachabilityChecker = new AndromoActivity.ActivityHelper();
     private static boolean enabled = true;
     private int lastRotation = -1;
@@ -277,29 +277,29 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String wrap = item.title;
             if (wrap != null && wrap.length() > 0) {
-                String upnpArtist = item.artist;
-                String upnpAlbum = item.album;
-                String upnpYear = item.year;
-                boolean hasUpnpArtist = upnpArtist != null && upnpArtist.length() > 0;
-                boolean hasUpnpAlbum = upnpAlbum != null && upnpAlbum.length() > 0;
-                boolean hasUpnpYear = upnpYear != null && upnpYear.length() > 0;
-                if (hasUpnpArtist || hasUpnpAlbum || hasUpnpYear) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     wrap += " (";
-                    if (hasUpnpArtist) {
-                        wrap += upnpArtist;
-                        if (hasUpnpAlbum) {
-                            wrap += ", " + upnpAlbum;
+                    if (hasArtist) {
+                        wrap += artist;
+                        if (hasAlbum) {
+                            wrap += ", " + album;
                         }
-                        if (hasUpnpYear) {
-                            wrap += ", " + upnpYear;
+                        if (hasYear) {
+                            wrap += ", " + year;
                         }
-                    } else if (hasUpnpAlbum) {
-                        wrap += upnpAlbum;
-                        if (hasUpnpYear) {
-                            wrap += ", " + upnpYear;
+                    } else if (hasAlbum) {
+                        wrap += album;
+                        if (hasYear) {
+                            wrap += ", " + year;
                         }
-                    } else if (hasUpnpYear) {
-                        wrap += upnpYear;
+                    } else if (hasYear) {
+                        wrap += year;
                     }
                     wrap += ")";
                 }
@@ -706,7 +706,7 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared here; audioService keeps its reference until onDestroy.
             serviceBound = false;
         }
@@ -726,9 +726,9 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            trackDetails = null;
+            cacheBinding = null;
         }
     };
 
@@ -1382,10 +1382,10 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
             case 6:
                 /// Información de la pista
                 if (playlist != null) {
-                    AudioItem trackInfo = playlist.getItem(index);
-                    if (trackInfo != null) {
-                        trackInfo.type.isLiveStream();
-                        trackInfoItem = trackInfo;
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        selectedItem.type.isLiveStream();
+                        trackInfoItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -1628,13 +1628,13 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio613073_activity_title);
         /// Inflar los controles de música
-        ViewStub mViewStub = (ViewStub) findViewById(R.id.music_controls);
-        if (mViewStub != null) {
-            mViewStub.setLayoutResource(R.layout.music_controls);
-            mViewStub.setInflatedId(View.NO_ID);
-            View inflated = mViewStub.inflate();
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflated = controlsStub.inflate();
             if (inflated == null) {
-                mViewStub.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -2169,12 +2169,12 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String connectUrl = audioItem.uri;
+                                String assetName = audioItem.uri;
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder uses the uri alone.
-                                String path = playlist != null ? playlist.folder : null;
-                                String fullPath = path != null && !"".equals(path) ?
-                                        path + "/" + connectUrl : connectUrl;
+                                String folder = playlist != null ? playlist.folder : null;
+                                String fullPath = folder != null && !"".equals(folder) ?
+                                        folder + "/" + assetName : assetName;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -2224,9 +2224,9 @@ public class Audio613073 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        MenuItem shuffle = menu.findItem(R.id.repeat_mode);
-        if (shuffle != null) {
-            SubMenu subMenu = shuffle.getSubMenu();
+        MenuItem repeat = menu.findItem(R.id.repeat_mode);
+        if (repeat != null) {
+            SubMenu subMenu = repeat.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode pMode = getRepeatMode();
                 int menuId = R.id.repeat_mode_off;
