@@ -445,7 +445,7 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isShuffledLike(playlist) : true)) {
+                    (playlist == null || !servicePlaylist.isShuffledLike(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -784,7 +784,7 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -981,7 +981,7 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topIndex == -1)
+            if (topIndex == RecyclerView.NO_POSITION)
                 topIndex = 0;
             SharedPreferences state = getPreferences(MODE_PRIVATE);
             if (state != null) {
@@ -1012,7 +1012,7 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1535,8 +1535,7 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1995,7 +1994,7 @@ public class Audio613071 extends AndromoActivity implements View.OnClickListener
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             showTrackInfo = (pendingTrackItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
