@@ -623,7 +623,7 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         // Without an adapter item or a service, nothing is started and no message is shown.
         if (item == null) {
             return;
@@ -814,7 +814,7 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
             }
         }
         /// Desplazarse hasta la posición donde quedó la última vez
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         // The scroll index lives in getPreferences, the activity's own file, while the modes live
         // in getPrefs. savePlaylistState writes it.
         if (prefs != null) {
@@ -2163,8 +2163,7 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
                     } else { // Archivos locales y de Internet
                         trackInfoItem = audioItem;
                         Audio613075$17 listener = new Audio613075$17(this, audioItem);
-                        boolean hasPlaylist = audioItem.isAsset();
-                        if (hasPlaylist) {
+                        if (audioItem.isAsset()) {
                             boolean isError = false;
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -2330,7 +2329,7 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read only while the dialog is showing. Otherwise the key is absent
         // and onCreate restores 0.
         if (trackInfoReady && trackInfoView != null) {
-            View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
