@@ -139,15 +139,15 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                         startTimeBlink();
                     }
                     if (playlist != null && audioService != null) {
-                        Playlist pl = audioService.getPlaylist();
-                        if (pl != null && pl.size() != 0) {
-                            if (playlist.isSamePlaylist(pl)) {
-                                playlist = pl;
+                        Playlist serviceList = audioService.getPlaylist();
+                        if (serviceList != null && serviceList.size() != 0) {
+                            if (playlist.isSamePlaylist(serviceList)) {
+                                playlist = serviceList;
                                 audioService.startPosition = 0;
                                 audioService.setRestartRequested(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
-                                    adapter.setPlaylist(pl);
+                                    adapter.setPlaylist(serviceList);
                                 }
                             }
                         } else {
@@ -335,18 +335,18 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         Audio613072 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean mobile = NetworkChecker.isMobileConnected();
                 if (activity.audioService != null) {
-                    // isPlaying means the service is on this playlist, not that audio is running.
-                    // Both play-state checks below also require it, so while the service is on
-                    // another playlist no row gets a play state and any PLAYING or STREAMING row
-                    // left over becomes STOPPED.
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // inCurrentPlaylist means the service is on this playlist, not that audio
+                    // is running. Both play-state checks below also require it, so while the
+                    // service is on another playlist no row gets a play state and any PLAYING or
+                    // STREAMING row left over becomes STOPPED.
+                    boolean inCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playing =
-                            isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            inCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
@@ -386,7 +386,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.startDownload(playlistItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                if (!isPlaying || !foundPlayingItem) {
+                                if (!inCurrentPlaylist || !foundPlayingItem) {
                                     activity.audioCacheService.setStatus(playlistItemUri, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
@@ -396,7 +396,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                         // stale play states were cleared above, so at most one row in the list
                         // carries a play state. A track that is neither playing nor paused keeps
                         // the state set above.
-                        if (isPlaying && foundPlayingItem) {
+                        if (inCurrentPlaylist && foundPlayingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(playlistItemUri, CacheItem.CacheState.STREAMING);
@@ -476,13 +476,13 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                 // never changes the modes the user picked. They are read before playlist is
                 // replaced because the fallback in getRepeatMode and getShuffleMode reads that
                 // field.
-                Playlist.RepeatMode current_repeat = getRepeatMode();
-                Playlist.ShuffleMode current_shuffle = getShuffleMode();
-                Playlist pl = Audio613072_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
-                    playlist.repeatMode = current_repeat;
-                    playlist.shuffleMode = current_shuffle;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist newPlaylist = Audio613072_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
@@ -509,13 +509,13 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                 // expanding.
                 boolean restarted = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode current_repeat = getRepeatMode();
-                Playlist.ShuffleMode current_shuffle = getShuffleMode();
-                Playlist pl = Audio613072_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
-                    playlist.repeatMode = current_repeat;
-                    playlist.shuffleMode = current_shuffle;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist newPlaylist = Audio613072_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
@@ -527,12 +527,12 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                 // The refresh spinner stops even when the manager has no playlist to hand back.
                 stopRefreshProgress();
             } else if ("com.caltatix.karolgsininternet.Audio613072.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant. Only
                     // an expanding error ends the refresh spinner; load and save errors leave the
                     // screen as it is.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(s);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -599,25 +599,25 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                boolean deferHasAlbum = audioItem.album != null && audioItem.album.length() > 0;
-                boolean deferHasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
-                boolean deferHasYear = audioItem.year != null && audioItem.year.length() > 0;
-                if (deferHasAlbum || deferHasArtist || deferHasYear) {
+                boolean hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
+                boolean hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
+                boolean hasYear = audioItem.year != null && audioItem.year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     String details = title + " (";
-                    if (deferHasAlbum) {
+                    if (hasAlbum) {
                         details = details + audioItem.album;
-                        if (deferHasArtist) {
+                        if (hasArtist) {
                             details = details + ", " + audioItem.artist;
                         }
-                        if (deferHasYear) {
+                        if (hasYear) {
                             details = details + ", " + audioItem.year;
                         }
-                    } else if (deferHasArtist) {
+                    } else if (hasArtist) {
                         details = details + audioItem.artist;
-                        if (deferHasYear) {
+                        if (hasYear) {
                             details = details + ", " + audioItem.year;
                         }
-                    } else if (deferHasYear) {
+                    } else if (hasYear) {
                         details = details + audioItem.year;
                     }
                     title = details + ")";
@@ -1260,12 +1260,12 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         }
         // Autoplay from the intent never interrupts audio: it starts only when the service is
         // stopped, or paused on a different playlist. The parentheses fall as isStopped() ||
-        // (isPaused() && !sameTrackRequested).
+        // (isPaused() && !isCurrentPlaylist).
         if (this.playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameTrackRequested =
+                boolean isCurrentPlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !sameTrackRequested) {
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track is used up even when it was not started, so a later adapter
@@ -1275,9 +1275,9 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameTrackRequested =
+                boolean isCurrentPlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !sameTrackRequested) {
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
             }
@@ -1464,20 +1464,20 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist apl = audioService != null ? audioService.getPlaylist() : null;
-        if (apl != null)
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
 
         {
-            apl.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shouldShuffle = true;
                 if (playlist != null) {
                     // The service's list is shuffled only when isShuffledLike() reports that its
                     // order differs from the activity's list.
-                    shouldShuffle = !apl.isShuffledLike(playlist);
+                    shouldShuffle = !servicePlaylist.isShuffledLike(playlist);
                 }
                 if (shouldShuffle)
-                    apl.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -1741,7 +1741,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
                         permissionRequestArg = -1;
                     }
@@ -2163,15 +2163,15 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
             appTitleId = AppInfo.getThemeId(this);
         }
 
-        boolean aboutShowing = false;
+        boolean showTrackInfo = false;
         if (savedInstanceState != null) {
-            aboutShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoShowing = aboutShowing;
+            showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoShowing = showTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A pending track info lookup also counts as a dialog to restore.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                aboutShowing = true;
+                showTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2209,7 +2209,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshAction = true;
                 boolean shouldLoadPlaylist = false;
-                if (trackInfoShowing || aboutShowing) {
+                if (trackInfoShowing || showTrackInfo) {
                     shouldLoadPlaylist = true;
                 }
                 // While a track info dialog is being restored the playlist is loaded with a
