@@ -808,9 +808,9 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to, AppInfo.get(Audio613072.this, appTitleId));
                         }
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", text);
+                        intent.putExtra(Intent.EXTRA_TEXT, text);
                     } else {
                         Toast.makeText(Audio613072.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1087,7 +1087,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         // Modes live in this named file under PLAYLIST_MODE and REPEAT_MODE. The scroll position
-        // and playback state go to the activity's own getPreferences(0) file instead.
+        // and playback state go to the activity's own getPreferences(MODE_PRIVATE) file instead.
         return this.getSharedPreferences("com.caltatix.karolgsininternet.AudioActivity",
                 Context.MODE_PRIVATE);
     }
@@ -1101,7 +1101,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -1170,7 +1170,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1251,7 +1251,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         }
         // Restores the scroll position that savePlaybackState stored in this activity's own
         // preferences, default 0.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1329,7 +1329,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                 // by isSamePlaylist(), the service's current track is carried into newPlaylist.
                 // When it is another playlist altogether, the method returns and the service keeps
                 // its own.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1374,7 +1374,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean forceIsPlaying) {
         // false forces the paused look. true still needs this playlist to be the one playing.
         // Exactly one of play and pause is visible at a time.
-        boolean isPlayingCurrentPlaylist = forceIsPlaying ? isPlayingCurrentPlaylist() : false;
+        boolean isPlayingCurrentPlaylist = forceIsPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1995,7 +1995,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
             audioIntentFilter.addAction("com.caltatix.karolgsininternet.broadcast.POSITION_CHANGED");
             audioIntentFilter.addAction("com.caltatix.karolgsininternet.broadcast.TRACK_CHANGED");
             audioIntentFilter.addAction("com.caltatix.karolgsininternet.broadcast.ERROR");
-            audioIntentFilter.addCategory("android.intent.category.DEFAULT");
+            audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 localBroadcastManager.registerReceiver(audioReceiver, audioIntentFilter);
@@ -2004,7 +2004,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.caltatix.karolgsininternet.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.caltatix.karolgsininternet.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
@@ -2017,7 +2017,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.caltatix.karolgsininternet.Audio613072.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.caltatix.karolgsininternet.Audio613072.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.caltatix.karolgsininternet.Audio613072.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
@@ -2108,16 +2108,15 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         // Must be set before onStart registers receivers with it.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        int titleId = R.string.Audio613072_activity_title;
-        setToolbarTitle(titleId);
+        setToolbarTitle(R.string.Audio613072_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout. The
+            // With View.NO_ID the inflated root keeps the id given in its own layout. The
             // later lookups of R.id.music_controls as a LinearLayout find it only if that layout
             // uses this id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2169,7 +2168,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
             trackInfoShowing = showTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A pending track info lookup also counts as a dialog to restore.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showTrackInfo = true;
             }
@@ -2475,9 +2474,9 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppInfo.get(Audio613072.this, appTitleId));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
