@@ -2815,25 +2815,25 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
                         String streamUrl = item.uri;
                         boolean isSelected = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isTracked(streamUrl)) {
-                            CacheItem transfer = activity.audioCacheService.getCacheItem(streamUrl);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
                             // A cached flag survives only with the file present; otherwise it
                             // is cleared.
-                            if (transfer.cached) {
+                            if (cacheItem.cached) {
                                 boolean exists = false;
-                                if (activity.audioCacheService != null && transfer.fileName != null && transfer.fileName.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getCachePath(transfer.fileName));
+                                if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                     exists = file.exists();
                                 }
                                 if (exists == false) {
                                     activity.audioCacheService.setCached(streamUrl, false);
                                     changed = true;
                                 }
-                            } else if (transfer.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached with its file present, and
                                 // goes back to NONE otherwise. Either way the list has changed.
                                 boolean exists = false;
-                                if (activity.audioCacheService != null && transfer.fileName != null && transfer.fileName.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getCachePath(transfer.fileName));
+                                if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                     exists = file.exists();
                                 }
                                 if (exists) {
@@ -2844,7 +2844,7 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
                                 }
                                 changed = true;
                             }
-                            CacheItem.CacheState cacheState = transfer.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads start only when online, and only for remote items
                             // that are not live streams.
                             if (online && (cacheState == CacheItem.CacheState.QUEUED)) {
@@ -2888,11 +2888,11 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         String uri = item.uri;
                         if (activity.audioCacheService.isTracked(uri)) {
-                            CacheItem transfer = activity.audioCacheService.getCacheItem(uri);
-                            if (transfer.cached) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
                                 boolean exists = false;
-                                if (activity.audioCacheService != null && transfer.fileName != null && transfer.fileName.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getCachePath(transfer.fileName));
+                                if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                     exists = file.exists();
                                 }
                                 if (exists) {
@@ -2900,12 +2900,12 @@ public class Audio613075 extends AndromoActivity implements View.OnClickListener
                                 }
                                 activity.audioCacheService.setCached(uri, false);
                             } else {
-                                if (transfer.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 boolean exists = false;
-                                if (activity.audioCacheService != null && transfer.fileName != null && transfer.fileName.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getCachePath(transfer.fileName));
+                                if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                     exists = file.exists();
                                 }
                                 if (exists) {
