@@ -864,12 +864,12 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                                         this.audioCacheService.startDownloadWithOptions(audioItem.uri, false, true, autoPlayIntent);
                                         break;
                                     }
-                                    Intent intent1 = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DOWNLOAD",
+                                    Intent cacheIntent = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", audioItem.uri);
-                                    intent1.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY", true);
-                                    intent1.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                    startService(intent1);
+                                    cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    startService(cacheIntent);
                                     break;
                                 }
                                 Toast.makeText(Audio613072.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -886,11 +886,11 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                                     this.audioCacheService.startDownload(audioItem.uri);
                                     return true;
                                 }
-                                Intent intent1 = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", audioItem.uri);
-                                intent1.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY", false);
+                                startService(cacheIntent);
                                 return true;
                             }
                         }
@@ -918,9 +918,9 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                                 && this.playlist.isCurrentIndex(index)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setRestartRequested(false);
-                            Intent intent1 = new Intent(this.audioService.getPauseAction(),
+                            Intent serviceIntent = new Intent(this.audioService.getPauseAction(),
                                     null, this, this.audioService.getClass());
-                            startService(intent1);
+                            startService(serviceIntent);
                             return true;
                         }
                         break groups;
@@ -931,9 +931,9 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                                 && this.playlist.isCurrentIndex(index)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setRestartRequested(false);
-                            Intent intent1 = new Intent(this.audioService.getStopAction(), null, this,
+                            Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this,
                                     this.audioService.getClass());
-                            startService(intent1);
+                            startService(serviceIntent);
                             return true;
                         }
                         break groups;
@@ -979,10 +979,10 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                                     this.audioCacheService.deleteCache(filename);
                                     return true;
                                 }
-                                Intent intent1 = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DELETE",
+                                Intent cacheIntent = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", filename);
-                                startService(intent1);
+                                cacheIntent.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", filename);
+                                startService(cacheIntent);
                                 return true;
                             }
                         }
@@ -1371,10 +1371,10 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void updatePlayPauseButtons(boolean forceIsPlaying) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         // false forces the paused look. true still needs this playlist to be the one playing.
         // Exactly one of play and pause is visible at a time.
-        boolean isPlayingCurrentPlaylist = forceIsPlaying && isPlayingCurrentPlaylist();
+        boolean isPlayingCurrentPlaylist = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2207,13 +2207,13 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                     typesId, filesId);
             if (playlistExpandable) {
                 refreshAction = true;
-                boolean shouldLoadPlaylist = false;
+                boolean restoringTrackInfo = false;
                 if (trackInfoShowing || showTrackInfo) {
-                    shouldLoadPlaylist = true;
+                    restoringTrackInfo = true;
                 }
                 // While a track info dialog is being restored the playlist is loaded with a
                 // maximum age of 0; otherwise a file up to a day old is accepted.
-                if (shouldLoadPlaylist) {
+                if (restoringTrackInfo) {
                     loadPlaylist(0);
                 } else {
                     long oneDayInMilliseconds = 1000 * 60 * 60 * 24;
