@@ -209,9 +209,9 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio613068.this.currentTimeView != null) {
-                // The time label alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+                // The time label alternates between VISIBLE and INVISIBLE. INVISIBLE keeps
                 // its layout space, so the row does not shift while blinking.
-                Audio613068.this.currentTimeView.setVisibility(Audio613068.this.timeTextVisible ? 0 : 4);
+                Audio613068.this.currentTimeView.setVisibility(Audio613068.this.timeTextVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio613068.this.timeTextVisible = !Audio613068.this.timeTextVisible;
             }
         }
@@ -971,11 +971,11 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
         ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file.
-            musicStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout file.
+            musicStub.setInflatedId(View.NO_ID);
             View infView = musicStub.inflate();
             if (infView == null) {
-                musicStub.setVisibility(8);
+                musicStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1502,7 +1502,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseButtons(boolean playing) {
-        // Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only when
+        // Exactly one of play and pause is visible. Pause shows only when
         // playing this activity's playlist.
         boolean playingCurrentPlaylist = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
@@ -1510,9 +1510,9 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playingCurrentPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1520,9 +1520,9 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (playingCurrentPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1745,7 +1745,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
     private void stopBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1913,24 +1913,24 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                 TextView text2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text2 != null) {
                         text2.setText(this.trackInfoArtist);
-                        text2.setVisibility(0);
+                        text2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text2 != null) {
-                        text2.setVisibility(8);
+                        text2.setVisibility(View.GONE);
                     }
                 }
                 View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1938,24 +1938,24 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                 TextView text3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading2 != null) {
-                        heading2.setVisibility(0);
+                        heading2.setVisibility(View.VISIBLE);
                     }
                     if (line2 != null) {
-                        line2.setVisibility(0);
+                        line2.setVisibility(View.VISIBLE);
                     }
                     if (text3 != null) {
                         text3.setText(this.trackInfoAlbum);
-                        text3.setVisibility(0);
+                        text3.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading2 != null) {
-                        heading2.setVisibility(8);
+                        heading2.setVisibility(View.GONE);
                     }
                     if (line2 != null) {
-                        line2.setVisibility(8);
+                        line2.setVisibility(View.GONE);
                     }
                     if (text3 != null) {
-                        text3.setVisibility(8);
+                        text3.setVisibility(View.GONE);
                     }
                 }
                 View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1963,24 +1963,24 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                 TextView text4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading3 != null) {
-                        heading3.setVisibility(0);
+                        heading3.setVisibility(View.VISIBLE);
                     }
                     if (line3 != null) {
-                        line3.setVisibility(0);
+                        line3.setVisibility(View.VISIBLE);
                     }
                     if (text4 != null) {
                         text4.setText(this.trackInfoYear);
-                        text4.setVisibility(0);
+                        text4.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading3 != null) {
-                        heading3.setVisibility(8);
+                        heading3.setVisibility(View.GONE);
                     }
                     if (line3 != null) {
-                        line3.setVisibility(8);
+                        line3.setVisibility(View.GONE);
                     }
                     if (text4 != null) {
-                        text4.setVisibility(8);
+                        text4.setVisibility(View.GONE);
                     }
                 }
                 View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1988,24 +1988,24 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                 TextView text5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading4 != null) {
-                        heading4.setVisibility(0);
+                        heading4.setVisibility(View.VISIBLE);
                     }
                     if (line4 != null) {
-                        line4.setVisibility(0);
+                        line4.setVisibility(View.VISIBLE);
                     }
                     if (text5 != null) {
                         text5.setText(this.trackInfoShoutcast);
-                        text5.setVisibility(0);
+                        text5.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading4 != null) {
-                        heading4.setVisibility(8);
+                        heading4.setVisibility(View.GONE);
                     }
                     if (line4 != null) {
-                        line4.setVisibility(8);
+                        line4.setVisibility(View.GONE);
                     }
                     if (text5 != null) {
-                        text5.setVisibility(8);
+                        text5.setVisibility(View.GONE);
                     }
                 }
                 View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2013,14 +2013,14 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                 TextView text6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading5 != null) {
-                        heading5.setVisibility(0);
+                        heading5.setVisibility(View.VISIBLE);
                     }
                     if (line5 != null) {
-                        line5.setVisibility(0);
+                        line5.setVisibility(View.VISIBLE);
                     }
                     if (text6 != null) {
                         text6.setText(this.trackInfoDescription);
-                        text6.setVisibility(0);
+                        text6.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the dialog lays out. Scrolling
                         // earlier would be clamped to the unlaid content.
                         final ScrollView sv2 = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2037,13 +2037,13 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (heading5 != null) {
-                    heading5.setVisibility(8);
+                    heading5.setVisibility(View.GONE);
                 }
                 if (line5 != null) {
-                    line5.setVisibility(8);
+                    line5.setVisibility(View.GONE);
                 }
                 if (text6 != null) {
-                    text6.setVisibility(8);
+                    text6.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {
