@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -550,9 +552,9 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasCellularPhone() {
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE (0) reports no
+        // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE reports no
         // radio.
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // Request codes 1-3 stand for ringtone, notification sound and alarm sound.
@@ -562,20 +564,20 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
         // itself, 1 to 3.
         this.pendingRequestCode = field;
         this.pendingRequestTrack = track;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // If the user denied this before, the rationale dialog comes first. Only its positive
-            // button (-1) goes on to the system request. Negative (-2), any other button, and
+            // button goes on to the system request. Negative, any other button, and
             // cancel all clear the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio613068.this.pendingRequestCode = -1;
                                 Audio613068.this.pendingRequestTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio613068.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio613068.this.pendingRequestCode);
                                 return;
                             default:
@@ -617,7 +619,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23 the system-settings write permission is granted at install, so no runtime
         // check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -634,11 +636,11 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio613068.this.pendingRequestCode = -1;
                         Audio613068.this.pendingRequestTrack = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The system page for granting settings access is opened for this package.
                         // The pending request stays stored until the page returns.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -689,20 +691,20 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
         switch (request) {
             case 1:
                 // An empty grantResults array means the request was interrupted, and it is treated
-                // as a denial. A grant value of 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneOrSound(this.pendingRequestTrack, 1);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneOrSound(this.pendingRequestTrack, 2);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneOrSound(this.pendingRequestTrack, 4);
                     break;
                 }
@@ -796,8 +798,8 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                // Flag 1 is BIND_AUTO_CREATE. The UI refresh then happens in onServiceConnected.
-                bindService(intent, this.playerServiceConnection, 1);
+                // The UI refresh then happens in onServiceConnected.
+                bindService(intent, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -1085,9 +1087,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1147,10 +1147,9 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, so share stays on the toolbar.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1416,7 +1415,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // The mode preferences live in this fixed-name private file. List position and current
         // track go to getPreferences, a separate per-activity file.
-        return getSharedPreferences("com.caltatix.karolgsininternet.AudioActivity", 0);
+        return getSharedPreferences("com.caltatix.karolgsininternet.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -1480,7 +1479,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
             if (listPosition == -1) {
                 listPosition = 0;
             }
-            SharedPreferences sharedPrefs = getPreferences(0);
+            SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
             if (sharedPrefs != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 if (editor != null) {
@@ -1611,7 +1610,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.caltatix.karolgsininternet.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.caltatix.karolgsininternet.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerServiceConnection, 1);
+            bindService(intent, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The three receivers are created here and unregistered in onStop. The null checks keep
         // them paired one to one.
@@ -1705,7 +1704,7 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences sharedPrefs = getPreferences(0);
+            SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
             if (sharedPrefs != null) {
                 // The list returns to the position saved by savePlaybackState, or 0 when none is
                 // saved.
