@@ -782,7 +782,7 @@ public class Audio613070 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Nothing is sent unless the adapter yields an item for the index and the service is
         // connected. The playlist's current index is still moved.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem item = adapter != null ? adapter.getItem(track) : null;
         if (item != null && this.audioService != null) {
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to this
             // list.
@@ -914,8 +914,7 @@ public class Audio613070 extends AndromoActivity implements View.OnClickListener
         if (toolbarColorSwatch == -1) {
             int swatchTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (swatchTheme != 0) {
-                int swatchColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, swatchTheme));
-                this.iconColor = swatchColor;
+                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, swatchTheme));
             }
         } else {
             this.iconColor = toolbarColorSwatch;
@@ -1330,7 +1329,7 @@ public class Audio613070 extends AndromoActivity implements View.OnClickListener
         Playlist listPlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (listPlaylist != null) {
             listPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null ? true : !listPlaylist.isShuffledLike(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !listPlaylist.isShuffledLike(this.playlist))) {
                 listPlaylist.shuffle();
             }
         }
@@ -1497,7 +1496,7 @@ public class Audio613070 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // True only when the service and a playlist both exist and the service holds this same
         // playlist.
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1798,7 +1797,7 @@ public class Audio613070 extends AndromoActivity implements View.OnClickListener
                 // neither that playlist nor the same as the new one, the service keeps its own
                 // list and nothing is handed over.
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1877,8 +1876,7 @@ public class Audio613070 extends AndromoActivity implements View.OnClickListener
     private boolean isNewBadHtml(String badHtml) {
         // True only for a non-null URI that differs from lastBadHtml. A URI equal to lastBadHtml
         // skips the metadata download.
-        boolean isNew = (badHtml == null || badHtml.equals(this.lastBadHtml)) ? false : true;
-        return isNew;
+        return badHtml != null && !badHtml.equals(this.lastBadHtml);
     }
 
     @Override
