@@ -92,7 +92,7 @@ public class Audio613065 extends AndromoActivity
 	 * only when both fields are set.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionTrack = -1;
 	/**
 	 * -1 means no track was requested. Any other value is taken from the launching intent's
 	 * "AutoPlayTrack" extra and cleared once playback has been attempted.
@@ -119,7 +119,7 @@ public class Audio613065 extends AndromoActivity
 	private ImageButton pauseButton;
 	private boolean serviceBound = false;
 	private final Handler uiHandler = new Handler();
-	int accentColor = -1;
+	int appNameId = -1;
 
 	// whether the blinking current time is shown on the next blink
 	private boolean blinkOn = false;
@@ -414,12 +414,12 @@ public class Audio613065 extends AndromoActivity
 			if (canWriteSystemSettings()) {
 				// With write-settings granted, the flow continues with the storage permission step
 				// for the same request and track.
-				if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1))
-					requestStoragePermissionThen(pendingPermissionRequest, pendingPermissionType);
+				if ((pendingPermissionRequest != -1) && (pendingPermissionTrack != -1))
+					requestStoragePermissionThen(pendingPermissionRequest, pendingPermissionTrack);
 			} else {
 				// user denied required permission
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -959,8 +959,8 @@ public class Audio613065 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means not yet set, so the label id is looked up only once.
-		if (accentColor == -1)
-			accentColor = AppInfo.getThemeId(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getThemeId(this);
 	}
 
 	/**
@@ -1499,7 +1499,7 @@ public class Audio613065 extends AndromoActivity
 	/**
 	 * Shuffle or sequential playback of tracks in playlist
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode mode, String Toast) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
 		Playlist localList = playlist;
 		Playlist serviceList = null;
 		if (audioService != null) {
@@ -1543,8 +1543,8 @@ public class Audio613065 extends AndromoActivity
 		}
 
 		// show status, if available
-		if ((Toast != null) && (Toast.length() > 0))
-			showToast(Toast);
+		if ((toastText != null) && (toastText.length() > 0))
+			showToast(toastText);
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -1570,7 +1570,7 @@ public class Audio613065 extends AndromoActivity
 	/**
 	 * Repeat mode for playlist items
 	 */
-	private void setRepeatMode(Playlist.RepeatMode mode, String Toast) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
 		// Applied to both the service and the local list so they agree, then saved under the name
 		// that getSavedRepeatMode reads.
 		if (audioService != null)
@@ -1592,8 +1592,8 @@ public class Audio613065 extends AndromoActivity
 		}
 
 		// show status, if available
-		if ((Toast != null) && (Toast.length() > 0))
-			showToast(Toast);
+		if ((toastText != null) && (toastText.length() > 0))
+			showToast(toastText);
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
@@ -1724,7 +1724,7 @@ public class Audio613065 extends AndromoActivity
 							if (item1 != null) {
 								String share = describeNowPlaying(item1);
 								if (share.length() == 0) {
-									String app = AppInfo.get(this, accentColor);
+									String app = AppInfo.get(this, appNameId);
 									share = getString(R.string.listening_to, app);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1969,7 +1969,7 @@ public class Audio613065 extends AndromoActivity
 	private void requestStoragePermissionThen(int permissionRequest, int audioIndex) {
 		// Remember what we're doing, and check for WRITE Storage permission
 		pendingPermissionRequest = permissionRequest;
-		pendingPermissionType = audioIndex;
+		pendingPermissionTrack = audioIndex;
 		// When WRITE_EXTERNAL_STORAGE is already granted, the sound is set immediately below.
 		if (ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1991,7 +1991,7 @@ public class Audio613065 extends AndromoActivity
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingPermissionTrack = -1;
 							break;
 						}
 					}
@@ -2001,7 +2001,7 @@ public class Audio613065 extends AndromoActivity
 						@Override
 						public void onCancel (DialogInterface dialog){
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionTrack = -1;
 					}
 				};
 
@@ -2021,15 +2021,14 @@ public class Audio613065 extends AndromoActivity
 
 		// Permission granted, so go ahead and handle the request
 		switch (permissionRequest) {
-		// pendingPermissionType holds the playlist index of the chosen track, not a sound type.
 		case REQUEST_STORAGE_PERMISSION_RINGTONE:
-			setItemAsRingtone(pendingPermissionType, SOUND_TYPE_RINGTONE);
+			setItemAsRingtone(pendingPermissionTrack, SOUND_TYPE_RINGTONE);
 			break;
 		case REQUEST_STORAGE_PERMISSION_NOTIFICATION:
-			setItemAsRingtone(pendingPermissionType, SOUND_TYPE_NOTIFICATION);
+			setItemAsRingtone(pendingPermissionTrack, SOUND_TYPE_NOTIFICATION);
 			break;
 		case REQUEST_STORAGE_PERMISSION_ALARM:
-			setItemAsRingtone(pendingPermissionType, SOUND_TYPE_ALARM);
+			setItemAsRingtone(pendingPermissionTrack, SOUND_TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -2037,7 +2036,7 @@ public class Audio613065 extends AndromoActivity
 
 		// reset pending request
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	/**
@@ -2047,7 +2046,7 @@ public class Audio613065 extends AndromoActivity
 	private void requestWriteSettingsThen(int permissionRequest, int audioIndex) {
 		// Remember what we're doing
 		pendingPermissionRequest = permissionRequest;
-		pendingPermissionType = audioIndex;
+		pendingPermissionTrack = audioIndex;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
@@ -2065,7 +2064,7 @@ public class Audio613065 extends AndromoActivity
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingPermissionTrack = -1;
 					break;
 				}
 			}
@@ -2075,7 +2074,7 @@ public class Audio613065 extends AndromoActivity
 				@Override
 				public void onCancel (DialogInterface dialog){
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingPermissionTrack = -1;
 				}
 			};
 
@@ -2101,17 +2100,17 @@ public class Audio613065 extends AndromoActivity
 
 		case REQUEST_STORAGE_PERMISSION_RINGTONE:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-				setItemAsRingtone(pendingPermissionType, SOUND_TYPE_RINGTONE);
+				setItemAsRingtone(pendingPermissionTrack, SOUND_TYPE_RINGTONE);
 			break;
 
 		case REQUEST_STORAGE_PERMISSION_NOTIFICATION:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-				setItemAsRingtone(pendingPermissionType, SOUND_TYPE_NOTIFICATION);
+				setItemAsRingtone(pendingPermissionTrack, SOUND_TYPE_NOTIFICATION);
 			break;
 
 		case REQUEST_STORAGE_PERMISSION_ALARM:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-				setItemAsRingtone(pendingPermissionType, SOUND_TYPE_ALARM);
+				setItemAsRingtone(pendingPermissionTrack, SOUND_TYPE_ALARM);
 			break;
 
 		default:
@@ -2121,7 +2120,7 @@ public class Audio613065 extends AndromoActivity
 
 		// reset pending request
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	private boolean canWriteSystemSettings() {
@@ -2832,7 +2831,7 @@ public class Audio613065 extends AndromoActivity
 				}
 				// The share text falls back to the app label when nothing else is available.
 				if (share.length() == 0) {
-					String app = AppInfo.get(this, accentColor);
+					String app = AppInfo.get(this, appNameId);
 					share = getString(R.string.listening_to, app);
 				}
 
