@@ -1931,7 +1931,7 @@ public class Audio613065 extends AndromoActivity
 		}
 		PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		if (item != null) {
 			if (audioService == null)
 				return;
@@ -2604,8 +2604,8 @@ public class Audio613065 extends AndromoActivity
 			// be resolved, primaryColor keeps its previous value.
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int color1 = ThemeUtils.getThemeTextColor(this, themeId);
-				themeColor = ThemeUtils.getContrastColor(color1);
+				int textColor = ThemeUtils.getThemeTextColor(this, themeId);
+				themeColor = ThemeUtils.getContrastColor(textColor);
 				primaryColor = themeColor;
 			}
 		} else {
@@ -2616,8 +2616,8 @@ public class Audio613065 extends AndromoActivity
 		secondaryColor = primaryColor;
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int themeId1 = ThemeUtils.getThemeTextColor(this, themeId);
-			secondaryColor = ThemeUtils.getSecondaryColor(themeId1, primaryColor);
+			int textColor = ThemeUtils.getThemeTextColor(this, themeId);
+			secondaryColor = ThemeUtils.getSecondaryColor(textColor, primaryColor);
 		}
 
 		// Apply the colors to the controls
