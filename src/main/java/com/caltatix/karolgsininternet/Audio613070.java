@@ -440,11 +440,11 @@ public class Audio613070 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.startDownloadWithOptions(downloadItem.uri, false, true, pendingIntent);
                         } else {
-                            Intent i = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", downloadItem.uri);
-                            i.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY", true);
-                            i.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY_INTENT", pendingIntent);
-                            startService(i);
+                            Intent downloadIntent = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", downloadItem.uri);
+                            downloadIntent.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY_INTENT", pendingIntent);
+                            startService(downloadIntent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -459,10 +459,10 @@ public class Audio613070 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.startDownload(downloadItem.uri);
                             return true;
                         }
-                        Intent intent3 = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", downloadItem.uri);
-                        intent3.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY", false);
-                        startService(intent3);
+                        Intent downloadIntent = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", downloadItem.uri);
+                        downloadIntent.putExtra("com.caltatix.karolgsininternet.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
@@ -538,9 +538,9 @@ public class Audio613070 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteCache(deleteItem.uri);
                             return true;
                         }
-                        Intent i2 = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        i2.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", deleteItem.uri);
-                        startService(i2);
+                        Intent deleteIntent = new Intent("com.caltatix.karolgsininternet.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", deleteItem.uri);
+                        startService(deleteIntent);
                         return true;
                     }
                 }
@@ -831,11 +831,11 @@ public class Audio613070 extends AndromoActivity implements View.OnClickListener
                     }
                     setCurrentTimeText(timeText);
                     int duration = this.audioService.getDuration();
-                    String timeText2 = "0:00";
+                    String totalTimeText = "0:00";
                     if (duration != -1) {
-                        timeText2 = TimeFormatter.format(duration);
+                        totalTimeText = TimeFormatter.format(duration);
                     }
-                    setTotalTimeText(timeText2);
+                    setTotalTimeText(totalTimeText);
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
@@ -926,13 +926,13 @@ public class Audio613070 extends AndromoActivity implements View.OnClickListener
         if (tintTheme != 0) {
             this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, tintTheme), this.iconColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
         TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
@@ -1286,10 +1286,10 @@ public class Audio613070 extends AndromoActivity implements View.OnClickListener
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to, new Object[]{AppInfo.get(this, this.appNameId)});
                 }
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", subject);
-                startActivity(intent2);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", subject);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1724,8 +1724,8 @@ public class Audio613070 extends AndromoActivity implements View.OnClickListener
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                     this.autoPlayPending = false;
