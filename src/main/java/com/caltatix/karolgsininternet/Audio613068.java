@@ -1326,11 +1326,11 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
         }
         // The service may hold its own Playlist instance, so its mode is set too. It is shuffled
         // separately when it lacks the same items or when this activity has no playlist.
-        Playlist listPlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (listPlaylist != null) {
-            listPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !listPlaylist.isShuffledLike(this.playlist))) {
-                listPlaylist.shuffle();
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isShuffledLike(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
