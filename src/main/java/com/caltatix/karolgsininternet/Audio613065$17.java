@@ -18,12 +18,11 @@ final class Audio613065$17
         // Dialog 3 is removed before dialog 2 is shown. The state is reset first, so every field
         // below overwrites a cleared value.
         this.owner.removeDialog(3);
-        Audio613065.resetTrackInfoState(this.owner);
+        Audio613065.clearTrackInfoTask(this.owner);
 
         this.owner.trackInfoTitle = this.item.title;
 
-        // A null result gives empty strings rather than nulls, so updateTrackInfoViews always
-        // receives text.
+        // A null result gives empty strings rather than nulls.
         if (trackInfo != null)
         {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -38,10 +37,10 @@ final class Audio613065$17
         // Shoutcast text is always cleared for an item, whatever the lookup returned.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio613065.updateTrackInfoViews(this.owner);
+        Audio613065.resetTrackInfoScroll(this.owner);
         // The flag is set before showDialog, so it is already true while dialog 2 is created.
         this.owner.showingTrackInfo = true;
-        Audio613065.prepareTrackInfoDialog(this.owner);
+        Audio613065.clearPendingTrackItem(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Audio613065$18
     public final void run()
     {
         // This is the same display as the info callback but without any looked-up info. Here
-        // prepareTrackInfoDialog runs before the fields are filled.
+        // clearPendingTrackItem runs before the fields are filled.
         this.owner.removeDialog(3);
-        Audio613065.resetTrackInfoState(this.owner);
-        Audio613065.prepareTrackInfoDialog(this.owner);
+        Audio613065.clearTrackInfoTask(this.owner);
+        Audio613065.clearPendingTrackItem(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio613065.updateTrackInfoViews(this.owner);
+        Audio613065.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

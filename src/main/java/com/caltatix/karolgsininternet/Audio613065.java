@@ -816,9 +816,9 @@ public class Audio613065 extends AndromoActivity
 
 	// Track-info steps the $17/$18 callbacks take: drop the finished task, scroll to the top,
 	// drop the pending item.
-	static void resetTrackInfoState(Audio613065 owner) { owner.pendingTask = null; }
-	static void updateTrackInfoViews(Audio613065 owner) { owner.trackInfoScrollY = 0; }
-	static void prepareTrackInfoDialog(Audio613065 owner) { owner.pendingTrackItem = null; }
+	static void clearTrackInfoTask(Audio613065 owner) { owner.pendingTask = null; }
+	static void resetTrackInfoScroll(Audio613065 owner) { owner.trackInfoScrollY = 0; }
+	static void clearPendingTrackItem(Audio613065 owner) { owner.pendingTrackItem = null; }
 
 	/**
 	 * May be called from a task callback, so the dialog work is posted to uiHandler. That handler

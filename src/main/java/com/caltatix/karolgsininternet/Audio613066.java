@@ -353,9 +353,9 @@ public class Audio613066 extends AndromoActivity implements View.OnClickListener
 
     // Track-info steps the $17/$18 callbacks take: drop the finished task, scroll to the top,
     // drop the pending item.
-    void cancelTrackDownloads() { infoTask = null; }
-    void updateTrackInfoFromShoutcast() { infoScrollY = 0; }
-    void clearTrackDownloadHashSets() { pendingTrackItem = null; }
+    void clearTrackInfoTask() { infoTask = null; }
+    void resetTrackInfoScroll() { infoScrollY = 0; }
+    void clearPendingTrackItem() { pendingTrackItem = null; }
 
     /**
      * Callback target for the stream metadata lookup. The work is posted to handler, which this

@@ -8,7 +8,7 @@ final class Audio613068$17 implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo result) {
 		owner.removeDialog(3);
-		owner.cancelTrackDownloads();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blanked so values from
 		// an earlier track don't remain.
@@ -24,9 +24,9 @@ final class Audio613068$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoFromShoutcast();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.clearTrackDownloadHashSets();
+		owner.clearPendingTrackItem();
 		owner.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio613068$18 implements Runnable {
 	@Override 
 	public void run() {
 		owner.removeDialog(3);
-		owner.cancelTrackDownloads();
-		owner.clearTrackDownloadHashSets();
+		owner.clearTrackInfoTask();
+		owner.clearPendingTrackItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoFromShoutcast();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

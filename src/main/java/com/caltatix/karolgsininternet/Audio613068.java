@@ -2142,9 +2142,9 @@ public class Audio613068 extends AndromoActivity implements View.OnClickListener
 
     // Track-info steps the $17/$18 callbacks take: drop the finished task, scroll to the top,
     // drop the pending item.
-    void cancelTrackDownloads() { trackInfoTask = null; }
-    void updateTrackInfoFromShoutcast() { trackInfoScrollY = 0; }
-    void clearTrackDownloadHashSets() { pendingTrackItem = null; }
+    void clearTrackInfoTask() { trackInfoTask = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+    void clearPendingTrackItem() { pendingTrackItem = null; }
 
     void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         this.trackInfoTask = null;

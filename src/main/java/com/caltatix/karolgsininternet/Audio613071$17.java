@@ -14,7 +14,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
       this.owner.removeDialog(3);
-      this.owner.stopBlinking();
+      this.owner.clearTrackInfoTask();
       this.owner.trackInfoTitle = this.item.title;
       TrackInfo localTrackInfo = trackInfo;
       if (localTrackInfo != null) {
@@ -29,9 +29,9 @@ implements TrackInfoCallback {
        }
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      this.owner.updateTrackInfoDisplay();
+      this.owner.resetTrackInfoScroll();
       this.owner.trackInfoShowing = true;
-       this.owner.clearTrackInfoLayout();
+       this.owner.clearPendingTrackItem();
      this.owner.showDialog(2);
     }
 }

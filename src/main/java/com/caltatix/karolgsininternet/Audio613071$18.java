@@ -14,15 +14,15 @@ implements Runnable {
     @Override
     public final void run() {
   	     this.owner.removeDialog(3);
-         this.owner.stopBlinking();
-         this.owner.clearTrackInfoLayout();
+         this.owner.clearTrackInfoTask();
+         this.owner.clearPendingTrackItem();
          this.owner.trackInfoTitle = this.item.title;
          this.owner.trackInfoArtist = "";
          this.owner.trackInfoAlbum = "";
          this.owner.trackInfoYear = "";
          this.owner.trackInfoShoutcast = "";
          this.owner.trackInfoDescription = this.item.description;
-         this.owner.updateTrackInfoDisplay();
+         this.owner.resetTrackInfoScroll();
          this.owner.trackInfoShowing = true;
          this.owner.showDialog(2);
     }

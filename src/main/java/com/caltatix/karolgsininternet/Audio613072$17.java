@@ -13,7 +13,7 @@ Audio613072$17(Audio613072 audio613072, AudioItem audioItem) {
 @Override
 public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    owner.purgeRejectedDescriptions();
+    owner.clearTrackInfoTask();
     owner.trackInfoTitle = item.title;
     // With no track info, artist, album and year are cleared, so values from an earlier track are
     // not shown.
@@ -28,10 +28,10 @@ public final void onTrackInfo(TrackInfo trackInfo) {
       }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.rejectCurrentDescription();
-    // All fields are set before the view update and showDialog(2), so both read the new values.
+    owner.resetTrackInfoScroll();
+    // All fields are set before showDialog(2), so it reads the new values.
     owner.trackInfoShowing = true;
-    owner.updateCurrentTrackInfoView();
+    owner.clearPendingTrackItem();
     owner.showDialog(2);
   }
 }

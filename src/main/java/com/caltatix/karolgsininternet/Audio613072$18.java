@@ -13,8 +13,8 @@ Audio613072$18(Audio613072 audio613072, AudioItem audioItem) {
 @Override
 public final void run() {
     owner.removeDialog(3);
-    owner.purgeRejectedDescriptions();
-    owner.updateCurrentTrackInfoView();
+    owner.clearTrackInfoTask();
+    owner.clearPendingTrackItem();
     // Used when no track info is available. Artist, album, year and shoutcast are cleared, and
     // only the title and description come from the item.
     owner.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ public final void run() {
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.rejectCurrentDescription();
+    owner.resetTrackInfoScroll();
     owner.trackInfoShowing = true;
     owner.showDialog(2);
   }

@@ -2035,9 +2035,9 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
 
     // Track-info steps the $17/$18 callbacks take: drop the finished task, scroll to the top,
     // drop the pending item.
-    void purgeRejectedDescriptions() { asyncTask = null; }
-    void rejectCurrentDescription() { trackInfoScrollY = 0; }
-    void updateCurrentTrackInfoView() { pendingItem = null; }
+    void clearTrackInfoTask() { asyncTask = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+    void clearPendingTrackItem() { pendingItem = null; }
 
     void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metadata) {
         // Clearing the task and pending item first keeps a cancel of the progress dialog from

@@ -12,7 +12,7 @@ final class Audio613074$17 implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.cancelDownloader();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		// A null result clears artist, album and year so values from an earlier item are not
 		// shown.
@@ -30,10 +30,9 @@ final class Audio613074$17 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// All fields are set before this call so the dialog reads the new values.
-		owner.updateTrackInfoDialog();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoShowing = true;
-		owner.unregisterForStatusChanges();
+		owner.clearPendingTrackItem();
 		owner.showDialog(2);
 	}
 

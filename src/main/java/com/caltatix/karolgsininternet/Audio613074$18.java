@@ -14,15 +14,15 @@ public final void run()
 	// Same as the track info callback with no result: every field except title and description is
 	// cleared.
 	owner.removeDialog(3);
-	owner.cancelDownloader();
-	owner.unregisterForStatusChanges();
+	owner.clearTrackInfoTask();
+	owner.clearPendingTrackItem();
 	owner.trackInfoTitle = item.title;
 	owner.trackInfoArtist = "";
 	owner.trackInfoAlbum = "";
 	owner.trackInfoYear = "";
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = item.description;
-	owner.updateTrackInfoDialog();
+	owner.resetTrackInfoScroll();
 	owner.trackInfoShowing = true;
 	owner.showDialog(2);
 }
