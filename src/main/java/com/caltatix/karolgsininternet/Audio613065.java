@@ -133,7 +133,7 @@ public class Audio613065 extends AndromoActivity
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private AudioCacheApi cacheApi;
+	private AudioCacheApi cacheBinding;
 
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -1125,7 +1125,7 @@ public class Audio613065 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			cacheApi = null;
+			cacheBinding = null;
 		}
 	};
 

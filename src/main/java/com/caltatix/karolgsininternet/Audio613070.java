@@ -94,7 +94,7 @@ public class Audio613070 extends AndromoActivity implements View.OnClickListener
     private boolean needsRefresh;
     boolean trackInfoShowing;
     private Playlist playlist;
-    private AudioCacheApi pendingAction;
+    private AudioCacheApi cacheBinding;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -204,7 +204,7 @@ public class Audio613070 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName component) {
             Audio613070.this.cacheServiceBound = false;
             // An action queued for the cache service is dropped once the service goes away.
-            Audio613070.this.pendingAction = null;
+            Audio613070.this.cacheBinding = null;
         }
     };
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {

@@ -81,7 +81,7 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     AudioItem pendingItem;
     private boolean cacheBound;
-    private AudioCacheApi cacheRef;
+    private AudioCacheApi cacheBinding;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheTask;
     private LocalBroadcastManager localBroadcastManager;
@@ -193,9 +193,9 @@ public class Audio613072 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onServiceDisconnected(ComponentName className) {
                     cacheBound = false;
-                    // cacheRef is cleared when the cache service goes away; audioCacheService
+                    // cacheBinding is cleared when the cache service goes away; audioCacheService
                     // keeps its last value.
-                    cacheRef = null;
+                    cacheBinding = null;
                 }
             };
 
