@@ -53,76 +53,76 @@ import java.io.IOException;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   private static Playlist currentPlaylist;
-  static Intent createLoadIntent(Context paramContext, String paramString) {
-    Intent localIntent = new Intent(LOAD_ACTION, null, paramContext, Audio613070_PlaylistManager.class);
-    localIntent.putExtra(FILENAME_EXTRA, paramString);
+  static Intent createLoadIntent(Context context, String filename) {
+    Intent intent = new Intent(LOAD_ACTION, null, context, Audio613070_PlaylistManager.class);
+    intent.putExtra(FILENAME_EXTRA, filename);
     // A max age of 0 turns off the age check in loadPlaylist, so a stored file of any age is
     // accepted. Without this extra, onHandleIntent would use a one-day default.
-    localIntent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
-    return localIntent;
+    intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
+    return intent;
   }
 
-  private Playlist loadPlaylist(String paramString, long paramMaxAgeMillis)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.store = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.store != null)
     {
       PlaylistStatus localPlaylistStatus1 = PlaylistStatus.FRESH;
       try {
-        long l1 = System.currentTimeMillis();
-        this.store.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.store.load(this, filename);
         // Returns null without changing status; the caller decides between a cancelled and a
         // not-loaded broadcast.
         if ((this.store.isCancelled()) || (this.store.hasFailed()))
-          return localPlaylist;
+          return playlist;
         // Age in ms. For example, a file saved one hour ago gives 3,600,000.
-        long l2 = l1 - this.store.timestamp;
+        long age = now - this.store.timestamp;
         // A positive max age rejects files that are older than it or dated in the future
-        if ((paramMaxAgeMillis > 0L) && ((l2 < 0L) || (l2 > paramMaxAgeMillis)))
+        if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
         {
           setStatus(PlaylistStatus.STALE);
-          localPlaylist = null;
-          return localPlaylist;
+          playlist = null;
+          return playlist;
         }
-        localPlaylist = this.store.toPlaylist(this);
+        playlist = this.store.toPlaylist(this);
         // FRESH is recorded only after toPlaylist succeeds, so a conversion error leaves the
         // earlier status.
         setStatus(localPlaylistStatus1);
-        AudioService.onPlaylistLoaded(localPlaylist);
+        AudioService.onPlaylistLoaded(playlist);
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * Returns UNKNOWN when no status has been stored yet. valueOf throws IllegalArgumentException if
    * the stored text is not a PlaylistStatus name.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContext)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContext.getSharedPreferences(PLAYLIST_MANAGER, 0);
-    if ((localSharedPreferences == null) || (!localSharedPreferences.contains(STATUS_PREF)))
-      return localPlaylistStatus;
-    return PlaylistStatus.valueOf(localSharedPreferences.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER, 0);
+    if ((prefs == null) || (!prefs.contains(STATUS_PREF)))
+      return status;
+    return PlaylistStatus.valueOf(prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
   }
   
   public static String getActionPrefix() {
     return PLAYLIST_MANAGER + ".";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist) {
-	currentPlaylist = paramPlaylist;
+  static void setCurrentPlaylist(Playlist playlist) {
+	currentPlaylist = playlist;
   }
   
 
@@ -130,11 +130,11 @@ import java.io.IOException;
    * A null playlist or a null or empty file name is reported as ERROR_SAVING without writing
    * anything. On success, SAVED is broadcast with the file name.
    */
-  private void savePlaylist(Playlist playlist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-	if (playlist == null || paramString == null || ("".equals(paramString))) {
+	if (playlist == null || filename == null || ("".equals(filename))) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
 	  return;
 	}
 	
@@ -143,36 +143,36 @@ import java.io.IOException;
     if (this.store == null)
       return;
     try {
-        this.store.save(this, paramString);
+        this.store.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra(FILENAME_EXTRA, paramString);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(FILENAME_EXTRA, filename);
+        broadcastManager.sendBroadcast(intent);
         return;
     }
     catch (IOException e)	{
       e.printStackTrace();
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences(PLAYLIST_MANAGER, 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER, 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(STATUS_PREF, paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString(STATUS_PREF, status.name());
+        editor.commit();
       }
     }
   }
@@ -181,37 +181,37 @@ import java.io.IOException;
    * The status extra is read from the field, so callers set the error status first. File name and
    * playlist id are added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(STATUS_EXTRA, this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra(FILENAME_EXTRA, paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra(PLAYLIST_ID_EXTRA, paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_ERROR);
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra(STATUS_EXTRA, this.status.name());
+    if (filename != null)
+      intent.putExtra(FILENAME_EXTRA, filename);
+    if (playlistId != null)
+      intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist() {
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContext) {
-    return readStatus(paramContext) == PlaylistStatus.EXPANDING;
+  static boolean isExpanding(ContextWrapper context) {
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContext)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContext);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContext)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContext);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   public Audio613070_PlaylistManager() {
@@ -239,56 +239,56 @@ import java.io.IOException;
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-	if (paramIntent == null)
+	if (intent == null)
 		return;
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if (LOAD_ACTION.equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String fileName = paramIntent.getStringExtra(FILENAME_EXTRA);
+      String filename = intent.getStringExtra(FILENAME_EXTRA);
       // Used when the extra is absent: 24*60*60*1000 = 86,400,000 ms, one day.
-      long MaxAgeMillis = paramIntent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 24L * 60L * 60L * 1000L);
-      if (fileName == null || "".equals(fileName))
+      long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 24L * 60L * 60L * 1000L);
+      if (filename == null || "".equals(filename))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(fileName, null);
+        broadcastError(filename, null);
       }
       else
       {
-        Playlist localPlaylist = loadPlaylist(fileName, MaxAgeMillis);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Cancellation wins even when a playlist was loaded, so receivers get CANCELLED_LOADING
         // instead of PLAYLIST_LOADED.
         if ((this.cancelled) || ((this.store != null) && (this.store.isCancelled())) || ((this.builder != null) && (this.builder.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(fileName, null);
+          broadcastError(filename, null);
         }
-        else if (localPlaylist != null)
+        else if (playlist != null)
         {
-          if (localPlaylist != null)
+          if (playlist != null)
           {
-            Intent localIntent2 = new Intent();
-            localIntent2.setAction(BROADCAST_PLAYLIST_LOADED);
-            localIntent2.addCategory("android.intent.category.DEFAULT");
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
             // Set before the broadcast so receivers calling getCurrentPlaylist get this playlist.
-            currentPlaylist = localPlaylist;
-            localIntent2.putExtra(FILENAME_EXTRA, fileName);
-            localIntent2.putExtra(PLAYLIST_ID_EXTRA, localPlaylist.id);
-            this.broadcastManager.sendBroadcast(localIntent2);
+            currentPlaylist = playlist;
+            broadcastIntent.putExtra(FILENAME_EXTRA, filename);
+            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else
         {
-          Intent localIntent1 = new Intent();
-          localIntent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-          localIntent1.addCategory("android.intent.category.DEFAULT");
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
           // Carries STALE, NOT_FOUND or ERROR_LOADING, or whatever status remained if the loader
           // failed.
-          localIntent1.putExtra(STATUS_EXTRA, this.status.name());
-          localIntent1.putExtra(FILENAME_EXTRA, fileName);
-          this.broadcastManager.sendBroadcast(localIntent1);
+          broadcastIntent.putExtra(STATUS_EXTRA, this.status.name());
+          broadcastIntent.putExtra(FILENAME_EXTRA, filename);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
     }
@@ -297,80 +297,80 @@ import java.io.IOException;
       setStatus(PlaylistStatus.EXPANDING);
       // Expansion works on the in-memory playlist, which is null until a load succeeds or
       // setCurrentPlaylist is called.
-      Playlist localPlaylist1 = currentPlaylist;
-      if (localPlaylist1 == null)
+      Playlist playlist = currentPlaylist;
+      if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
       }
-	  else if (localPlaylist1 != null) {
-	       String pl_id = localPlaylist1.id;
+	  else if (playlist != null) {
+	       String playlistId = playlist.id;
 		   // All four resource ids are required; getStringArray throws Resources.NotFoundException
 		   // for an id that does not exist.
-		   int i = paramIntent.getIntExtra(FILES_RES_ID_EXTRA, 0);
-		   int j = paramIntent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
-		   int k = paramIntent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
-		   int m = paramIntent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
-		   boolean bool = paramIntent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
-		   String fname = paramIntent.getStringExtra(FILENAME_EXTRA);
+		   int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
+		   int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
+		   int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
+		   int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
+		   boolean saveAfterExpanding = intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
+		   String filename = intent.getStringExtra(FILENAME_EXTRA);
 		   // An empty file name turns off the save. A null name does not, and savePlaylist then
 		   // reports ERROR_SAVING.
-		   if ("".equals(fname)) 
-			   bool = false;
+		   if ("".equals(filename)) 
+			   saveAfterExpanding = false;
 		   
-	       Playlist playlist = null;
+	       Playlist expandedPlaylist = null;
 	       if (this.cancelled) {
 	        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        broadcastError(null, localPlaylist1.id);
+	        broadcastError(null, playlist.id);
 	        return;
-	       } else if (localPlaylist1 != null) {
-		        Resources localResources = getResources();
-		        if (localResources != null) {
-			        this.builder = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+	       } else if (playlist != null) {
+		        Resources resources = getResources();
+		        if (resources != null) {
+			        this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			        if (this.builder != null) {
-				        String[] arrayOfString1 = localResources.getStringArray(i);
-				        String[] arrayOfString2 = localResources.getStringArray(j);
-				        String[] arrayOfString3 = localResources.getStringArray(k);
-				        String[] arrayOfString4 = localResources.getStringArray(m);
-				        this.builder.description = localPlaylist1.description;
-				        this.builder.category = localPlaylist1.category;
-				        this.builder.author = localPlaylist1.author;
-				        this.builder.image = localPlaylist1.image;
-				        playlist = this.builder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+				        String[] files = resources.getStringArray(filesResId);
+				        String[] titles = resources.getStringArray(titlesResId);
+				        String[] descriptions = resources.getStringArray(descriptionsResId);
+				        String[] trackTypes = resources.getStringArray(trackTypesResId);
+				        this.builder.description = playlist.description;
+				        this.builder.category = playlist.category;
+				        this.builder.author = playlist.author;
+				        this.builder.image = playlist.image;
+				        expandedPlaylist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
 			        }
 		        }
 	       }
 	       // A cancel that arrives during the build takes precedence over the built playlist.
 	       if ((this.builder != null) && (this.builder.isCancelled())) {
 	        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        broadcastError(null, pl_id);
-	       } else if (playlist != null) {
+	        broadcastError(null, playlistId);
+	       } else if (expandedPlaylist != null) {
 	        setStatus(PlaylistStatus.EXPANDED);
-	        AudioService.onPlaylistExpanded(playlist);
-	        if (playlist != null) {
-		         Intent localIntent = new Intent();
-		         localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		         localIntent.addCategory("android.intent.category.DEFAULT");
+	        AudioService.onPlaylistExpanded(expandedPlaylist);
+	        if (expandedPlaylist != null) {
+		         Intent broadcastIntent = new Intent();
+		         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		         broadcastIntent.addCategory("android.intent.category.DEFAULT");
 		         // The expanded playlist replaces the current one before receivers are notified.
-		         currentPlaylist = playlist;
-		         localIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-		         this.broadcastManager.sendBroadcast(localIntent);
+		         currentPlaylist = expandedPlaylist;
+		         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
+		         this.broadcastManager.sendBroadcast(broadcastIntent);
 	        }
 	        // Runs after the EXPANDED broadcast, so receivers see EXPANDED before SAVED or the
 	        // save error.
-	        if (bool) {
-	        	savePlaylist(playlist, fname);
+	        if (saveAfterExpanding) {
+	        	savePlaylist(expandedPlaylist, filename);
 	        }
 	       } else {
 		        setStatus(PlaylistStatus.ERROR_EXPANDING);
-		        broadcastError(null, pl_id);
+		        broadcastError(null, playlistId);
 		       }
       }
     }
     else if (SAVE_ACTION.equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra(FILENAME_EXTRA));
+      savePlaylist(currentPlaylist, intent.getStringExtra(FILENAME_EXTRA));
     }
     else if (CANCEL_ACTION.equals(action))
     {
@@ -379,9 +379,9 @@ import java.io.IOException;
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && (CANCEL_ACTION.equals(paramIntent.getAction())))
+    if ((intent != null) && (CANCEL_ACTION.equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.store != null)
@@ -391,6 +391,6 @@ import java.io.IOException;
       stopSelf();
     }
     // The CANCEL intent is still queued here, and onHandleIntent ignores it when it arrives.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
