@@ -68,7 +68,6 @@ import java.io.IOException;
     Playlist playlist = null;
     if (this.store != null)
     {
-      PlaylistStatus localPlaylistStatus1 = PlaylistStatus.FRESH;
       try {
         long now = System.currentTimeMillis();
         this.store.load(this, filename);
@@ -88,7 +87,7 @@ import java.io.IOException;
         playlist = this.store.toPlaylist(this);
         // FRESH is recorded only after toPlaylist succeeds, so a conversion error leaves the
         // earlier status.
-        setStatus(localPlaylistStatus1);
+        setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
       catch (FileNotFoundException e)
@@ -111,7 +110,7 @@ import java.io.IOException;
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
     if ((prefs == null) || (!prefs.contains(STATUS_PREF)))
       return status;
     return PlaylistStatus.valueOf(prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
@@ -147,7 +146,7 @@ import java.io.IOException;
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, filename);
         broadcastManager.sendBroadcast(intent);
         return;
@@ -165,7 +164,7 @@ import java.io.IOException;
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER, 0);
+    SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -185,7 +184,7 @@ import java.io.IOException;
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(STATUS_EXTRA, this.status.name());
     if (filename != null)
       intent.putExtra(FILENAME_EXTRA, filename);
@@ -271,7 +270,7 @@ import java.io.IOException;
           {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the broadcast so receivers calling getCurrentPlaylist get this playlist.
             currentPlaylist = playlist;
             broadcastIntent.putExtra(FILENAME_EXTRA, filename);
@@ -283,7 +282,7 @@ import java.io.IOException;
         {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Carries STALE, NOT_FOUND or ERROR_LOADING, or whatever status remained if the loader
           // failed.
           broadcastIntent.putExtra(STATUS_EXTRA, this.status.name());
@@ -350,7 +349,7 @@ import java.io.IOException;
 	        if (expandedPlaylist != null) {
 		         Intent broadcastIntent = new Intent();
 		         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		         broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		         // The expanded playlist replaces the current one before receivers are notified.
 		         currentPlaylist = expandedPlaylist;
 		         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
