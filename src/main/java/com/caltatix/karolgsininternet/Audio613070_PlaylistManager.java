@@ -47,8 +47,8 @@ import java.io.IOException;
   private static final String PLAYLIST_MANAGER = "com.caltatix.karolgsininternet.Audio613070.PlaylistManager";
   private static final String STATUS_PREF = "STATUS";
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistLoader store;
-  private volatile Playlist.PlaylistExpander builder;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
   private LocalBroadcastManager broadcastManager;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -64,19 +64,19 @@ import java.io.IOException;
 
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    this.store = new Playlist.PlaylistLoader();
+    this.loader = new Playlist.PlaylistLoader();
     Playlist playlist = null;
-    if (this.store != null)
+    if (this.loader != null)
     {
       try {
         long now = System.currentTimeMillis();
-        this.store.load(this, filename);
+        this.loader.load(this, filename);
         // Returns null without changing status; the caller decides between a cancelled and a
         // not-loaded broadcast.
-        if ((this.store.isCancelled()) || (this.store.hasFailed()))
+        if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
           return playlist;
         // Age in ms. For example, a file saved one hour ago gives 3,600,000.
-        long age = now - this.store.timestamp;
+        long age = now - this.loader.timestamp;
         // A positive max age rejects files that are older than it or dated in the future
         if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
         {
@@ -84,7 +84,7 @@ import java.io.IOException;
           playlist = null;
           return playlist;
         }
-        playlist = this.store.toPlaylist(this);
+        playlist = this.loader.toPlaylist(this);
         // FRESH is recorded only after toPlaylist succeeds, so a conversion error leaves the
         // earlier status.
         setStatus(PlaylistStatus.FRESH);
@@ -138,11 +138,11 @@ import java.io.IOException;
 	}
 	
     setStatus(PlaylistStatus.SAVING);
-    this.store = new Playlist.PlaylistLoader(playlist);
-    if (this.store == null)
+    this.loader = new Playlist.PlaylistLoader(playlist);
+    if (this.loader == null)
       return;
     try {
-        this.store.save(this, filename);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -230,10 +230,10 @@ import java.io.IOException;
     // A save in progress is left to finish so the file is not cut short; loads and expansions are
     // cancelled.
     if (this.status != PlaylistStatus.SAVING)
-      if ((this.store != null) && ((this.store.isPending()) || (this.store.isRunning())))
-        this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.builder != null) && ((this.builder.isPending()) || (this.builder.isRunning())))
-      this.builder.cancel();
+      if ((this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
+      this.expander.cancel();
     super.onDestroy();
   }
 
@@ -259,7 +259,7 @@ import java.io.IOException;
         Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Cancellation wins even when a playlist was loaded, so receivers get CANCELLED_LOADING
         // instead of PLAYLIST_LOADED.
-        if ((this.cancelled) || ((this.store != null) && (this.store.isCancelled())) || ((this.builder != null) && (this.builder.isCancelled())))
+        if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
@@ -325,22 +325,22 @@ import java.io.IOException;
 	       } else if (playlist != null) {
 		        Resources resources = getResources();
 		        if (resources != null) {
-			        this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-			        if (this.builder != null) {
+			        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			        if (this.expander != null) {
 				        String[] files = resources.getStringArray(filesResId);
 				        String[] titles = resources.getStringArray(titlesResId);
 				        String[] descriptions = resources.getStringArray(descriptionsResId);
 				        String[] trackTypes = resources.getStringArray(trackTypesResId);
-				        this.builder.description = playlist.description;
-				        this.builder.category = playlist.category;
-				        this.builder.author = playlist.author;
-				        this.builder.image = playlist.image;
-				        expandedPlaylist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
+				        this.expander.description = playlist.description;
+				        this.expander.category = playlist.category;
+				        this.expander.author = playlist.author;
+				        this.expander.image = playlist.image;
+				        expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 			        }
 		        }
 	       }
 	       // A cancel that arrives during the build takes precedence over the built playlist.
-	       if ((this.builder != null) && (this.builder.isCancelled())) {
+	       if ((this.expander != null) && (this.expander.isCancelled())) {
 	        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        broadcastError(null, playlistId);
 	       } else if (expandedPlaylist != null) {
@@ -383,10 +383,10 @@ import java.io.IOException;
     if ((intent != null) && (CANCEL_ACTION.equals(intent.getAction())))
     {
       this.cancelled = true;
-      if (this.store != null)
-        this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-      if (this.builder != null)
-        this.builder.cancel();
+      if (this.loader != null)
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      if (this.expander != null)
+        this.expander.cancel();
       stopSelf();
     }
     // The CANCEL intent is still queued here, and onHandleIntent ignores it when it arrives.

@@ -63,7 +63,7 @@ public class Audio613071_PlaylistManager extends IntentService {
      * reads these fields on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader fileStore;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -83,25 +83,25 @@ public class Audio613071_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
-        Playlist.PlaylistLoader loader = this.fileStore = new Playlist.PlaylistLoader();
-        if (loader != null) {
+        this.loader = new Playlist.PlaylistLoader();
+        if (this.loader != null) {
             try {
                 // The time is taken before loading, so age runs from the start of the load. With a
                 // max age of 86,400,000 ms (24 h), a file modified 25 h earlier has age 90,000,000
                 // and is STALE.
                 final long now = System.currentTimeMillis();
-                this.fileStore.load(this, filename);
+                this.loader.load(this, filename);
                 // If the load was cancelled or failed, the result stays null and the status is
                 // left as the caller set it.
-                if (!this.fileStore.isCancelled() && !this.fileStore.hasFailed()) {
-                    final long age = now - this.fileStore.timestamp;
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    final long age = now - this.loader.timestamp;
                     // A negative age means the modification time is after now; when the check is
                     // on, that also counts as stale.
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.fileStore.toPlaylist(this);
+                    playlist = this.loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -155,8 +155,8 @@ public class Audio613071_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled, so the file write can finish.
-        if (this.status != PlaylistStatus.SAVING && this.fileStore != null && (this.fileStore.isRunning() || this.fileStore.isPending())) {
-            this.fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -178,7 +178,7 @@ public class Audio613071_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                     // Any of the three cancel signals turns the outcome into CANCELLED_LOADING
                     // plus an error broadcast, even if a playlist was built.
-                    if (!this.cancelled && !(this.fileStore != null && this.fileStore.isCancelled()) && !(this.expander != null && this.expander.isCancelled())) {
+                    if (!this.cancelled && !(this.loader != null && this.loader.isCancelled()) && !(this.expander != null && this.expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -297,10 +297,10 @@ public class Audio613071_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            this.fileStore = new Playlist.PlaylistLoader(playlist);
-            if (this.fileStore != null) {
+            this.loader = new Playlist.PlaylistLoader(playlist);
+            if (this.loader != null) {
                 try {
-                    this.fileStore.save(this, filename);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -369,8 +369,8 @@ public class Audio613071_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
-                if (this.fileStore != null) {
-                    this.fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (this.loader != null) {
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

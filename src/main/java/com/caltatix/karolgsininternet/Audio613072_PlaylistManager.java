@@ -65,8 +65,8 @@ public class Audio613072_PlaylistManager extends IntentService {
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
-  private volatile PlaylistLoader playlistLoader;
-  private volatile PlaylistExpander playlistExpander;
+  private volatile PlaylistLoader loader;
+  private volatile PlaylistExpander expander;
   private LocalBroadcastManager broadcastManager;   
   
   public Audio613072_PlaylistManager() {
@@ -136,14 +136,14 @@ public class Audio613072_PlaylistManager extends IntentService {
    */
   @Override
   public void onDestroy() {
-    if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-      PlaylistLoader pl = playlistLoader;
+    if (status != PlaylistStatus.SAVING && loader != null) {
+      PlaylistLoader pl = loader;
       if (pl.isPending() || pl.isRunning()) {
         pl.state = LoaderState.CANCELLED;
       }
     }
-    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
-      playlistExpander.cancel();
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
+      expander.cancel();
     }
     super.onDestroy();
   }
@@ -169,8 +169,8 @@ public class Audio613072_PlaylistManager extends IntentService {
         // Checked after the load returns because a cancel arrives on another thread through
         // onStartCommand. Any cancel flag overrides a loaded playlist.
         if (cancelled
-            || (this.playlistLoader != null && this.playlistLoader.isCancelled())
-            || (this.playlistExpander != null) && this.playlistExpander.isCancelled()) {
+            || (this.loader != null && this.loader.isCancelled())
+            || (this.expander != null) && this.expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
           return;
@@ -226,26 +226,25 @@ public class Audio613072_PlaylistManager extends IntentService {
         } else {
           Resources res = getResources();
           if (res != null) {
-            playlistExpander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
-            if (playlistExpander != null) {
+            expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+            if (expander != null) {
               final String []files = res.getStringArray(filesResId);
               final String []titles = res.getStringArray(titlesResId);
               final String []descriptions = res.getStringArray(descriptionsResId);
               final String []trackTypes = res.getStringArray(trackTypesResId);
 
-              playlistExpander.creator = playlistToExpand.creator;
-              playlistExpander.annotation = playlistToExpand.annotation;
-              playlistExpander.info = playlistToExpand.info;
-              playlistExpander.image = playlistToExpand.image;
-              final PlaylistExpander expander = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-              playlist = expander.build();
+              expander.creator = playlistToExpand.creator;
+              expander.annotation = playlistToExpand.annotation;
+              expander.info = playlistToExpand.info;
+              expander.image = playlistToExpand.image;
+              playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
 
         // Checked before success, so an expander cancelled during build is reported as cancelled
         // even if build returned a playlist.
-        if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+        if (this.expander != null && this.expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
           return;
@@ -290,11 +289,11 @@ public class Audio613072_PlaylistManager extends IntentService {
       // in progress.
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
-        if (playlistLoader != null) {
-          playlistLoader.state = LoaderState.CANCELLED;
+        if (loader != null) {
+          loader.state = LoaderState.CANCELLED;
         }
-        if (playlistExpander != null) {
-          playlistExpander.cancel();
+        if (expander != null) {
+          expander.cancel();
         }
         this.stopSelf();
       }
@@ -312,9 +311,9 @@ public class Audio613072_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.SAVING);
 
       // Kept in the field so onStartCommand and onDestroy can flag it cancelled.
-      playlistLoader = new PlaylistLoader(playlistToSave);
-      if (playlistLoader != null) {
-        PlaylistLoader pl = playlistLoader;
+      loader = new PlaylistLoader(playlistToSave);
+      if (loader != null) {
+        PlaylistLoader pl = loader;
         try {
           pl.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
@@ -342,9 +341,9 @@ public class Audio613072_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;
     
-    playlistLoader = new PlaylistLoader();
-    if (playlistLoader != null) {
-      PlaylistLoader pl = playlistLoader;
+    loader = new PlaylistLoader();
+    if (loader != null) {
+      PlaylistLoader pl = loader;
       try {
         // Taken before loading, so time spent reading the file does not count toward the
         // playlist's age.

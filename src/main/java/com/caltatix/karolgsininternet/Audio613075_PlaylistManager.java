@@ -17,7 +17,7 @@ public class Audio613075_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
@@ -45,9 +45,9 @@ public class Audio613075_PlaylistManager extends IntentService {
         // A save in progress is left to finish, so that a half-written file is not abandoned. Only
         // a load is cancelled here.
         if(status != PlaylistStatus.SAVING) {
-            if(storage != null) {
-                if(storage.isRunning() || storage.isPending()) {
-                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if(loader != null) {
+                if(loader.isRunning() || loader.isPending()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -76,7 +76,7 @@ public class Audio613075_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after loading and wins over a playlist that did
                     // load, so a cancelled load never becomes the current playlist.
-                    if(cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         // CANCELLED
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -220,8 +220,8 @@ public class Audio613075_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if(storage != null) {
-                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if(loader != null) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -237,21 +237,21 @@ public class Audio613075_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        storage = new Playlist.PlaylistLoader();
-        if(storage != null) {
+        loader = new Playlist.PlaylistLoader();
+        if(loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                storage.load(this, filename);
-                if(!storage.isCancelled()) {
-                    if(!storage.hasFailed()) {
-                        long timestamp = storage.timestamp;
+                loader.load(this, filename);
+                if(!loader.isCancelled()) {
+                    if(!loader.hasFailed()) {
+                        long timestamp = loader.timestamp;
                         long age = now - timestamp;
                         // A max age of zero or less turns the age check off, as createLoadIntent's
                         // 0 does. A timestamp in the future gives a negative age, which is treated
                         // as stale. For example, with the 24-hour default of 86400000 ms, a file
                         // saved 90000000 ms ago is stale.
                         if(maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                            playlist = storage.toPlaylist(this);
+                            playlist = loader.toPlaylist(this);
                             updateStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -283,10 +283,10 @@ public class Audio613075_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.SAVING);
             // This replaces any loader left from an earlier load, so onDestroy and CANCEL now see
             // the save's loader.
-            storage = new Playlist.PlaylistLoader(playlist);
-            if(storage != null) {
+            loader = new Playlist.PlaylistLoader(playlist);
+            if(loader != null) {
                 try {
-                    storage.save(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                     updateStatus(PlaylistStatus.SAVED);
                 }
