@@ -80,7 +80,7 @@ public class Audio613065_PlaylistManager extends IntentService
      * save intents, and through getLastPlaylist.
      */
     private static Playlist lastPlaylist;
-    private LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio613065_PlaylistManager()
     {
@@ -221,7 +221,7 @@ public class Audio613065_PlaylistManager extends IntentService
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
 
-                this.localBroadcastManager.sendBroadcast(intent);
+                this.broadcastManager.sendBroadcast(intent);
 
                 return;
             } catch (IOException ioe)
@@ -276,7 +276,7 @@ public class Audio613065_PlaylistManager extends IntentService
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        this.localBroadcastManager.sendBroadcast(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -313,7 +313,7 @@ public class Audio613065_PlaylistManager extends IntentService
     {
         super.onCreate();
 
-        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -390,7 +390,7 @@ public class Audio613065_PlaylistManager extends IntentService
                         intent_.putExtra(EXTRA_FILENAME, filename);
                         intent_.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        this.localBroadcastManager.sendBroadcast(intent_);
+                        this.broadcastManager.sendBroadcast(intent_);
                     }
                     return;
                 }
@@ -404,7 +404,7 @@ public class Audio613065_PlaylistManager extends IntentService
                 intent_.putExtra(EXTRA_STATUS, this.status.name());
                 intent_.putExtra(EXTRA_FILENAME, filename);
 
-                this.localBroadcastManager.sendBroadcast(intent_);
+                this.broadcastManager.sendBroadcast(intent_);
 
                 return;
             } else if (ACTION_EXPAND.equals(intent.getAction()))
@@ -496,7 +496,7 @@ public class Audio613065_PlaylistManager extends IntentService
                         lastPlaylist = expandedPlaylist;
                         intent_.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        this.localBroadcastManager.sendBroadcast(intent_);
+                        this.broadcastManager.sendBroadcast(intent_);
                     }
                     // Saving starts only after the EXPANDED broadcast, and it moves the status on
                     // to SAVING and then SAVED or ERROR_SAVING.

@@ -32,7 +32,7 @@ public class Audio613066_PlaylistManager extends IntentService {
      * service instance.
      */
     private volatile boolean cancelled;
-    private LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager broadcastManager;
     
 	public Audio613066_PlaylistManager() {
 		super("Audio613066_PlaylistManager");
@@ -101,7 +101,7 @@ public class Audio613066_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
     	super.onCreate();
-    	localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    	broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -159,7 +159,7 @@ public class Audio613066_PlaylistManager extends IntentService {
 						// failed without throwing it is still LOADING.
 						notLoadedIntent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.sendBroadcast(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 					else {
 						if (playlist != null) { // signal load finished
@@ -171,7 +171,7 @@ public class Audio613066_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadedIntent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILENAME", filename);
 							loadedIntent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							localBroadcastManager.sendBroadcast(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -246,7 +246,7 @@ public class Audio613066_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							expandedIntent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							localBroadcastManager.sendBroadcast(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Saving moves the status on to SAVING and then SAVED or ERROR_SAVING, so
 						// EXPANDED is not the final status.
@@ -380,7 +380,7 @@ public class Audio613066_PlaylistManager extends IntentService {
 				savedIntent.setAction("com.caltatix.karolgsininternet.Audio613066.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILENAME", filename);
-				localBroadcastManager.sendBroadcast(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 			}
 			catch (IOException IOE) {
 				IOE.printStackTrace();
@@ -423,6 +423,6 @@ public class Audio613066_PlaylistManager extends IntentService {
 			error.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILENAME", filename);
 		if (oldListId != null)
 			error.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.PLAYLIST_ID", oldListId);
-		localBroadcastManager.sendBroadcast(error);
+		broadcastManager.sendBroadcast(error);
     }
 }

@@ -60,7 +60,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 	/**
 	 * Local broadcast manager
 	 */
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * The name given to the superclass is used for the IntentService worker thread; every intent
@@ -201,7 +201,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 				// Pass the name of the file stored
 				saveDoneIntent.putExtra(EXTRA_FILENAME, filename);
 				// Broadcast success result
-				broadcaster.sendBroadcast(saveDoneIntent);
+				broadcastManager.sendBroadcast(saveDoneIntent);
 			} catch (IOException e) {
 				e.printStackTrace ();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -256,7 +256,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		// Broadcast error result
-		broadcaster.sendBroadcast(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	/**
@@ -307,7 +307,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 		// is sent through it.
 		super.onCreate();
 		// Build our local broadcast manager instance
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -375,7 +375,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 							// Pass the name of the file that failed to be loaded
 							loadingIntent.putExtra(EXTRA_FILENAME, filename);
 							// Broadcast non success result
-							broadcaster.sendBroadcast(loadingIntent);
+							broadcastManager.sendBroadcast(loadingIntent);
 						} else {
 							// Create broadcast intent 
 							Intent loadedIntent = new Intent(); 
@@ -390,7 +390,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 							// Pass the id of the loaded playlist
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							// Broadcast success result
-							broadcaster.sendBroadcast(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				} else {
@@ -476,7 +476,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 								// Pass the id of the expanded playlist
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								// Broadcast success result
-								broadcaster.sendBroadcast(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							
 							// Check if the expanded playlist must be saved

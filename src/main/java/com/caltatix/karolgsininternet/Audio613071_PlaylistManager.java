@@ -57,7 +57,7 @@ public class Audio613071_PlaylistManager extends IntentService {
         Audio613071_PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
-    private LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * reads these fields on the worker thread.
@@ -149,7 +149,7 @@ public class Audio613071_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class Audio613071_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.localBroadcastManager.sendBroadcast(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -199,7 +199,7 @@ public class Audio613071_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            this.localBroadcastManager.sendBroadcast(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -266,7 +266,7 @@ public class Audio613071_PlaylistManager extends IntentService {
                         // Set before the broadcast, so receivers read the expanded playlist.
                         setCurrentPlaylist(expanded);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        this.localBroadcastManager.sendBroadcast(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                         // The save runs after the EXPANDED broadcast, so receivers get that first
                         // and then SAVED or an error.
                         if (saveAfterExpanding) {
@@ -306,7 +306,7 @@ public class Audio613071_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.localBroadcastManager.sendBroadcast(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -347,7 +347,7 @@ public class Audio613071_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcastManager.sendBroadcast(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";

@@ -33,7 +33,7 @@ public class Audio613074_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
-	private LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audio613074_PlaylistManager() {
 		super("Audio613074_PlaylistManager");
@@ -125,7 +125,7 @@ public class Audio613074_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.sendBroadcast(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -167,7 +167,7 @@ public class Audio613074_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getLoadedPlaylist() { return loadedPlaylist; }
@@ -190,7 +190,7 @@ public class Audio613074_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcaster = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -246,7 +246,7 @@ public class Audio613074_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					Intent broadcast = new Intent();
@@ -256,7 +256,7 @@ public class Audio613074_PlaylistManager extends IntentService {
 					// the loader stopped without throwing.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.sendBroadcast(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -330,7 +330,7 @@ public class Audio613074_PlaylistManager extends IntentService {
 						// expanded playlist.
 						loadedPlaylist = newPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcaster.sendBroadcast(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					if (save) {
