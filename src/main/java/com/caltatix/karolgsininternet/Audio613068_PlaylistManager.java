@@ -23,19 +23,19 @@ public class Audio613068_PlaylistManager extends IntentService {
 	private static final String EXTRA_PREFIX = "com.caltatix.karolgsininternet.PlaylistManager.";
 	// Action identifiers
 	private static final String 
-	LOAD_ACTION = ACTION_PREFIX + "action.LOAD", 
-	EXPAND_ACTION = ACTION_PREFIX + "action.EXPAND",
-	SAVE_ACTION = ACTION_PREFIX + "action.SAVE",
-	CANCEL_ACTION = ACTION_PREFIX + "action.CANCEL";
+	ACTION_LOAD = ACTION_PREFIX + "action.LOAD", 
+	ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND",
+	ACTION_SAVE = ACTION_PREFIX + "action.SAVE",
+	ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	// Broadcast identifiers
 	private static final String 
-	PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED",
-	PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
-	PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED",
-	PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+	BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED",
+	BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
+	BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED",
+	BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 	// Broadcast identifiers
 	private static final String
-	ERROR = ACTION_PREFIX + "broadcast.ERROR";
+	BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	// Extra data identifiers for intents and broadcasts
 	private static final String 
 	EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS",
@@ -75,7 +75,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 		// Build the intent with the required action
-		Intent intent = new Intent(LOAD_ACTION, null, context, Audio613068_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio613068_PlaylistManager.class);
 		// Pass the name of the file to be loaded as the action required
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Set default expiration time (0 means no expiration at all)
@@ -195,7 +195,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 				// Create result intent 
 				Intent saveDoneIntent = new Intent(); 
 				// Set the action
-				saveDoneIntent.setAction(PLAYLIST_SAVED);
+				saveDoneIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				// Set the category
 				saveDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Pass the name of the file stored
@@ -241,7 +241,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 		// Create broadcast intent 
 		Intent errorIntent = new Intent(); 
 		// Set the action
-		errorIntent.setAction(ERROR);
+		errorIntent.setAction(BROADCAST_ERROR);
 		// Set the category
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Pass the status
@@ -342,7 +342,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (LOAD_ACTION.equals(action)) {
+			if (ACTION_LOAD.equals(action)) {
 				// LOADING is saved before the filename is checked, so isLoadingOrExpanding is true
 				// from the moment handling starts.
 				setStatus(PlaylistStatus.LOADING);
@@ -367,7 +367,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 							// Create broadcast intent 
 							Intent loadingIntent = new Intent(); 
 							// Set the action
-							loadingIntent.setAction(PLAYLIST_NOT_LOADED);
+							loadingIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							// Set the category
 							loadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Pass the status of the operation
@@ -380,7 +380,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 							// Create broadcast intent 
 							Intent loadedIntent = new Intent(); 
 							// Set the action
-							loadedIntent.setAction(PLAYLIST_LOADED);
+							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							// Set the category
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set the current playlist
@@ -398,7 +398,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
-			} else if (EXPAND_ACTION.equals(action)) {
+			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// The static playlist is read once, so a change to it during expansion does not
 				// affect this run.
@@ -468,7 +468,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 								// Create broadcast intent 
 								Intent expandedIntent = new Intent(); 
 								// Set the action
-								expandedIntent.setAction(PLAYLIST_EXPANDED);
+								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								// Set the category
 								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set the current playlist
@@ -496,7 +496,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if (SAVE_ACTION.equals(action)) {
+			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again; with no current playlist the save ends in
 				// ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
@@ -505,7 +505,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
-			} else if (CANCEL_ACTION.equals(action)) {
+			} else if (ACTION_CANCEL.equals(action)) {
 				// The cancelation is done in the onStartCommand() method
 			}
 		}
@@ -521,7 +521,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			// onStartCommand runs on the main thread before the intent is queued, so a cancel
 			// reaches the running load or expansion at once instead of waiting in the queue.
-			if (CANCEL_ACTION.equals(action)) {
+			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				// Stop both the loader and the expander
 				if (loader != null) {

@@ -19,31 +19,31 @@ import java.io.IOException;
   * finishes.
   */
  public class Audio613070_PlaylistManager extends IntentService {
-  private static final String ACTIONPREFIX = "com.caltatix.karolgsininternet.Audio613070.PlaylistManager.action.";
+  private static final String ACTION_PREFIX = "com.caltatix.karolgsininternet.Audio613070.PlaylistManager.action.";
 
-  private static final String BROADCASTPREFIX = "com.caltatix.karolgsininternet.Audio613070.PlaylistManager.broadcast.";
+  private static final String BROADCAST_PREFIX = "com.caltatix.karolgsininternet.Audio613070.PlaylistManager.broadcast.";
   
-  public static final String CANCEL_ACTION = ACTIONPREFIX + "CANCEL";
-  public static final String EXPAND_ACTION = ACTIONPREFIX + "EXPAND";
+  public static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
+  public static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
 
-  public static final String LOAD_ACTION = ACTIONPREFIX + "LOAD";
-  public static final String SAVE_ACTION = ACTIONPREFIX + "SAVE";
+  public static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
+  public static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
   private static final String EXTRA_PREFIX = "com.caltatix.karolgsininternet.PlaylistManager.extra.";
 
-  public static final String BROADCAST_ERROR = BROADCASTPREFIX + "ERROR";
-  public static final String BROADCAST_PLAYLIST_LOADED = BROADCASTPREFIX + "PLAYLIST_LOADED";
-  public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCASTPREFIX + "PLAYLIST_NOT_LOADED";
-  public static final String BROADCAST_PLAYLIST_EXPANDED = BROADCASTPREFIX + "PLAYLIST_EXPANDED";
-  public static final String BROADCAST_PLAYLIST_SAVED = BROADCASTPREFIX + "PLAYLIST_SAVED";
-  public static final String DESCRIPTIONS_RES_ID_EXTRA = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
-  public static final String FILENAME_EXTRA = EXTRA_PREFIX + "FILENAME";
-  public static final String FILES_RES_ID_EXTRA = EXTRA_PREFIX + "FILES_RES_ID";
-  public static final String MAX_AGE_MILLISECS_EXTRA = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
-  public static final String PLAYLIST_ID_EXTRA = EXTRA_PREFIX + "PLAYLIST_ID";
-  public static final String SAVE_AFTER_EXPANDING_EXTRA = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
-  public static final String STATUS_EXTRA = EXTRA_PREFIX + "STATUS";
-  public static final String TITLES_RES_ID_EXTRA = EXTRA_PREFIX + "TITLES_RES_ID";
-  public static final String TRACK_TYPES_RES_ID_EXTRA = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+  public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
+  public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+  public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+  public static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+  public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
+  public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+  public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+  public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+  public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+  public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+  public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+  public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+  public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+  public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
   private static final String PLAYLIST_MANAGER = "com.caltatix.karolgsininternet.Audio613070.PlaylistManager";
   private static final String STATUS_PREF = "STATUS";
   private volatile boolean cancelled;
@@ -54,11 +54,11 @@ import java.io.IOException;
 
   private static Playlist currentPlaylist;
   static Intent createLoadIntent(Context context, String filename) {
-    Intent intent = new Intent(LOAD_ACTION, null, context, Audio613070_PlaylistManager.class);
-    intent.putExtra(FILENAME_EXTRA, filename);
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audio613070_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the age check in loadPlaylist, so a stored file of any age is
     // accepted. Without this extra, onHandleIntent would use a one-day default.
-    intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
@@ -147,7 +147,7 @@ import java.io.IOException;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(FILENAME_EXTRA, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
         return;
     }
@@ -185,11 +185,11 @@ import java.io.IOException;
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra(STATUS_EXTRA, this.status.name());
+    intent.putExtra(EXTRA_STATUS, this.status.name());
     if (filename != null)
-      intent.putExtra(FILENAME_EXTRA, filename);
+      intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
-      intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     this.broadcastManager.sendBroadcast(intent);
   }
   
@@ -243,12 +243,12 @@ import java.io.IOException;
 	if (intent == null)
 		return;
     String action = intent.getAction();
-    if (LOAD_ACTION.equals(action))
+    if (ACTION_LOAD.equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String filename = intent.getStringExtra(FILENAME_EXTRA);
+      String filename = intent.getStringExtra(EXTRA_FILENAME);
       // Used when the extra is absent: 24*60*60*1000 = 86,400,000 ms, one day.
-      long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 24L * 60L * 60L * 1000L);
+      long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
       if (filename == null || "".equals(filename))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -273,8 +273,8 @@ import java.io.IOException;
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the broadcast so receivers calling getCurrentPlaylist get this playlist.
             currentPlaylist = playlist;
-            broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
@@ -285,13 +285,13 @@ import java.io.IOException;
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Carries STALE, NOT_FOUND or ERROR_LOADING, or whatever status remained if the loader
           // failed.
-          broadcastIntent.putExtra(STATUS_EXTRA, this.status.name());
-          broadcastIntent.putExtra(FILENAME_EXTRA, filename);
+          broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+          broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           this.broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
     }
-    else if (EXPAND_ACTION.equals(action))
+    else if (ACTION_EXPAND.equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
       // Expansion works on the in-memory playlist, which is null until a load succeeds or
@@ -306,12 +306,12 @@ import java.io.IOException;
 	       String playlistId = playlist.id;
 		   // All four resource ids are required; getStringArray throws Resources.NotFoundException
 		   // for an id that does not exist.
-		   int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
-		   int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
-		   int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
-		   int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
-		   boolean saveAfterExpanding = intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
-		   String filename = intent.getStringExtra(FILENAME_EXTRA);
+		   int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+		   int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+		   int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+		   int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+		   boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+		   String filename = intent.getStringExtra(EXTRA_FILENAME);
 		   // An empty file name turns off the save. A null name does not, and savePlaylist then
 		   // reports ERROR_SAVING.
 		   if ("".equals(filename)) 
@@ -352,7 +352,7 @@ import java.io.IOException;
 		         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		         // The expanded playlist replaces the current one before receivers are notified.
 		         currentPlaylist = expandedPlaylist;
-		         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
+		         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 		         this.broadcastManager.sendBroadcast(broadcastIntent);
 	        }
 	        // Runs after the EXPANDED broadcast, so receivers see EXPANDED before SAVED or the
@@ -366,12 +366,12 @@ import java.io.IOException;
 		       }
       }
     }
-    else if (SAVE_ACTION.equals(action))
+    else if (ACTION_SAVE.equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, intent.getStringExtra(FILENAME_EXTRA));
+      savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
     }
-    else if (CANCEL_ACTION.equals(action))
+    else if (ACTION_CANCEL.equals(action))
     {
       // Cancelling is handled in onStartCommand
     }    
@@ -380,7 +380,7 @@ import java.io.IOException;
   @Override
   public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((intent != null) && (CANCEL_ACTION.equals(intent.getAction())))
+    if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)

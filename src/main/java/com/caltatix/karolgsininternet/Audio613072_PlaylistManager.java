@@ -30,12 +30,12 @@ public class Audio613072_PlaylistManager extends IntentService {
   private static final String ACTION_EXPAND        = ACTION_PREFIX + "EXPAND";
   private static final String ACTION_SAVE          = ACTION_PREFIX + "SAVE";
 
-  private static final String BROADCAST_PREFIX     = CLASSNAME + ".broadcast.";
-  private static final String BROADCAST_LOADED     = BROADCAST_PREFIX + "PLAYLIST_LOADED";
-  private static final String BROADCAST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
-  private static final String BROADCAST_EXPANDED   = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
-  private static final String BROADCAST_SAVED      = BROADCAST_PREFIX + "PLAYLIST_SAVED";
-  private static final String BROADCAST_ERROR      = BROADCAST_PREFIX + "ERROR";
+  private static final String BROADCAST_PREFIX              = CLASSNAME + ".broadcast.";
+  private static final String BROADCAST_PLAYLIST_LOADED     = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+  private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+  private static final String BROADCAST_PLAYLIST_EXPANDED   = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+  private static final String BROADCAST_PLAYLIST_SAVED      = BROADCAST_PREFIX + "PLAYLIST_SAVED";
+  private static final String BROADCAST_ERROR               = BROADCAST_PREFIX + "ERROR";
 
   private static final String EXTRA_PREFIX = "com.caltatix.karolgsininternet.PlaylistManager.extra.";
 
@@ -179,7 +179,7 @@ public class Audio613072_PlaylistManager extends IntentService {
         if (playlist != null) {
           if (playlist != null) {
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(BROADCAST_LOADED);
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Published before the broadcast so receivers can fetch it with getCurrentPlaylist.
             setCurrentPlaylist(playlist);
@@ -189,7 +189,7 @@ public class Audio613072_PlaylistManager extends IntentService {
           }
         } else {
           Intent broadcastIntent = new Intent();
-          broadcastIntent.setAction(BROADCAST_NOT_LOADED);
+          broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It stays
           // LOADING when the loader failed or was cancelled without an exception.
@@ -253,7 +253,7 @@ public class Audio613072_PlaylistManager extends IntentService {
           AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(BROADCAST_EXPANDED);
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -318,7 +318,7 @@ public class Audio613072_PlaylistManager extends IntentService {
           pl.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent broadcastIntent = new Intent();
-          broadcastIntent.setAction(BROADCAST_SAVED);
+          broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastManager.sendBroadcast(broadcastIntent);

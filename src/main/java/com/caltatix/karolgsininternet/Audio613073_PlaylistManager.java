@@ -22,41 +22,41 @@ extends IntentService
 	 * Actions and broadcasts start with getActionPrefix(); the extras below use a shorter prefix
 	 * without "Audio613073".
 	 */
-	private static final String PLAYLIST_MGR_ACTN_LOAD =
+	private static final String ACTION_LOAD =
 		"com.caltatix.karolgsininternet.Audio613073.PlaylistManager.action.LOAD";
-	private static final String PLAYLIST_MGR_ACTN_EXPAND =
+	private static final String ACTION_EXPAND =
 		"com.caltatix.karolgsininternet.Audio613073.PlaylistManager.action.EXPAND";
-	private static final String PLAYLIST_MGR_ACTN_SAVE =
+	private static final String ACTION_SAVE =
 		"com.caltatix.karolgsininternet.Audio613073.PlaylistManager.action.SAVE";
-	private static final String PLAYLIST_MGR_ACTN_CANCEL =
+	private static final String ACTION_CANCEL =
 		"com.caltatix.karolgsininternet.Audio613073.PlaylistManager.action.CANCEL";
-	private static final String PLAYLIST_MGR_BCST_SAVED =
+	private static final String BROADCAST_PLAYLIST_SAVED =
 		"com.caltatix.karolgsininternet.Audio613073.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String PLAYLIST_MGR_BCST_ERROR =
+	private static final String BROADCAST_ERROR =
 		"com.caltatix.karolgsininternet.Audio613073.PlaylistManager.broadcast.ERROR";
-	private static final String PLAYLIST_MGR_BCST_LOADED =
+	private static final String BROADCAST_PLAYLIST_LOADED =
 		"com.caltatix.karolgsininternet.Audio613073.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String PLAYLIST_MGR_BCST_NOT_LOADED =
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED =
 		"com.caltatix.karolgsininternet.Audio613073.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String PLAYLIST_MGR_BCST_EXPANDED =
+	private static final String BROADCAST_PLAYLIST_EXPANDED =
 		"com.caltatix.karolgsininternet.Audio613073.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String PLAYLIST_MGR_EXTRA_FILENAME =
+	private static final String EXTRA_FILENAME =
 		"com.caltatix.karolgsininternet.PlaylistManager.extra.FILENAME";
-	private static final String PLAYLIST_MGR_EXTRA_MAX_AGE =
+	private static final String EXTRA_MAX_AGE_MILLISECS =
 		"com.caltatix.karolgsininternet.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String PLAYLIST_MGR_EXTRA_STATUS =
+	private static final String EXTRA_STATUS =
 		"com.caltatix.karolgsininternet.PlaylistManager.extra.STATUS";
-	private static final String PLAYLIST_MGR_EXTRA_PLAYLIST_ID =
+	private static final String EXTRA_PLAYLIST_ID =
 		"com.caltatix.karolgsininternet.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String PLAYLIST_MGR_EXTRA_FILES_RES_ID =
+	private static final String EXTRA_FILES_RES_ID =
 		"com.caltatix.karolgsininternet.PlaylistManager.extra.FILES_RES_ID";
-	private static final String PLAYLIST_MGR_EXTRA_TITLES_RES_ID =
+	private static final String EXTRA_TITLES_RES_ID =
 		"com.caltatix.karolgsininternet.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String PLAYLIST_MGR_EXTRA_DESCRIPTIONS_RES_ID =
+	private static final String EXTRA_DESCRIPTIONS_RES_ID =
 		"com.caltatix.karolgsininternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String PLAYLIST_MGR_EXTRA_TRACK_TYPES_RES_ID =
+	private static final String EXTRA_TRACK_TYPES_RES_ID =
 		"com.caltatix.karolgsininternet.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String PLAYLIST_MGR_EXTRA_SAVE_AFTER =
+	private static final String EXTRA_SAVE_AFTER_EXPANDING =
 		"com.caltatix.karolgsininternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String PLAYLIST_PREFS =
 		"com.caltatix.karolgsininternet.Audio613073.PlaylistManager";
@@ -97,12 +97,12 @@ extends IntentService
 		// Explicit intent, so it can only reach this service.
 		Intent loadIntent = new Intent
 		(
-			PLAYLIST_MGR_ACTN_LOAD, null, context, Audio613073_PlaylistManager.class
+			ACTION_LOAD, null, context, Audio613073_PlaylistManager.class
 		);
-		loadIntent.putExtra(PLAYLIST_MGR_EXTRA_FILENAME, filename);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		//Add extra for maximum age, in milliseconds.
 		//A maximum age of 0 means the age is not checked.
-		loadIntent.putExtra(PLAYLIST_MGR_EXTRA_MAX_AGE, 0L);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 
@@ -207,9 +207,9 @@ extends IntentService
 					loader.save(this, filename);
 					setStatus ( PlaylistStatus.SAVED );
 					Intent msgIntent = new Intent();
-					msgIntent.setAction ( PLAYLIST_MGR_BCST_SAVED );
+					msgIntent.setAction ( BROADCAST_PLAYLIST_SAVED );
 					msgIntent.addCategory ( Intent.CATEGORY_DEFAULT );
-					msgIntent.putExtra ( PLAYLIST_MGR_EXTRA_FILENAME, filename );
+					msgIntent.putExtra ( EXTRA_FILENAME, filename );
 
 					broadcastManager.sendBroadcast ( msgIntent );
 					// Returning here skips the error path below.
@@ -253,16 +253,16 @@ extends IntentService
 	private void broadcastError ( String filename, String id )
 	{
 		Intent msgIntent = new Intent();
-		msgIntent.setAction ( PLAYLIST_MGR_BCST_ERROR );
+		msgIntent.setAction ( BROADCAST_ERROR );
 		msgIntent.addCategory ( Intent.CATEGORY_DEFAULT );
-		msgIntent.putExtra ( PLAYLIST_MGR_EXTRA_STATUS, status.name() );
+		msgIntent.putExtra ( EXTRA_STATUS, status.name() );
 		if ( filename != null )
 		{
-			msgIntent.putExtra ( PLAYLIST_MGR_EXTRA_FILENAME, filename );
+			msgIntent.putExtra ( EXTRA_FILENAME, filename );
 		}
 		if ( id != null )
 		{
-			msgIntent.putExtra ( PLAYLIST_MGR_EXTRA_PLAYLIST_ID, id );
+			msgIntent.putExtra ( EXTRA_PLAYLIST_ID, id );
 		}
 		broadcastManager.sendBroadcast(msgIntent);
 	}
@@ -341,16 +341,16 @@ extends IntentService
 		{
 			Playlist	 playlist;
 			final String action = intent.getAction();
-			if (PLAYLIST_MGR_ACTN_LOAD.equals(action))
+			if (ACTION_LOAD.equals(action))
 			{
 				// Persisted before validation so isLoading reports true for the whole request.
 				setStatus(PlaylistStatus.LOADING);
-				String filename = intent.getStringExtra(PLAYLIST_MGR_EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default applies only when the extra is missing; createLoadIntent always puts
 				// 0, which turns the age check off.
 				long maxAgeMilliseconds = intent.getLongExtra
 				(
-					PLAYLIST_MGR_EXTRA_MAX_AGE, DEFAULT_MAX_AGE
+					EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE
 				);
 				if ((filename == null) || "".equals(filename)) 
 				{
@@ -376,28 +376,28 @@ extends IntentService
 				if ( playlist == null )
 				{
 					Intent msgIntent = new Intent();
-					msgIntent.setAction ( PLAYLIST_MGR_BCST_NOT_LOADED );
+					msgIntent.setAction ( BROADCAST_PLAYLIST_NOT_LOADED );
 					msgIntent.addCategory ( Intent.CATEGORY_DEFAULT );
-					msgIntent.putExtra ( PLAYLIST_MGR_EXTRA_STATUS, status.name() );
-					msgIntent.putExtra ( PLAYLIST_MGR_EXTRA_FILENAME, filename );
+					msgIntent.putExtra ( EXTRA_STATUS, status.name() );
+					msgIntent.putExtra ( EXTRA_FILENAME, filename );
 					broadcastManager.sendBroadcast ( msgIntent );
 					return;
 				}
 				if ( playlist != null )
 				{
 					Intent msgIntent = new Intent();
-					msgIntent.setAction ( PLAYLIST_MGR_BCST_LOADED );
+					msgIntent.setAction ( BROADCAST_PLAYLIST_LOADED );
 					msgIntent.addCategory ( Intent.CATEGORY_DEFAULT );
 					// The static playlist is replaced only on success; a failed load keeps the
 					// previous one.
 					loadedPlaylist = playlist;
-					msgIntent.putExtra ( PLAYLIST_MGR_EXTRA_FILENAME, filename );
-					msgIntent.putExtra ( PLAYLIST_MGR_EXTRA_PLAYLIST_ID, 
+					msgIntent.putExtra ( EXTRA_FILENAME, filename );
+					msgIntent.putExtra ( EXTRA_PLAYLIST_ID, 
 							     playlist.id  );
 					broadcastManager.sendBroadcast ( msgIntent );
 				}
 			} // load
-			else if ( PLAYLIST_MGR_ACTN_EXPAND.equals ( action ) )
+			else if ( ACTION_EXPAND.equals ( action ) )
 			{
 				// Needs a playlist from an earlier LOAD or from setLoadedPlaylist.
 				setStatus ( PlaylistStatus.EXPANDING );
@@ -411,17 +411,17 @@ extends IntentService
 				final String playlistId = loadedPlaylist.id;
 				// Each of the four ids must name an existing string-array resource; 0 is used when
 				// the extra is missing.
-				final int filesResId = intent.getIntExtra ( PLAYLIST_MGR_EXTRA_FILES_RES_ID, 0 );
-				final int titlesResId = intent.getIntExtra ( PLAYLIST_MGR_EXTRA_TITLES_RES_ID, 0 );
-				final int descsResId = intent.getIntExtra ( PLAYLIST_MGR_EXTRA_DESCRIPTIONS_RES_ID, 0 );
+				final int filesResId = intent.getIntExtra ( EXTRA_FILES_RES_ID, 0 );
+				final int titlesResId = intent.getIntExtra ( EXTRA_TITLES_RES_ID, 0 );
+				final int descsResId = intent.getIntExtra ( EXTRA_DESCRIPTIONS_RES_ID, 0 );
 				final int trackTypesResId = intent.getIntExtra (
-					PLAYLIST_MGR_EXTRA_TRACK_TYPES_RES_ID, 0
+					EXTRA_TRACK_TYPES_RES_ID, 0
 				);
-				String filename = intent.getStringExtra ( PLAYLIST_MGR_EXTRA_FILENAME );
-				// Saves only when SAVE_AFTER is true and the filename is not empty. A null
+				String filename = intent.getStringExtra ( EXTRA_FILENAME );
+				// Saves only when SAVE_AFTER_EXPANDING is true and the filename is not empty. A null
 				// filename passes here and savePlaylist rejects it with ERROR_SAVING.
 				final boolean save = ( ( ! "".equals ( filename ) ) &&
-				     intent.getBooleanExtra ( PLAYLIST_MGR_EXTRA_SAVE_AFTER, false ) )
+				     intent.getBooleanExtra ( EXTRA_SAVE_AFTER_EXPANDING, false ) )
 					   ? true : false;
 				if ( cancelled )
 				{
@@ -474,11 +474,11 @@ extends IntentService
 					if ( playlist != null )
 					{
 						Intent msgIntent = new Intent();
-						msgIntent.setAction ( PLAYLIST_MGR_BCST_EXPANDED );
+						msgIntent.setAction ( BROADCAST_PLAYLIST_EXPANDED );
 						msgIntent.addCategory ( Intent.CATEGORY_DEFAULT );
 						// Later SAVE and EXPAND intents use the expanded playlist.
 						Audio613073_PlaylistManager.loadedPlaylist = playlist;
-						msgIntent.putExtra ( PLAYLIST_MGR_EXTRA_PLAYLIST_ID, 
+						msgIntent.putExtra ( EXTRA_PLAYLIST_ID, 
 						     playlist.id );
 						broadcastManager.sendBroadcast ( msgIntent );
 					}
@@ -491,16 +491,16 @@ extends IntentService
 					broadcastError ( null, playlistId );
 				}
 			} // expand
-			else if ( PLAYLIST_MGR_ACTN_SAVE.equals ( action ) )
+			else if ( ACTION_SAVE.equals ( action ) )
 			{
 				// Saves whatever the static playlist holds; if that is null, the result is
 				// ERROR_SAVING.
 				setStatus ( PlaylistStatus.SAVING );
 				savePlaylist (
-				  loadedPlaylist, intent.getStringExtra ( PLAYLIST_MGR_EXTRA_FILENAME )
+				  loadedPlaylist, intent.getStringExtra ( EXTRA_FILENAME )
 				);
 			} //save
-			else if ( PLAYLIST_MGR_ACTN_CANCEL.equals ( action ) )
+			else if ( ACTION_CANCEL.equals ( action ) )
 			{
 				//No action required; cancelling is handled in onStartCommand.
 			}
@@ -509,7 +509,7 @@ extends IntentService
 
 	/**Called when a client calls the function startService(Intent).
 	 * Handles:
-	 * {@link #PLAYLIST_MGR_ACTN_CANCEL}.
+	 * {@link #ACTION_CANCEL}.
 	 * @param intent The intent with the action.
 	 * @param flags Passed on to the super class.
 	 * @param startId Passed on to the super class.
@@ -522,7 +522,7 @@ extends IntentService
 		if (intent != null)
 		{
 			final String action = intent.getAction();
-			if (PLAYLIST_MGR_ACTN_CANCEL.equals(action))
+			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
 				//Cancel any running loader and expander.

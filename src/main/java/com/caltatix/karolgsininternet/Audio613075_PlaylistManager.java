@@ -85,7 +85,7 @@ public class Audio613075_PlaylistManager extends IntentService {
                         // THE LOADED PLAYLIST IS FRESH
                         if(playlist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static current playlist is set before the broadcast is sent, so
                             // receivers that call getCurrentPlaylist see the new one.
@@ -98,7 +98,7 @@ public class Audio613075_PlaylistManager extends IntentService {
                     else {
                         // NOT LOADED
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // status here is whatever loadPlaylist left, such as STALE or NOT_FOUND,
                         // so receivers can tell why nothing was loaded.
@@ -176,7 +176,7 @@ public class Audio613075_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast,
                             // for the same reason as in the load path.
@@ -300,7 +300,7 @@ public class Audio613075_PlaylistManager extends IntentService {
         // write and end in ERROR_SAVING.
         if(saved == true) {
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(broadcastIntent);
@@ -381,7 +381,7 @@ public class Audio613075_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(ERROR_BROADCAST);
+        broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status is sent so receivers can tell which operation failed and how, for
         // example CANCELLED_LOADING versus ERROR_EXPANDING.
@@ -424,11 +424,11 @@ public class Audio613075_PlaylistManager extends IntentService {
     private static final String ACTION_SAVE = "com.caltatix.karolgsininternet.Audio613075.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL = "com.caltatix.karolgsininternet.Audio613075.PlaylistManager.action.CANCEL";
 
-    private static final String PLAYLIST_LOADED_BROADCAST = "com.caltatix.karolgsininternet.Audio613075.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String PLAYLIST_NOT_LOADED_BROADCAST = "com.caltatix.karolgsininternet.Audio613075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String PLAYLIST_EXPANDED_BROADCAST = "com.caltatix.karolgsininternet.Audio613075.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String PLAYLIST_SAVED_BROADCAST = "com.caltatix.karolgsininternet.Audio613075.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ERROR_BROADCAST = "com.caltatix.karolgsininternet.Audio613075.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.caltatix.karolgsininternet.Audio613075.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.caltatix.karolgsininternet.Audio613075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.caltatix.karolgsininternet.Audio613075.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.caltatix.karolgsininternet.Audio613075.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.caltatix.karolgsininternet.Audio613075.PlaylistManager.broadcast.ERROR";
     private static final String getStatusPrefKey() {return "STATUS";}
 
 
