@@ -61,14 +61,14 @@ public class Audio613065_PlaylistManager extends IntentService
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
             "com.caltatix.karolgsininternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String PREFS_PLAYLISTMANAGER =
+    private static final String PREFS_NAME =
             "com.caltatix.karolgsininternet.Audio613065.PlaylistManager";
-    private static final String PREF_PLS_STATUS = "STATUS";
+    private static final String STATUS_PREF = "STATUS";
 
     /**
      * 86400000 ms is 24 hours. It is used only when a load intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_LOADER_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE = 86400000L;
 
     // Also kept in the shared preferences, so it can be read after this service is gone.
     private volatile PlaylistStatus status;
@@ -164,14 +164,14 @@ public class Audio613065_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sPrefs =
-                context.getSharedPreferences(PREFS_PLAYLISTMANAGER,
+                context.getSharedPreferences(PREFS_NAME,
                         Context.MODE_PRIVATE
                 );
 
-        if ((sPrefs != null) && sPrefs.contains(PREF_PLS_STATUS))
+        if ((sPrefs != null) && sPrefs.contains(STATUS_PREF))
             status =
                     PlaylistStatus.valueOf(
-                            sPrefs.getString(PREF_PLS_STATUS,
+                            sPrefs.getString(STATUS_PREF,
                                     PlaylistStatus.UNKNOWN.name()
                             )
                     );
@@ -243,7 +243,7 @@ public class Audio613065_PlaylistManager extends IntentService
         this.status = status;
 
         SharedPreferences sPrefs =
-                this.getSharedPreferences(PREFS_PLAYLISTMANAGER,
+                this.getSharedPreferences(PREFS_NAME,
                         Context.MODE_PRIVATE
                 );
 
@@ -253,7 +253,7 @@ public class Audio613065_PlaylistManager extends IntentService
 
             if (sPEditor != null)
             {
-                sPEditor.putString(PREF_PLS_STATUS, status.name());
+                sPEditor.putString(STATUS_PREF, status.name());
                 sPEditor.commit();
             }
         }
@@ -349,7 +349,7 @@ public class Audio613065_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defined in intent as milliseconds
                 final long maxAgeInMilliSecs =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, Audio613065_PlaylistManager.DEFAULT_MAX_LOADER_AGE_MILLISECS);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, Audio613065_PlaylistManager.DEFAULT_MAX_AGE);
 
                 Playlist playlist;
 

@@ -50,8 +50,8 @@ public class Audio613072_PlaylistManager extends IntentService {
   private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
   private static final String EXTRA_SAVE_AFTER_EXPANDING= EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-  private static final String PLAYLIST_MANAGER_PREF_FILE = CLASSNAME;
-  private static final String PLAYLIST_STATUS_PREF        = "STATUS";
+  private static final String PREFS_NAME  = CLASSNAME;
+  private static final String STATUS_PREF = "STATUS";
 
   /**
    * Static so the playlist outlives this service instance, which stops once its queue is empty.
@@ -117,9 +117,9 @@ public class Audio613072_PlaylistManager extends IntentService {
   static PlaylistStatus getStatus(ContextWrapper c) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences sp = c.getSharedPreferences(PLAYLIST_MANAGER_PREF_FILE, Context.MODE_PRIVATE);
-    if (sp != null && sp.contains(PLAYLIST_STATUS_PREF)) {
-      result = PlaylistStatus.valueOf(sp.getString(PLAYLIST_STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
+    SharedPreferences sp = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    if (sp != null && sp.contains(STATUS_PREF)) {
+      result = PlaylistStatus.valueOf(sp.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
     }
     return result;
   }
@@ -378,11 +378,11 @@ public class Audio613072_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
-    SharedPreferences sp = getSharedPreferences(PLAYLIST_MANAGER_PREF_FILE, Context.MODE_PRIVATE);
+    SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (sp != null) {
       SharedPreferences.Editor e = sp.edit();
       if (e != null) {
-        e.putString(PLAYLIST_STATUS_PREF, newStatus.name());
+        e.putString(STATUS_PREF, newStatus.name());
         e.commit();
       }
     }

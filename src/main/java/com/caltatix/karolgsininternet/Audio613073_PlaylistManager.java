@@ -58,9 +58,9 @@ extends IntentService
 		"com.caltatix.karolgsininternet.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
 		"com.caltatix.karolgsininternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String PLAYLIST_PREFS =
+	private static final String PREFS_NAME =
 		"com.caltatix.karolgsininternet.Audio613073.PlaylistManager";
-	private static final String PREFS_STATUS = "STATUS";
+	private static final String STATUS_PREF = "STATUS";
 	/**Maximum age used when a load intent carries none: 24 hours.*/
 	private static final long DEFAULT_MAX_AGE = 86400000L;
 
@@ -171,11 +171,11 @@ extends IntentService
 	static PlaylistStatus getStatus ( ContextWrapper context )
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_PREFS, MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// Stored values come only from setStatus as enum names; valueOf throws on any other
 		// string.
-		return ( (preferences != null) && preferences.contains(PREFS_STATUS) )
-			   ? PlaylistStatus.valueOf(preferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()))
+		return ( (preferences != null) && preferences.contains(STATUS_PREF) )
+			   ? PlaylistStatus.valueOf(preferences.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()))
 			   : status;
 	}
 
@@ -234,13 +234,13 @@ extends IntentService
 		// The status is persisted so static callers such as isLoading can read it without this
 		// instance. commit() writes synchronously, so a read right afterwards sees the new value.
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences(PLAYLIST_PREFS, MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null)
 			{
-				editor.putString(PREFS_STATUS, status.name());
+				editor.putString(STATUS_PREF, status.name());
 				editor.commit();
 			}
 		}

@@ -41,7 +41,7 @@ public class Audio613074_PlaylistManager extends IntentService {
 
 	/**
 	 * A max age of 0 turns off the staleness check in loadPlaylist, so a stored playlist of any
-	 * age is accepted. Without this extra, onHandleIntent falls back to MAX_AGE_PLAYLIST.
+	 * age is accepted. Without this extra, onHandleIntent falls back to DEFAULT_MAX_AGE.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio613074_PlaylistManager.class);
@@ -92,7 +92,7 @@ public class Audio613074_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -143,7 +143,7 @@ public class Audio613074_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp == null) {
 			return;
 		}
@@ -214,7 +214,7 @@ public class Audio613074_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Falls back to one day when the extra is absent.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_PLAYLIST);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -405,11 +405,11 @@ public class Audio613074_PlaylistManager extends IntentService {
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
 	// One day
-	private static final long MAX_AGE_PLAYLIST = 86400000L;
+	private static final long DEFAULT_MAX_AGE = 86400000L;
 
 	/**
 	 * Preferences file that holds the status under the key "STATUS" as an enum name.
 	 */
-	private static final String SHARED_PREFS_NAME = "com.caltatix.karolgsininternet.Audio613074.PlaylistManager";
+	private static final String PREFS_NAME = "com.caltatix.karolgsininternet.Audio613074.PlaylistManager";
 
 }

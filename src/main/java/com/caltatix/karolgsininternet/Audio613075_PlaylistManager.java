@@ -318,7 +318,7 @@ public class Audio613075_PlaylistManager extends IntentService {
         // readStatus without a reference to the service. commit writes synchronously, so a read
         // right after this call sees the new value.
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -330,7 +330,7 @@ public class Audio613075_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(preferences != null) {
             if(preferences.contains(getStatusPrefKey())) {
                 // valueOf requires the stored name to match a PlaylistStatus constant. Renaming or
@@ -417,7 +417,7 @@ public class Audio613075_PlaylistManager extends IntentService {
 
 //////////////////////////////////////////////////    //////////////////////////////////////////////////    //////////////////////////////////////////////////
 
-    private static final String PREFERENCES_NAME = "com.caltatix.karolgsininternet.Audio613075.PlaylistManager";
+    private static final String PREFS_NAME = "com.caltatix.karolgsininternet.Audio613075.PlaylistManager";
 
     private static final String ACTION_LOAD = "com.caltatix.karolgsininternet.Audio613075.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "com.caltatix.karolgsininternet.Audio613075.PlaylistManager.action.EXPAND";
