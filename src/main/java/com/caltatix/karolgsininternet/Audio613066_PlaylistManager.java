@@ -140,7 +140,7 @@ public class Audio613066_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				}
 				else {
-					Playlist playlist = load(filename, maxAge);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 					
 					// playlist will be null if an exception was thrown, or the load was cancelled because the file is too old
 					// if the file was older than maxAge, status will be set to PlaylistStatus.STALE
@@ -155,7 +155,7 @@ public class Audio613066_PlaylistManager extends IntentService {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.caltatix.karolgsininternet.Audio613066.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds what load() set: NOT_FOUND, STALE or ERROR_LOADING; if the loader
+						// Holds what loadPlaylist() set: NOT_FOUND, STALE or ERROR_LOADING; if the loader
 						// failed without throwing it is still LOADING.
 						notLoadedIntent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILENAME", filename);
@@ -306,7 +306,7 @@ public class Audio613066_PlaylistManager extends IntentService {
      * @param maxAge age in milliseconds that the file may have before it counts as stale; no limit when 0 or less.
      * @return the loaded playlist, or null if it could not be loaded or is stale.
      */
-	private Playlist load(String filename, long maxAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
 		// Stored in the field so a cancel can reach it during readFile.
 		loader = new Playlist.PlaylistLoader();

@@ -66,7 +66,7 @@ public class Audio613075_PlaylistManager extends IntentService {
         if(intent != null) {
             String action = intent.getAction();
             if(ACTION_LOAD.equals(action)) {
-                updateStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 // The extra keys use a different prefix from the action strings. Senders and
                 // receivers must use these exact literals.
                 String filename = intent.getStringExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILENAME");
@@ -78,7 +78,7 @@ public class Audio613075_PlaylistManager extends IntentService {
                     // load, so a cancelled load never becomes the current playlist.
                     if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         // CANCELLED
-                        updateStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                     else if(playlist != null) {
@@ -109,16 +109,16 @@ public class Audio613075_PlaylistManager extends IntentService {
                 }
                 else {
                     // ERROR LOADING
-                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             }
             else if(ACTION_EXPAND.equals(action)) {
                 boolean saveAfterExpanding = false;
-                updateStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = getCurrentPlaylist();
                 if(playlist == null) {
-                    updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
                 else {
@@ -139,7 +139,7 @@ public class Audio613075_PlaylistManager extends IntentService {
                     }
                     Playlist expandedPlaylist = null;
                     if(cancelled) {
-                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
                     }
@@ -168,11 +168,11 @@ public class Audio613075_PlaylistManager extends IntentService {
                     // The expander can be cancelled from onStartCommand while expand runs, so its
                     // state is checked again before the result is used.
                     if(expander != null && expander.isCancelled()) {
-                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                     else if(expandedPlaylist != null) {
-                        updateStatus(PlaylistStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -191,13 +191,13 @@ public class Audio613075_PlaylistManager extends IntentService {
                         }
                     }
                     else {
-                        updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
             }
             else if(ACTION_SAVE.equals(action)) {
-                updateStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = getCurrentPlaylist();
                 String filename = intent.getStringExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
@@ -252,11 +252,11 @@ public class Audio613075_PlaylistManager extends IntentService {
                         // saved 90000000 ms ago is stale.
                         if(maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
                             playlist = loader.toPlaylist(this);
-                            updateStatus(PlaylistStatus.FRESH);
+                            setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
                         else {
-                            updateStatus(PlaylistStatus.STALE);
+                            setStatus(PlaylistStatus.STALE);
                             playlist = null;
                         }
                     }
@@ -264,12 +264,12 @@ public class Audio613075_PlaylistManager extends IntentService {
             }
             catch(FileNotFoundException e) {
                 playlist = null;
-                updateStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch(IOException e) {
                 playlist = null;
                 e.printStackTrace();
-                updateStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -280,7 +280,7 @@ public class Audio613075_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         boolean saved = false;
         if(playlist != null && filename != null && !"".equals(filename)) {
-            updateStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // This replaces any loader left from an earlier load, so onDestroy and CANCEL now see
             // the save's loader.
             loader = new Playlist.PlaylistLoader(playlist);
@@ -288,7 +288,7 @@ public class Audio613075_PlaylistManager extends IntentService {
                 try {
                     loader.save(this, filename);
                     saved = true;
-                    updateStatus(PlaylistStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                 }
                 catch(IOException e) {
                     saved = false;
@@ -306,14 +306,14 @@ public class Audio613075_PlaylistManager extends IntentService {
             broadcastManager.sendBroadcast(broadcastIntent);
         }
         else {
-            updateStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
 
 //////////////////////////////////////////////////    //////////////////////////////////////////////////    //////////////////////////////////////////////////
 
-    private void updateStatus(PlaylistStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         // The status is stored in shared preferences so other components can read it through
         // readStatus without a reference to the service. commit writes synchronously, so a read
         // right after this call sees the new value.
