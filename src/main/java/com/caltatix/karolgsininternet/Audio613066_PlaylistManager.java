@@ -191,7 +191,7 @@ public class Audio613066_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILENAME");
 					// Needs the flag and a filename other than ""; a null filename passes here and
 					// savePlaylist then reports ERROR_SAVING.
-					boolean must_save_file_because_optional_features_were_added = !"".equals(filename) &&
+					boolean saveAfterExpanding = !"".equals(filename) &&
 							intent.getBooleanExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	
 					if (cancelled) {
@@ -250,7 +250,7 @@ public class Audio613066_PlaylistManager extends IntentService {
 						}
 						// Saving moves the status on to SAVING and then SAVED or ERROR_SAVING, so
 						// EXPANDED is not the final status.
-						if (must_save_file_because_optional_features_were_added)
+						if (saveAfterExpanding)
 							savePlaylist(expanded, filename);
 					}
 					else {
@@ -340,12 +340,12 @@ public class Audio613066_PlaylistManager extends IntentService {
 					}
 				}
 			}
-			catch (FileNotFoundException FnFE) {
+			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 		
-			catch (IOException IOE) {
-				IOE.printStackTrace();
+			catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -382,8 +382,8 @@ public class Audio613066_PlaylistManager extends IntentService {
 				savedIntent.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(savedIntent);
 			}
-			catch (IOException IOE) {
-				IOE.printStackTrace();
+			catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
