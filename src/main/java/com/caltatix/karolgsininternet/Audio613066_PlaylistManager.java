@@ -55,7 +55,7 @@ public class Audio613066_PlaylistManager extends IntentService {
 		i.setClass(context, Audio613066_PlaylistManager.class);
 		i.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILENAME", filename);
 		// 0 means no age limit; without this extra, onHandleIntent would default to one day.
-		i.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		i.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 

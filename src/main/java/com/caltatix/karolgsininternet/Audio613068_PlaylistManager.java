@@ -79,7 +79,7 @@ public class Audio613068_PlaylistManager extends IntentService {
 		// Pass the name of the file to be loaded as the action required
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Set default expiration time (0 means no expiration at all)
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		// Return the intent
 		return intent;
 	}

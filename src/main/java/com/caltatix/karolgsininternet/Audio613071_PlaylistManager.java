@@ -75,9 +75,8 @@ public class Audio613071_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio613071_PlaylistManager.class);
         // A max age of 0 turns the staleness check off. The 24 hour default in onHandleIntent
         // applies only when the extra is missing.
-        final long maxAgeMilliseconds = 0;
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMilliseconds);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
