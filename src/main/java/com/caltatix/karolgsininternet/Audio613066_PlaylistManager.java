@@ -181,7 +181,7 @@ public class Audio613066_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;				
 				if (playlist != null) {
 					final Playlist expanded;
-					String oldListId = playlist.id;
+					String playlistId = playlist.id;
 					// All four ids must name string arrays; each defaults to 0 when its extra is
 					// absent.
 					int filesResId = intent.getIntExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -234,7 +234,7 @@ public class Audio613066_PlaylistManager extends IntentService {
 					// Cancellation wins over a built result, which is then dropped.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,  oldListId);
+						broadcastError(null,  playlistId);
 					}
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -255,7 +255,7 @@ public class Audio613066_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, oldListId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
@@ -412,7 +412,7 @@ public class Audio613066_PlaylistManager extends IntentService {
     /**
      * Broadcasts an error notification.
      */
-    private void broadcastError(String filename, String oldListId) {
+    private void broadcastError(String filename, String playlistId) {
     	Intent error = new Intent();
 		error.setAction("com.caltatix.karolgsininternet.Audio613066.PlaylistManager.broadcast.ERROR");
 		error.addCategory(Intent.CATEGORY_DEFAULT);
@@ -421,8 +421,8 @@ public class Audio613066_PlaylistManager extends IntentService {
 		error.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
 			error.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.FILENAME", filename);
-		if (oldListId != null)
-			error.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.PLAYLIST_ID", oldListId);
+		if (playlistId != null)
+			error.putExtra("com.caltatix.karolgsininternet.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		broadcastManager.sendBroadcast(error);
     }
 }

@@ -250,7 +250,7 @@ extends IntentService
 	 * Callers must set the status first; it goes into the broadcast so receivers can tell the
 	 * cause apart.
 	 */
-	private void broadcastError ( String filename, String id )
+	private void broadcastError ( String filename, String playlistId )
 	{
 		Intent msgIntent = new Intent();
 		msgIntent.setAction ( BROADCAST_ERROR );
@@ -260,9 +260,9 @@ extends IntentService
 		{
 			msgIntent.putExtra ( EXTRA_FILENAME, filename );
 		}
-		if ( id != null )
+		if ( playlistId != null )
 		{
-			msgIntent.putExtra ( EXTRA_PLAYLIST_ID, id );
+			msgIntent.putExtra ( EXTRA_PLAYLIST_ID, playlistId );
 		}
 		broadcastManager.sendBroadcast(msgIntent);
 	}
