@@ -67,7 +67,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges() ) {
-            final long now = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -100,8 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0 &&
                 cache != null && ! filename.equals(savingFile)) {
 
-            Context context = this;
-            Intent save = new Intent(context, AudioCacheSaver.class);
+            Intent save = new Intent(this, AudioCacheSaver.class);
             putCache(filename, cache);
             save.putExtra("com.caltatix.karolgsininternet.extra.FILENAME",
                     filename);
@@ -237,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(
+            notificationBuilder = new NotificationCompat.Builder(
                     getApplicationContext(), "audio_cache").
                     setContentTitle(getString(R.string.status_downloading)).
                     setCategory(NotificationCompat.CATEGORY_SERVICE).
@@ -246,8 +244,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     setOnlyAlertOnce(true).
                     setOngoing(true).
                     setShowWhen(false);
-
-            notificationBuilder = builder;
         }
 
         return notificationBuilder;
@@ -485,8 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (filename != null && filename.length() > 0 && ! filename.equals(loadingFile)) {
 
-            Context context = this;
-            Intent loader = new Intent(context, AudioCacheLoader.class);
+            Intent loader = new Intent(this, AudioCacheLoader.class);
             loader.putExtra("com.caltatix.karolgsininternet.extra.FILENAME",
                     filename);
             loadingFile = filename;
@@ -604,8 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final String path = cacheMap.createPath(key);
                     cacheMap.setPath(key, path);
 
-                    Context context = this;
-                    Intent downloader = new Intent(context,
+                    Intent downloader = new Intent(this,
                             FileDownloader.class);
                     downloader.putExtra("com.caltatix.karolgsininternet.extra.FROM_URI", key);
                     downloader.putExtra("com.caltatix.karolgsininternet.extra.TO_PATH",
@@ -754,8 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if (! notFound && ! filename.equals(currentFile)) {
 
-                Context context = this;
-                Intent loader = new Intent(context, AudioCacheLoader.class);
+                Intent loader = new Intent(this, AudioCacheLoader.class);
                 loader.putExtra("com.caltatix.karolgsininternet.extra.FILENAME",
                         filename);
                 loader.putExtra("com.caltatix.karolgsininternet.extra.MERGE_AND_DELETE",
