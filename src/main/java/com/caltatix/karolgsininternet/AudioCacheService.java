@@ -171,9 +171,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void switchCache(String filename, boolean loadFromFile) {
 
-        AudioCacheMap theContent = getCache(filename);
+        AudioCacheMap stored = getCache(filename);
 
-        if (theContent == null) {
+        if (stored == null) {
             if (! loadFromFile) {
                 cacheMap = new AudioCacheMap(mapListener);
             }
@@ -182,15 +182,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startLoader(filename);
         }
         else {
-            theContent.deleteListener = mapListener;
-            theContent.statusListener = statusListener;
+            stored.deleteListener = mapListener;
+            stored.statusListener = statusListener;
 
             // Only a load merges the in-memory entries into the stored map. A switch from a file
             // that was already selected replaces the map without merging.
-            if (loadFromFile && cacheMap != null && theContent != cacheMap) {
-                theContent.merge(cacheMap);
+            if (loadFromFile && cacheMap != null && stored != cacheMap) {
+                stored.merge(cacheMap);
             }
-            cacheMap = theContent;
+            cacheMap = stored;
         }
 
         currentFile = filename;
@@ -1184,16 +1184,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // under the loaded name.
                     if (mergeAndDelete) {
                         if (! filename.equals(currentFile)) {
-                            AudioCacheMap m = getCache(filename);
-                            if (m != null) {
-                                m.deleteListener = mapListener;
-                                m.statusListener = statusListener;
+                            AudioCacheMap loaded = getCache(filename);
+                            if (loaded != null) {
+                                loaded.deleteListener = mapListener;
+                                loaded.statusListener = statusListener;
                                 // The loaded map takes in the entries of the map in use and
                                 // becomes the new current map.
-                                if (m != cacheMap && cacheMap != null) {
-                                    m.merge(cacheMap);
+                                if (loaded != cacheMap && cacheMap != null) {
+                                    loaded.merge(cacheMap);
                                 }
-                                cacheMap = m;
+                                cacheMap = loaded;
                                 putCache(currentFile, cacheMap);
 
                                 // The merged file is no longer needed: delete it and remember it is gone.
